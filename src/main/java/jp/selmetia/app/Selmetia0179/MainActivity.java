@@ -66,7 +66,11 @@ import jp.selmetia.app.Selmetia0179.Child.ChildHealthFragment;
 import jp.selmetia.app.Selmetia0179.Child.MaternityFragment;
 import jp.selmetia.app.Selmetia0179.Child.VaccineFragment;
 import jp.selmetia.app.Selmetia0179.Config.ConfigAttributeFragment;
+import jp.selmetia.app.Selmetia0179.Config.ConfigAreaFragment;
 import jp.selmetia.app.Selmetia0179.Config.ConfigCategoryFragment;
+import jp.selmetia.app.Selmetia0179.Garbage.ConfigAlertTimeFragment;
+import jp.selmetia.app.Selmetia0179.Garbage.ConfigTypeAlertFragment;
+import jp.selmetia.app.Selmetia0179.Garbage.TypeFragment;
 import jp.selmetia.app.Selmetia0179.Garbage.DictionaryFragment;
 import jp.selmetia.app.Selmetia0179.Generic.ArticleFragment;
 import jp.selmetia.app.Selmetia0179.Generic.ArticleListFragment;
@@ -887,6 +891,9 @@ public class MainActivity extends FragmentActivity {
                 this.viewCode = viewCode;
 
                 innerModal = new ArticleFragment();
+                try {
+                    bundle.putSerializable("article", (HashMap<String, String>) new PlistParser().parse(new FileInputStream(getFilesDir() + "/" + fileNames.get("data:" + viewCode))));
+                } catch (FileNotFoundException e) {}
 
             } else if(code.equals("news")) {
 
@@ -967,7 +974,7 @@ public class MainActivity extends FragmentActivity {
                         for(int i = 0; i < articles.size(); i++) {
                             if(Integer.parseInt((String) articles.get(i).get("itemID")) == anchor1) {
                                 innerModal = new FAQDetailFragment();
-                                bundle.putSerializable("article", articles.get(i));
+                                bundle.putSerializable("faq", articles.get(i));
                                 break;
                             }
                         }
@@ -1301,6 +1308,61 @@ public class MainActivity extends FragmentActivity {
                 } else if(code.equals("category")) {
                     this.viewCode = viewCode;
                     nextFragment = new ConfigCategoryFragment();
+
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            goToNextFragment();
+                        }
+                    }, 0);
+                } else if(code.equals("area")) {
+                    this.viewCode = viewCode;
+                    nextFragment = new ConfigAreaFragment();
+
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            goToNextFragment();
+                        }
+                    }, 0);
+                } else if(code.equals("dictionary")) {
+                    this.viewCode = viewCode;
+                    nextFragment = new DictionaryFragment();
+
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            goToNextFragment();
+                        }
+                    }, 0);
+                } else if(code.equals("type")) {
+                    this.viewCode = viewCode;
+                    nextFragment = new TypeFragment();
+
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            goToNextFragment();
+                        }
+                    }, 0);
+                } else if(code.equals("alertTime")) {
+                    this.viewCode = viewCode;
+                    nextFragment = new ConfigAlertTimeFragment();
+
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            goToNextFragment();
+                        }
+                    }, 0);
+                } else if(code.equals("typeAlert")) {
+                    this.viewCode = viewCode;
+                    nextFragment = new ConfigTypeAlertFragment();
 
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {

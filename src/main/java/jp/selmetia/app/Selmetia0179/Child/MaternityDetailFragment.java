@@ -100,7 +100,7 @@ public class MaternityDetailFragment extends Fragment implements OnTouchListener
 
         // 戻るボタンの矢印画像を着色する
         Canvas canvas = new Canvas(rotated_chevron_bitmap);
-        canvas.drawColor(mainActivity.appColor, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable chevron = new BitmapDrawable(mainActivity.getResources(), rotated_chevron_bitmap);
         chevron.setBounds(0, 0, (int)(rotated_chevron_bitmap.getWidth() * factor / 3.0f), (int)(rotated_chevron_bitmap.getHeight() * factor / 3.0f));
         back_button.setCompoundDrawables(chevron, null, null, null);
@@ -204,7 +204,7 @@ public class MaternityDetailFragment extends Fragment implements OnTouchListener
         else if (event.getAction() == MotionEvent.ACTION_UP) {
 
             ImageView imageView = (ImageView)v;
-            imageView.setColorFilter(mainActivity.appColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         return false;

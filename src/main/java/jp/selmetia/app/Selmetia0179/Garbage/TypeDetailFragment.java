@@ -152,7 +152,7 @@ public class TypeDetailFragment extends Fragment implements View.OnTouchListener
         Bitmap rotated = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
 
         Canvas canvas = new Canvas(rotated);
-        canvas.drawColor(mainActivity.mainColor, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable d = new BitmapDrawable(mainActivity.getResources(), rotated);
         d.setBounds(0, 0, (int)(rotated.getWidth() * factor / 3f), (int)(rotated.getHeight() * factor / 3f));
         backButton.setCompoundDrawables(d, null, null, null);
@@ -203,7 +203,7 @@ public class TypeDetailFragment extends Fragment implements View.OnTouchListener
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            ((ImageView)v).setColorFilter(mainActivity.mainColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView)v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         return false;

@@ -65,7 +65,7 @@ public class TypeFragment extends Fragment implements View.OnTouchListener {
         toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)(toolbar.getLayoutParams().height * factor)));
 
         ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(mainActivity.mainColor, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT));
         menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
@@ -85,7 +85,7 @@ public class TypeFragment extends Fragment implements View.OnTouchListener {
         Bitmap rotated = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
 
         Canvas canvas = new Canvas(rotated);
-        canvas.drawColor(mainActivity.mainColor, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable d = new BitmapDrawable(mainActivity.getResources(), rotated);
         d.setBounds(0, 0, (int)(rotated.getWidth() * factor / 3f), (int)(rotated.getHeight() * factor / 3f));
         backButton.setCompoundDrawables(d, null, null, null);
@@ -233,7 +233,7 @@ public class TypeFragment extends Fragment implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            ((ImageView)v).setColorFilter(mainActivity.mainColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView)v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         return false;

@@ -141,7 +141,7 @@ public class PresentFragment extends Fragment implements View.OnTouchListener {
         
         // メニューボタンの設定
         ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(mainActivity.themeColor, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams(
         		(int)(menuButton.getLayoutParams().width*factor),
         		FrameLayout.LayoutParams.MATCH_PARENT
@@ -169,7 +169,7 @@ public class PresentFragment extends Fragment implements View.OnTouchListener {
         matrix.postRotate(180);
         Bitmap bmpRotate = Bitmap.createBitmap(createBitmap, 0, 0, createBitmap.getWidth(), createBitmap.getHeight(), matrix, true);
         Canvas canvas = new Canvas(bmpRotate);
-        canvas.drawColor(mainActivity.themeColor, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable d = new BitmapDrawable(mainActivity.getResources(), bmpRotate);
         d.setBounds(0, 0, (int)(bmpRotate.getWidth()*factor/3f), (int)(bmpRotate.getHeight()*factor/3f));
         backButton.setCompoundDrawables(d, null, null, null);
@@ -430,7 +430,7 @@ public class PresentFragment extends Fragment implements View.OnTouchListener {
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			((ImageView)v).setColorFilter(Color.argb(100,0,0,0));
 		}else if(event.getAction() == MotionEvent.ACTION_UP){
-			((ImageView)v).setColorFilter(mainActivity.themeColor, PorterDuff.Mode.SRC_IN);
+			((ImageView)v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

@@ -3,6 +3,7 @@ package jp.selmetia.app.Selmetia0179.Util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -214,11 +215,21 @@ public class PlistParser{
 			public void characters(char[] ch, int start, int length){
 				tmp.append(new String(ch, start, length));
 			}
+
+			/**
+			 * 外部DTDは読み込まない
+			 */
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId){
+				return new InputSource(new StringReader(""));
+			}
 		};
 		
 		// パース実行
 		try {
-			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			SAXParser parser = factory.newSAXParser();
 			InputStreamReader reader;
 			try {
 				reader = new InputStreamReader(inputStream, "UTF-8");
