@@ -1,0 +1,65 @@
+// Stand-in for the device that hosts the app (Robolectric is the host): starts the city's content server
+// (stubs/server) on this machine, launches the activity named by the manifest's launcher intent and runs
+// the main looper, with the clock, until what the caller waits for has happened.
+package jp.selmetia.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import jp.selmetia.stub.ContentServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class Host {
+
+    private static ContentServer server;
+
+    /** The server on the port of the app's own setting, Parameters.plist's dataPath. */
+    public static ContentServer server() throws Exception {
+        if (server == null) {
+            Scanner parameters = new Scanner(RuntimeEnvironment.getApplication().getAssets().open("plist/Parameters.plist"), "UTF-8");
+            String port = parameters.findWithinHorizon("<key>dataPath</key>\\s*<string>http://localhost:(\\d+)/", 0) == null ? "" : parameters.match().group(1);
+            server = ContentServer.start(Integer.parseInt(port), new File("stubs/content"));
+        }
+        return server;
+    }
+
+    /** The manifest's launcher intent, with the given extras. */
+    public static Intent launcherIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) throws Exception {
+        server();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper, moving the clock, until the condition holds (30 s at most). */
+    public static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper for the given time of the app's clock. */
+    public static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
