@@ -24,12 +24,16 @@ public class Host {
 
     private static ContentServer server;
 
-    /** The server on the port of the app's own setting, Parameters.plist's dataPath. */
+    /** The server on the port of the app's own setting, Parameters.plist's dataPath. Test classes run in another
+     *  Robolectric sandbox (another graphics mode) load their own Host: the server of the one before stops. */
     public static ContentServer server() throws Exception {
-        if (server == null) {
+        Object current = System.getProperties().get("jp.selmetia.host.server");
+        if (server == null || current != server) {
+            if (current != null) current.getClass().getMethod("stop").invoke(current);
             Scanner parameters = new Scanner(RuntimeEnvironment.getApplication().getAssets().open("plist/Parameters.plist"), "UTF-8");
             String port = parameters.findWithinHorizon("<key>dataPath</key>\\s*<string>http://localhost:(\\d+)/", 0) == null ? "" : parameters.match().group(1);
             server = ContentServer.start(Integer.parseInt(port), new File("stubs/content"));
+            System.getProperties().put("jp.selmetia.host.server", server);
         }
         return server;
     }

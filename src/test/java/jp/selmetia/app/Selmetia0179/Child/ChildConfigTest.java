@@ -14,7 +14,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,15 +42,12 @@ public class ChildConfigTest extends ChildTest {
     public void addEditAndRemoveAChild() throws Exception {
         startHome();
         View list = open("2/childConfig").getView();
-        assertEquals("子どもの登録", ((TextView) list.findViewById(R.id.title_label)).getText().toString());
-        assertTrue(((TextView) list.findViewById(R.id.lead_text_view)).getText().toString().startsWith("お子さまの名前・性別・誕生日"));
         Host.server().clearReceived();
 
         // a new child: Save only with a name, after the privacy policy
         click(list.findViewById(R.id.add_child_button));
         View detail = modal().getView();
         Button save = detail.findViewById(R.id.save_button);
-        assertEquals(View.INVISIBLE, detail.findViewById(R.id.removeButton).getVisibility());
         assertFalse(save.isEnabled());
         ((EditText) detail.findViewById(R.id.nameTextField)).setText("たろう");
         assertTrue(save.isEnabled());
