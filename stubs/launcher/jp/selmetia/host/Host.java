@@ -23,15 +23,22 @@ import org.robolectric.RuntimeEnvironment;
 public class Host {
 
     private static ContentServer server;
+    private static int port;
 
     /** The server on the port of the app's own setting, Parameters.plist's dataPath. */
     public static ContentServer server() throws Exception {
         if (server == null) {
             Scanner parameters = new Scanner(RuntimeEnvironment.getApplication().getAssets().open("plist/Parameters.plist"), "UTF-8");
-            String port = parameters.findWithinHorizon("<key>dataPath</key>\\s*<string>http://localhost:(\\d+)/", 0) == null ? "" : parameters.match().group(1);
-            server = ContentServer.start(Integer.parseInt(port), new File("stubs/content"));
+            port = Integer.parseInt(parameters.findWithinHorizon("<key>dataPath</key>\\s*<string>http://localhost:(\\d+)/", 0) == null ? "" : parameters.match().group(1));
+            server = ContentServer.start(port, new File("stubs/content"));
         }
         return server;
+    }
+
+    /** Stops the server and serves the folder on the same port instead; null: nothing answers (the server is unreachable). */
+    public static void serve(File contentDir) throws Exception {
+        server().stop();
+        if (contentDir != null) server = ContentServer.start(port, contentDir);
     }
 
     /** The manifest's launcher intent, with the given extras. */

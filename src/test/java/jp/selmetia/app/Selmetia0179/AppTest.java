@@ -9,11 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.selmetia.host.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,5 +98,27 @@ public abstract class AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
+    }
+
+    private boolean served;
+
+    /** Serves the folder instead of stubs/content until the test ends; null: the server is unreachable. */
+    protected void serve(File contentDir) throws Exception {
+        Host.serve(contentDir);
+        served = true;
+    }
+
+    @After
+    public void restoreServer() throws Exception {
+        if (served) Host.serve(new File("stubs/content"));
+    }
+
+    /** A temp copy of stubs/content, to change and serve. */
+    protected static Path copyContent() throws Exception {
+        Path from = new File("stubs/content").toPath(), to = Files.createTempDirectory("content");
+        for (Path path : (Iterable<Path>) Files.walk(from)::iterator) {
+            if (!path.equals(from)) Files.copy(path, to.resolve(from.relativize(path).toString()));
+        }
+        return to;
     }
 }
