@@ -41,6 +41,12 @@ public class Host {
         if (contentDir != null) server = ContentServer.start(port, contentDir);
     }
 
+    /** Stops the server and frees its port (for the next test, which may run in another sandbox); server() starts it again. */
+    public static void stop() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
     /** The manifest's launcher intent, with the given extras. */
     public static Intent launcherIntent() {
         Context context = RuntimeEnvironment.getApplication();

@@ -45,6 +45,7 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== Screenshot: target/screenshot.png");
+        Host.stop();
     }
 
     private static void print(View view) {

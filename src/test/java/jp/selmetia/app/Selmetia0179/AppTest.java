@@ -100,20 +100,12 @@ public abstract class AppTest {
         return texts;
     }
 
-    private boolean served;
-
-    /** Serves the folder instead of stubs/content until the test ends; null: the server is unreachable. */
-    protected void serve(File contentDir) throws Exception {
-        Host.serve(contentDir);
-        served = true;
-    }
-
     @After
-    public void restoreServer() throws Exception {
-        if (served) Host.serve(new File("stubs/content"));
+    public void stopServer() {
+        Host.stop();
     }
 
-    /** A temp copy of stubs/content, to change and serve. */
+    /** A temp copy of stubs/content, to change and serve with Host.serve (until the test ends). */
     protected static Path copyContent() throws Exception {
         Path from = new File("stubs/content").toPath(), to = Files.createTempDirectory("content");
         for (Path path : (Iterable<Path>) Files.walk(from)::iterator) {

@@ -109,7 +109,7 @@ public class MenuTest extends AppTest {
         Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist"))
                 .replace("<string>menu.plist</string><key>serial</key><string>1</string>", "<string>menu.plist</string><key>serial</key><string>2</string>"));
         Files.writeString(content.resolve("files/menu.plist"), Files.readString(content.resolve("files/menu.plist")).replace("お知らせ", "市からのお知らせ"));
-        serve(content.toFile());
+        Host.serve(content.toFile());
         open("news");
         assertEquals("市からのお知らせ", rows("name").get(1));
     }

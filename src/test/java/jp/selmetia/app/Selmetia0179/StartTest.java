@@ -62,7 +62,7 @@ public class StartTest extends AppTest {
                 .replaceAll(".*data:news.*\n", ""));
         Files.writeString(content.resolve("files/menu.plist"), Files.readString(content.resolve("files/menu.plist")).replace("ホーム", "ホーム2"));
         Files.writeString(content.resolve("files/parameter.plist"), Files.readString(content.resolve("files/parameter.plist")).replace("：", ":"));
-        serve(content.toFile());
+        Host.serve(content.toFile());
         start();
         assertTrue(screen() instanceof ConfigAttributeFragment);
         assertTrue(Files.readString(file("menu.plist")).contains("ホーム2"));
@@ -73,18 +73,18 @@ public class StartTest extends AppTest {
     @Test
     public void unreachableServer() throws Exception {
         // first start: only retry, which succeeds once the server answers
-        serve(null);
+        Host.serve(null);
         start();
         assertNull(screen());
         assertEquals("通信エラーが発生しました", shadowOf(dialog()).getTitle());
         assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        serve(new File("stubs/content"));
+        Host.serve(new File("stubs/content"));
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         Host.runUntil(() -> screen() != null);
         assertTrue(screen() instanceof ConfigAttributeFragment);
 
         // a cache of the same res_version: starts from it
-        serve(null);
+        Host.serve(null);
         start();
         assertNull(dialog());
         assertTrue(screen() instanceof ConfigAttributeFragment);
@@ -102,7 +102,7 @@ public class StartTest extends AppTest {
         Path content = copyContent();
         Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist")).replace("<!-- start -->",
                 "<!-- start -->\n<dict><key>code</key><string>data:missing</string><key>name</key><string>missing.plist</string><key>serial</key><string>1</string></dict>"));
-        serve(content.toFile());
+        Host.serve(content.toFile());
         start();
         assertNull(screen());
         assertEquals("通信エラーが発生しました", shadowOf(dialog()).getTitle());
