@@ -23,19 +23,28 @@ import org.robolectric.RuntimeEnvironment;
 public class Host {
 
     private static ContentServer server;
+    private static int port;
 
-    /** The server on the port of the app's own setting, Parameters.plist's dataPath. Test classes run in another
-     *  Robolectric sandbox (another graphics mode) load their own Host: the server of the one before stops. */
+    /** The server on the port of the app's own setting, Parameters.plist's dataPath. */
     public static ContentServer server() throws Exception {
-        Object current = System.getProperties().get("jp.selmetia.host.server");
-        if (server == null || current != server) {
-            if (current != null) current.getClass().getMethod("stop").invoke(current);
+        if (server == null) {
             Scanner parameters = new Scanner(RuntimeEnvironment.getApplication().getAssets().open("plist/Parameters.plist"), "UTF-8");
-            String port = parameters.findWithinHorizon("<key>dataPath</key>\\s*<string>http://localhost:(\\d+)/", 0) == null ? "" : parameters.match().group(1);
-            server = ContentServer.start(Integer.parseInt(port), new File("stubs/content"));
-            System.getProperties().put("jp.selmetia.host.server", server);
+            port = Integer.parseInt(parameters.findWithinHorizon("<key>dataPath</key>\\s*<string>http://localhost:(\\d+)/", 0) == null ? "" : parameters.match().group(1));
+            server = ContentServer.start(port, new File("stubs/content"));
         }
         return server;
+    }
+
+    /** Stops the server and serves the folder on the same port instead; null: nothing answers (the server is unreachable). */
+    public static void serve(File contentDir) throws Exception {
+        server().stop();
+        if (contentDir != null) server = ContentServer.start(port, contentDir);
+    }
+
+    /** Stops the server and frees its port (for the next test, which may run in another sandbox); server() starts it again. */
+    public static void stop() {
+        if (server != null) server.stop();
+        server = null;
     }
 
     /** The manifest's launcher intent, with the given extras. */
