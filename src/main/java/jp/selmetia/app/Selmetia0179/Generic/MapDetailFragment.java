@@ -308,7 +308,7 @@ public class MapDetailFragment extends Fragment implements
                                         .anchor(0.5f, 0.5f)
                                         .infoWindowAnchor(0.5f, 0.5f)
                                         .title(that.mapLegendTypes.get(values.get("mapLegendID")) + "：" + (String) values.get("name"))
-                                        .snippet("直線距離\t?\t" + (String) values.get("address") + "\t" + (String) values.get("comment") + "\t ")
+                                        .snippet("直線距離\t?\t" + (String) values.get("address") + "\t" + (String) values.get("comment") + "\t" + (values.get("url") != null ? (String) values.get("url") : "") + "\t ")
                                         .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) that.mapLegendImages.get(id))));
                             } else {
                                 that.map.addMarker(new MarkerOptions()
