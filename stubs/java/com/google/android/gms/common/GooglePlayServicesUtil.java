@@ -1,4 +1,5 @@
-// Stand-in for Google Play services (not served for support-library apps): the stand-in services are always there, so the map path runs.
+// Stand-in for Google Play services (not served for support-library apps): answers `status`, SUCCESS (the map path runs)
+// unless a test sets it to another ConnectionResult code to run the path without Play services, and back after.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -9,8 +10,10 @@ import android.content.DialogInterface;
 
 public class GooglePlayServicesUtil {
 
+    public static int status = ConnectionResult.SUCCESS;
+
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return status;
     }
 
     // 利用者が直せるエラーはない
