@@ -202,7 +202,11 @@ public class PresentFragment extends Fragment implements View.OnTouchListener {
         	// 今見ているページコードを取得
         	viewCode = mainActivity.viewCode;
         	
-            backButton.setVisibility(View.INVISIBLE);
+            if(getArguments()!=null && getArguments().getBoolean("pushed", false)){
+            	menuButton.setVisibility(View.INVISIBLE);
+            }else{
+            	backButton.setVisibility(View.INVISIBLE);
+            }
             
             // パースして格納
             PlistParser plistParser_article = new PlistParser();
