@@ -7,10 +7,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.selmetia.host.Host;
 
@@ -94,5 +96,18 @@ public abstract class AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
+    }
+
+    /** Taps the list's row at the position. */
+    protected void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        Host.run(600);
+    }
+
+    /** The subjects of the list's items. */
+    protected static List<String> subjects(ListView list) {
+        List<String> subjects = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) subjects.add((String) ((Map) list.getItemAtPosition(i)).get("subject"));
+        return subjects;
     }
 }
