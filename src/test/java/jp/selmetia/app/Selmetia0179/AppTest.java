@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.selmetia.host.Host;
 
@@ -112,5 +114,18 @@ public abstract class AppTest {
             if (!path.equals(from)) Files.copy(path, to.resolve(from.relativize(path).toString()));
         }
         return to;
+    }
+
+    /** Taps the list's row at the position. */
+    protected void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        Host.run(600);
+    }
+
+    /** The subjects of the list's items. */
+    protected static List<String> subjects(ListView list) {
+        List<String> subjects = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) subjects.add((String) ((Map) list.getItemAtPosition(i)).get("subject"));
+        return subjects;
     }
 }
