@@ -117,7 +117,7 @@ public abstract class AppTest {
     }
 
     /** Taps the list's row at the position. */
-    protected void tapRow(ListView list, int position) {
+    protected static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         Host.run(600);
     }

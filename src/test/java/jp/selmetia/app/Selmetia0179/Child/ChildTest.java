@@ -67,11 +67,6 @@ public abstract class ChildTest extends AppTest {
         return rows;
     }
 
-    protected static void tapRow(ListView list, int position) {
-        list.performItemClick(row(list, position), position, position);
-        jp.selmetia.host.Host.run(600);
-    }
-
     /** The memo texts of the scheduled local notifications. */
     protected static List<String> alarmMemos() {
         AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
