@@ -509,6 +509,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             }
             if (categoryDictionary.get("category2") != null && categoryDictionary.get("category2").equals("0")) {
                 if (homeSwitch.getCheckedRadioButtonId() == R.id.home_switch_right) {
+                    homeSwitch.setVisibility(View.GONE);
                     homeSwitch.check(R.id.home_switch_left);
 
                     SharedPreferences prefHomeIndex = PreferenceManager.getDefaultSharedPreferences(mainActivity);
@@ -550,7 +551,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                         }
 
                         String iconImageName = "image:" + code + "_colored_icon";
-                        if (iconImageName == null) {
+                        if (fileNames.get(iconImageName) == null) {
                             iconImageName = "image:default_colored_icon";
                         }
                         image = (Bitmap)mainActivity.decodeFile(iconImageName);
@@ -1589,7 +1590,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         if (calendarView1 == null) {
             calendarView1 = new CalendarView(mainActivity, center2, center1, calendars.get(String.format("%04d%02d", center2, center1)) == null, today, calendars, typeImages, true);
         } else if (center2 != calendarView1.year || center1 != calendarView1.month) {
-            calendarView0.redraw(center2, center1, calendars.get(String.format("%04d%02d", center2, center1)) == null, today);
+            calendarView1.redraw(center2, center1, calendars.get(String.format("%04d%02d", center2, center1)) == null, today);
         }
         year = center2 + (center1 == 12 ? 1 : 0);
         month = center1 % 12 + 1;
