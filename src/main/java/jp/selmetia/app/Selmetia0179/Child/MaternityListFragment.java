@@ -1,474 +1,55 @@
 package jp.selmetia.app.Selmetia0179.Child;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
-import android.content.res.AssetManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.Bundle;
-import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.DatePicker;
-import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.TimePicker;
 
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.TimeZone;
 
-import jp.selmetia.app.Selmetia0179.MainActivity;
 import jp.selmetia.app.Selmetia0179.R;
-import jp.selmetia.app.Selmetia0179.Util.PlistParser;
-import jp.selmetia.app.Selmetia0179.Util.PlistWriter;
 
-public class MaternityListFragment extends Fragment {
-    private MainActivity mainActivity;
-    private HashMap<String, String> fileNames;
-    private HashMap<String, String> parameters;
-    private HashMap<String, Object> paramDict;
-    private String viewCode;
-    private int childID;
-    private int width;
-    private float factor;
-    private boolean locked = false;
-    private String childConfigPath;
-    private ArrayList<Object> childArray;
-    private HashMap<String, Object> child;
-    private ArrayList<Object> maternityArray;
-    private ListView maternityListView;
-    private FrameLayout datePickerView;
-    private EditText memoTextField;
-    private Button dateButton, timeButton, saveButton;
-    private Date alertDate;
+// 予防接種の一覧と同じ画面で、data:2/maternity2 の項目と通知メモ child.m0 を扱う
+public class MaternityListFragment extends VaccineListFragment {
+
+    public MaternityListFragment() {
+        layout = R.layout.fragment_maternity_list;
+        listViewID = R.id.maternity_list_view;
+        dataName = "data:2/maternity2";
+        titleKey = "maternity";
+        periodTitleKey = "subject";
+        memoKey = "m0";
+    }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_maternity_list, container, false);
-
-        width = mainActivity.mainContainer.getWidth();
-        factor = (float) width / 320.0f;
-
-        // ツールバー
-        FrameLayout toolbar = (FrameLayout) view.findViewById(R.id.toolbar);
-        toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int) (toolbar.getLayoutParams().height * factor)));
-        TextView titleLabel = (TextView) view.findViewById(R.id.title_label);
-        titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleLabel.getTextSize() * factor);
-
-        // 戻るボタン
-        Button backButton = (Button) view.findViewById(R.id.back_button);
-        Bitmap arrow = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
-        Matrix matrix = new Matrix();
-        matrix.postRotate(180);
-        Bitmap arrowRotated = Bitmap.createBitmap(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), matrix, true);
-        Canvas canvas = new Canvas(arrowRotated);
-        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
-        Drawable drawable = new BitmapDrawable(mainActivity.getResources(), arrowRotated);
-        drawable.setBounds(0, 0, (int) (arrowRotated.getWidth() * factor / 3), (int) (arrowRotated.getHeight() * factor / 3));
-        backButton.setCompoundDrawables(drawable, null, null, null);
-        backButton.setLayoutParams(new FrameLayout.LayoutParams((int) (backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-        backButton.setPadding((int) (backButton.getPaddingLeft() * factor), 0, (int) (backButton.getPaddingRight() * factor), 0);
-        backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
-        backButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (locked) return;
-                setLock();
-                mainActivity.removeModal(MaternityListFragment.this);
-            }
-        });
-
-        // 通知メモの入力
-        datePickerView = (FrameLayout) view.findViewById(R.id.date_picker_view);
-        FrameLayout datePickerWindow = (FrameLayout) view.findViewById(R.id.date_picker_window);
-        FrameLayout.LayoutParams windowParams = new FrameLayout.LayoutParams(datePickerWindow.getLayoutParams().width, (int) (datePickerWindow.getLayoutParams().height * factor));
-        windowParams.gravity = Gravity.CENTER;
-        datePickerWindow.setLayoutParams(windowParams);
-
-        memoTextField = (EditText) view.findViewById(R.id.memoTextField);
-        memoTextField.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-            public void afterTextChanged(Editable s) {
-                checkValues();
-            }
-        });
-
-        dateButton = (Button) view.findViewById(R.id.dateButton);
-        dateButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateButton.getTextSize() * factor);
-        dateButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (locked) return;
-                final Calendar calendar = Calendar.getInstance();
-                calendar.setTime(alertDate);
-                new DatePickerDialog(mainActivity, new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        calendar.set(year, monthOfYear, dayOfMonth);
-                        alertDate = calendar.getTime();
-                        showAlertDate();
-                    }
-                }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
-            }
-        });
-
-        timeButton = (Button) view.findViewById(R.id.timeButton);
-        timeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeButton.getTextSize() * factor);
-        timeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (locked) return;
-                final Calendar calendar = Calendar.getInstance();
-                calendar.setTime(alertDate);
-                new TimePickerDialog(mainActivity, new TimePickerDialog.OnTimeSetListener() {
-                    @Override
-                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                        calendar.set(Calendar.MINUTE, minute);
-                        alertDate = calendar.getTime();
-                        showAlertDate();
-                    }
-                }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
-            }
-        });
-
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelButton.getTextSize() * factor);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (locked) return;
-                setLock();
-                datePickerView.setVisibility(View.INVISIBLE);
-            }
-        });
-
-        saveButton = (Button) view.findViewById(R.id.saveButton);
-        saveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, saveButton.getTextSize() * factor);
-        saveButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (locked) return;
-                setLock();
-                HashMap<String, Object> dic = new HashMap<String, Object>();
-                dic.put("memo", memoTextField.getText().toString());
-                dic.put("alert", alertDate);
-                if (child.get("m0") == null) {
-                    child.put("m0", new ArrayList<Object>());
-                }
-                ((ArrayList<Object>) child.get("m0")).add(dic);
-                datePickerView.setVisibility(View.INVISIBLE);
-                save();
-                loadData();
-            }
-        });
-
-        Button addAlertButton = (Button) view.findViewById(R.id.add_alert_button);
-        addAlertButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, addAlertButton.getTextSize() * factor);
-        addAlertButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (locked) return;
-                if (mainActivity.locked) return;
-                setLock();
-                Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.HOUR_OF_DAY, 1);
-                calendar.set(Calendar.MINUTE, 0);
-                calendar.set(Calendar.SECOND, 0);
-                calendar.set(Calendar.MILLISECOND, 0);
-                alertDate = calendar.getTime();
-                showAlertDate();
-                memoTextField.setText("");
-                checkValues();
-                datePickerView.setVisibility(View.VISIBLE);
-            }
-        });
-
-        // リスト
-        maternityListView = (ListView) view.findViewById(R.id.maternity_list_view);
-        maternityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                toDetail((HashMap<String, Object>) ((HashMap<String, Object>) parent.getItemAtPosition(position)).get("maternity"));
-            }
-        });
-
-        fileNames = mainActivity.fileNames;
-        childID = getArguments().getInt("childID");
-        viewCode = getArguments().getString("viewCode");
-
-        AssetManager assetManager = getResources().getAssets();
-        try {
-            parameters = (HashMap<String, String>) new PlistParser().parse(assetManager.open("plist/Parameters.plist"));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-        try {
-            paramDict = (HashMap<String, Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:parameter")));
-            ArrayList<Object> menuArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
-            for (int i = 0; i < menuArray.size(); i++) {
-                if (((String) ((HashMap<String, Object>) menuArray.get(i)).get("code")).equals(viewCode)) {
-                    titleLabel.setText((String) ((HashMap<String, Object>) menuArray.get(i)).get("name"));
-                }
-            }
-
-            childConfigPath = "childConfig.plist";
-            childArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + childConfigPath));
-            child = (HashMap<String, Object>) childArray.get(childID);
-            maternityArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:2/maternity2")));
-
-            loadData();
-        } catch (FileNotFoundException e) {
-        } catch (NullPointerException e) {
-        }
-
-        return view;
+    boolean isShown(HashMap<String, Object> maternity) {
+        return true;
     }
 
-    private void loadData() {
-        ArrayList<Object> rows = new ArrayList<Object>();
-
-        // 通知メモ
-        ArrayList<Object> m0 = (ArrayList<Object>) child.get("m0");
-        if (m0 != null && m0.size() > 0) {
-            HashMap<String, Object> separator = new HashMap<String, Object>();
-            separator.put("separator", "通知メモ");
-            rows.add(separator);
-            for (int i = 0; i < m0.size(); i++) {
-                HashMap<String, Object> row = new HashMap<String, Object>();
-                row.put("memo", m0.get(i));
-                rows.add(row);
-            }
+    // 誕生日を出産予定日として + week3週 - 280日 - before日（TopFragment と同じ）
+    @Override
+    Date periodDate(Calendar birthday, HashMap<String, Object> period) {
+        if (period.get("week3") == null || period.get("before") == null || period.get("week3").equals("") || period.get("before").equals("")) {
+            return null;
         }
-
-        // 妊娠・出産（誕生日を出産予定日として + week3週 - 280日 - before日）
-        Calendar birthday = Calendar.getInstance();
-        birthday.setTime((Date) child.get("birthday"));
-
-        for (int i = 0; i < maternityArray.size(); i++) {
-            HashMap<String, Object> maternity = (HashMap<String, Object>) maternityArray.get(i);
-            HashMap<String, Object> row = new HashMap<String, Object>();
-            row.put("maternity", maternity);
-            rows.add(row);
-
-            ArrayList<Object> periods = (ArrayList<Object>) maternity.get("periods");
-            for (int k = 0; k < periods.size(); k++) {
-                HashMap<String, Object> period = (HashMap<String, Object>) periods.get(k);
-                row = new HashMap<String, Object>();
-                row.put("period", period);
-                if (period.get("week3") != null && period.get("before") != null && !period.get("week3").equals("") && !period.get("before").equals("")) {
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.clear();
-                    calendar.set(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
-                    calendar.add(Calendar.DATE, Integer.parseInt((String) period.get("week3")) * 7 - 280 - Integer.parseInt((String) period.get("before")));
-                    row.put("date", calendar.getTime());
-                }
-                rows.add(row);
-            }
-        }
-
-        maternityListView.setAdapter(new ArrayAdapter<Object>(mainActivity, 0, rows) {
-            @Override
-            public boolean isEnabled(int position) {
-                return ((HashMap<String, Object>) getItem(position)).get("maternity") != null;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                HashMap<String, Object> row = (HashMap<String, Object>) getItem(position);
-                View cell;
-                TextView textLabel;
-
-                if (row.get("separator") != null) {
-                    cell = mainActivity.getLayoutInflater().inflate(R.layout.separator, null);
-                    cell.setLayoutParams(new AbsListView.LayoutParams(width, (int) (20 * factor)));
-                    textLabel = (TextView) cell.findViewById(R.id.text_label);
-                    textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * factor);
-                    textLabel.setText((String) row.get("separator"));
-                    return cell;
-                }
-
-                if (row.get("maternity") != null) {
-                    cell = mainActivity.getLayoutInflater().inflate(R.layout.child_cell, null);
-                    cell.setLayoutParams(new AbsListView.LayoutParams(width, (int) (44 * factor)));
-                    textLabel = (TextView) cell.findViewById(R.id.text_label);
-                    textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * factor);
-                    textLabel.setText((String) ((HashMap<String, Object>) row.get("maternity")).get("maternity"));
-                    return cell;
-                }
-
-                cell = mainActivity.getLayoutInflater().inflate(R.layout.vaccine_cell, null);
-                cell.setLayoutParams(new AbsListView.LayoutParams(width, (int) (44 * factor)));
-                textLabel = (TextView) cell.findViewById(R.id.text_label);
-                textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * factor);
-                TextView dateLabel = (TextView) cell.findViewById(R.id.date_label);
-                dateLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateLabel.getTextSize() * factor);
-
-                if (row.get("memo") != null) {
-                    final HashMap<String, Object> dic = (HashMap<String, Object>) row.get("memo");
-                    textLabel.setText((String) dic.get("memo"));
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-                    format.setTimeZone(TimeZone.getDefault());
-                    dateLabel.setText(format.format((Date) dic.get("alert")));
-
-                    Button removeButton = (Button) cell.findViewById(R.id.remove_button);
-                    removeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, removeButton.getTextSize() * factor);
-                    removeButton.setVisibility(View.VISIBLE);
-                    removeButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            if (locked) return;
-                            if (mainActivity.locked) return;
-                            setLock();
-                            new AlertDialog.Builder(mainActivity)
-                                    .setMessage((String) paramDict.get("confirmRemove"))
-                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            ((ArrayList<Object>) child.get("m0")).remove(dic);
-                                            save();
-                                            loadData();
-                                        }
-                                    })
-                                    .setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                        }
-                                    }).show();
-                        }
-                    });
-                    return cell;
-                }
-
-                HashMap<String, Object> period = (HashMap<String, Object>) row.get("period");
-                textLabel.setText((String) period.get("subject"));
-                if (row.get("date") != null) {
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
-                    format.setTimeZone(TimeZone.getDefault());
-                    dateLabel.setText(format.format((Date) row.get("date")));
-                }
-                return cell;
-            }
-        });
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
+        calendar.add(Calendar.DATE, Integer.parseInt((String) period.get("week3")) * 7 - 280 - Integer.parseInt((String) period.get("before")));
+        return calendar.getTime();
     }
 
-    private void toDetail(HashMap<String, Object> maternity) {
-        if (locked) return;
-        if (mainActivity.locked) return;
-        setLock();
+    // 期間ごとの通知はない（LocalNotificationManager が読まない）
+    @Override
+    void showAlertCheck(View cell, String vaccineID, HashMap<String, Object> period, Date date) {
+    }
 
-        Fragment fragment = new VaccineDetailFragment();
-        Bundle bundle = new Bundle();
+    // VaccineDetailFragment が読む maternity（題）と text
+    @Override
+    Serializable detail(HashMap<String, Object> maternity) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("maternity", (String) maternity.get("maternity"));
         map.put("text", (String) maternity.get("text"));
-        bundle.putSerializable("vaccine", map);
-        bundle.putBoolean("pushed", true);
-        bundle.putString("viewCode", viewCode);
-        fragment.setArguments(bundle);
-        mainActivity.addModal(fragment);
-    }
-
-    private void showAlertDate() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
-        dateFormat.setTimeZone(TimeZone.getDefault());
-        dateButton.setText(dateFormat.format(alertDate));
-        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-        timeFormat.setTimeZone(TimeZone.getDefault());
-        timeButton.setText(timeFormat.format(alertDate));
-    }
-
-    private void checkValues() {
-        boolean enabled = !memoTextField.getText().toString().equals("");
-        saveButton.setEnabled(enabled);
-        saveButton.setTextColor(getResources().getColor(enabled ? R.color.tint : R.color.gray));
-    }
-
-    private void save() {
-        if (!new PlistWriter().write(mainActivity, childArray, childConfigPath)) {
-            showStorageError();
-            return;
-        }
-        mainActivity.setLocalNotifications();
-    }
-
-    private void showStorageError() {
-        new AlertDialog.Builder(mainActivity)
-                .setTitle(parameters.get("storageErrorTitle"))
-                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                    }
-                })
-                .show();
-    }
-
-    @Override
-    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN) {
-            if (enter) {
-                return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
-            } else {
-                return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
-            }
-        } else if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
-            if (enter) {
-                return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left);
-            } else {
-                return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
-            }
-        }
-        return super.onCreateAnimation(transit, enter, nextAnim);
-    }
-
-    private void setLock() {
-        locked = true;
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                locked = false;
-            }
-        }, 500);
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        mainActivity = (MainActivity) activity;
+        return map;
     }
 }

@@ -42,6 +42,7 @@ import android.widget.TimePicker;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,6 +56,14 @@ import jp.selmetia.app.Selmetia0179.Util.PlistParser;
 import jp.selmetia.app.Selmetia0179.Util.PlistWriter;
 
 public class VaccineListFragment extends Fragment {
+    // 妊娠・出産の一覧（MaternityListFragment）はこれらを差し替える
+    int layout = R.layout.fragment_vaccine_list;
+    int listViewID = R.id.vaccine_list_view;
+    String dataName = "data:2/vaccine";
+    String titleKey = "vaccine";
+    String periodTitleKey = "name";
+    String memoKey = "v0";
+
     private MainActivity mainActivity;
     private HashMap<String, String> fileNames;
     private HashMap<String, String> parameters;
@@ -67,8 +76,8 @@ public class VaccineListFragment extends Fragment {
     private String childConfigPath;
     private ArrayList<Object> childArray;
     private HashMap<String, Object> child;
-    private ArrayList<Object> vaccineArray;
-    private ListView vaccineListView;
+    private ArrayList<Object> itemArray;
+    private ListView listView;
     private FrameLayout datePickerView;
     private EditText memoTextField;
     private Button dateButton, timeButton, saveButton;
@@ -76,7 +85,7 @@ public class VaccineListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_vaccine_list, container, false);
+        View view = inflater.inflate(layout, container, false);
 
         width = mainActivity.mainContainer.getWidth();
         factor = (float) width / 320.0f;
@@ -110,23 +119,25 @@ public class VaccineListFragment extends Fragment {
             }
         });
 
-        // 推奨期間一覧ボタン
+        // 推奨期間一覧ボタン（妊娠・出産の画面にはない）
         Button scheduleButton = (Button) view.findViewById(R.id.schedule_button);
-        scheduleButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, scheduleButton.getTextSize() * factor);
-        scheduleButton.setPadding((int) (scheduleButton.getPaddingLeft() * factor), 0, (int) (scheduleButton.getPaddingRight() * factor), 0);
-        scheduleButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (locked) return;
-                if (mainActivity.locked) return;
-                setLock();
-                Fragment fragment = new VaccineScheduleFragment();
-                Bundle bundle = new Bundle();
-                bundle.putInt("childID", childID);
-                fragment.setArguments(bundle);
-                mainActivity.addModal(fragment);
-            }
-        });
+        if (scheduleButton != null) {
+            scheduleButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, scheduleButton.getTextSize() * factor);
+            scheduleButton.setPadding((int) (scheduleButton.getPaddingLeft() * factor), 0, (int) (scheduleButton.getPaddingRight() * factor), 0);
+            scheduleButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (locked) return;
+                    if (mainActivity.locked) return;
+                    setLock();
+                    Fragment fragment = new VaccineScheduleFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("childID", childID);
+                    fragment.setArguments(bundle);
+                    mainActivity.addModal(fragment);
+                }
+            });
+        }
 
         // 通知メモの入力
         datePickerView = (FrameLayout) view.findViewById(R.id.date_picker_view);
@@ -206,10 +217,10 @@ public class VaccineListFragment extends Fragment {
                 HashMap<String, Object> dic = new HashMap<String, Object>();
                 dic.put("memo", memoTextField.getText().toString());
                 dic.put("alert", alertDate);
-                if (child.get("v0") == null) {
-                    child.put("v0", new ArrayList<Object>());
+                if (child.get(memoKey) == null) {
+                    child.put(memoKey, new ArrayList<Object>());
                 }
-                ((ArrayList<Object>) child.get("v0")).add(dic);
+                ((ArrayList<Object>) child.get(memoKey)).add(dic);
                 datePickerView.setVisibility(View.INVISIBLE);
                 save();
                 loadData();
@@ -238,11 +249,11 @@ public class VaccineListFragment extends Fragment {
         });
 
         // リスト
-        vaccineListView = (ListView) view.findViewById(R.id.vaccine_list_view);
-        vaccineListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView = (ListView) view.findViewById(listViewID);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                toDetail((HashMap<String, Object>) ((HashMap<String, Object>) parent.getItemAtPosition(position)).get("vaccine"));
+                toDetail((HashMap<String, Object>) ((HashMap<String, Object>) parent.getItemAtPosition(position)).get("item"));
             }
         });
 
@@ -269,7 +280,7 @@ public class VaccineListFragment extends Fragment {
             childConfigPath = "childConfig.plist";
             childArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + childConfigPath));
             child = (HashMap<String, Object>) childArray.get(childID);
-            vaccineArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:2/vaccine")));
+            itemArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get(dataName)));
 
             loadData();
         } catch (FileNotFoundException e) {
@@ -283,56 +294,46 @@ public class VaccineListFragment extends Fragment {
         ArrayList<Object> rows = new ArrayList<Object>();
 
         // 通知メモ
-        ArrayList<Object> v0 = (ArrayList<Object>) child.get("v0");
-        if (v0 != null && v0.size() > 0) {
+        ArrayList<Object> memos = (ArrayList<Object>) child.get(memoKey);
+        if (memos != null && memos.size() > 0) {
             HashMap<String, Object> separator = new HashMap<String, Object>();
             separator.put("separator", "通知メモ");
             rows.add(separator);
-            for (int i = 0; i < v0.size(); i++) {
+            for (int i = 0; i < memos.size(); i++) {
                 HashMap<String, Object> row = new HashMap<String, Object>();
-                row.put("memo", v0.get(i));
+                row.put("memo", memos.get(i));
                 rows.add(row);
             }
         }
 
-        // 予防接種（誕生日 + month3か月 - before日）
-        int sex = 1;
-        if (child.get("sex") != null && ((Integer) child.get("sex")).intValue() == 2) {
-            sex = 2;
-        }
+        // 項目と、その期間ごとの日付
         Calendar birthday = Calendar.getInstance();
         birthday.setTime((Date) child.get("birthday"));
 
-        for (int i = 0; i < vaccineArray.size(); i++) {
-            HashMap<String, Object> vaccine = (HashMap<String, Object>) vaccineArray.get(i);
-            if (vaccine.get("sex") != null && !(vaccine.get("sex").equals("0") || Integer.parseInt((String) vaccine.get("sex")) == sex)) {
+        for (int i = 0; i < itemArray.size(); i++) {
+            HashMap<String, Object> item = (HashMap<String, Object>) itemArray.get(i);
+            if (!isShown(item)) {
                 continue;
             }
             HashMap<String, Object> row = new HashMap<String, Object>();
-            row.put("vaccine", vaccine);
+            row.put("item", item);
             rows.add(row);
 
-            ArrayList<Object> periods = (ArrayList<Object>) vaccine.get("periods");
+            ArrayList<Object> periods = (ArrayList<Object>) item.get("periods");
             for (int k = 0; k < periods.size(); k++) {
                 HashMap<String, Object> period = (HashMap<String, Object>) periods.get(k);
                 row = new HashMap<String, Object>();
                 row.put("period", period);
-                row.put("vaccineID", vaccine.get("vaccineID"));
-                if (period.get("month3") != null && period.get("before") != null && !period.get("month3").equals("") && !period.get("before").equals("")) {
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.clear();
-                    calendar.set(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH) + Integer.parseInt((String) period.get("month3")), 1);
-                    calendar.add(Calendar.DATE, birthday.get(Calendar.DAY_OF_MONTH) - 1 - Integer.parseInt((String) period.get("before")));
-                    row.put("date", calendar.getTime());
-                }
+                row.put("vaccineID", item.get("vaccineID"));
+                row.put("date", periodDate(birthday, period));
                 rows.add(row);
             }
         }
 
-        vaccineListView.setAdapter(new ArrayAdapter<Object>(mainActivity, 0, rows) {
+        listView.setAdapter(new ArrayAdapter<Object>(mainActivity, 0, rows) {
             @Override
             public boolean isEnabled(int position) {
-                return ((HashMap<String, Object>) getItem(position)).get("vaccine") != null;
+                return ((HashMap<String, Object>) getItem(position)).get("item") != null;
             }
 
             @Override
@@ -350,12 +351,12 @@ public class VaccineListFragment extends Fragment {
                     return cell;
                 }
 
-                if (row.get("vaccine") != null) {
+                if (row.get("item") != null) {
                     cell = mainActivity.getLayoutInflater().inflate(R.layout.child_cell, null);
                     cell.setLayoutParams(new AbsListView.LayoutParams(width, (int) (44 * factor)));
                     textLabel = (TextView) cell.findViewById(R.id.text_label);
                     textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * factor);
-                    textLabel.setText((String) ((HashMap<String, Object>) row.get("vaccine")).get("vaccine"));
+                    textLabel.setText((String) ((HashMap<String, Object>) row.get("item")).get(titleKey));
                     return cell;
                 }
 
@@ -387,7 +388,7 @@ public class VaccineListFragment extends Fragment {
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            ((ArrayList<Object>) child.get("v0")).remove(dic);
+                                            ((ArrayList<Object>) child.get(memoKey)).remove(dic);
                                             save();
                                             loadData();
                                         }
@@ -402,54 +403,83 @@ public class VaccineListFragment extends Fragment {
                     return cell;
                 }
 
-                final HashMap<String, Object> period = (HashMap<String, Object>) row.get("period");
-                final String vaccineID = (String) row.get("vaccineID");
-                final Date date = (Date) row.get("date");
-                textLabel.setText((String) period.get("name"));
+                HashMap<String, Object> period = (HashMap<String, Object>) row.get("period");
+                Date date = (Date) row.get("date");
+                textLabel.setText((String) period.get(periodTitleKey));
                 if (date != null) {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
                     format.setTimeZone(TimeZone.getDefault());
                     dateLabel.setText(format.format(date));
-
-                    CheckBox alertCheck = (CheckBox) cell.findViewById(R.id.alert_check);
-                    alertCheck.setTextSize(TypedValue.COMPLEX_UNIT_PX, alertCheck.getTextSize() * factor);
-                    alertCheck.setVisibility(View.VISIBLE);
-                    HashMap<String, Object> alert = (HashMap<String, Object>) child.get("alert");
-                    alertCheck.setChecked(alert != null && alert.get(vaccineID) != null
-                            && ((HashMap<String, Object>) alert.get(vaccineID)).get(period.get("periodID")) != null);
-                    alertCheck.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            if (child.get("alert") == null) {
-                                child.put("alert", new HashMap<String, Object>());
-                            }
-                            HashMap<String, Object> alert = (HashMap<String, Object>) child.get("alert");
-                            if (alert.get(vaccineID) == null) {
-                                alert.put(vaccineID, new HashMap<String, Object>());
-                            }
-                            HashMap<String, Object> periodAlerts = (HashMap<String, Object>) alert.get(vaccineID);
-                            if (((CheckBox) v).isChecked()) {
-                                periodAlerts.put((String) period.get("periodID"), date);
-                            } else {
-                                periodAlerts.remove(period.get("periodID"));
-                            }
-                            save();
-                        }
-                    });
+                    showAlertCheck(cell, (String) row.get("vaccineID"), period, date);
                 }
                 return cell;
             }
         });
     }
 
-    private void toDetail(HashMap<String, Object> vaccine) {
+    // 子の性別の予防接種だけ（sex が "0" か無し: 全員）
+    boolean isShown(HashMap<String, Object> vaccine) {
+        int sex = 1;
+        if (child.get("sex") != null && ((Integer) child.get("sex")).intValue() == 2) {
+            sex = 2;
+        }
+        return vaccine.get("sex") == null || vaccine.get("sex").equals("0") || Integer.parseInt((String) vaccine.get("sex")) == sex;
+    }
+
+    // 誕生日 + month3か月 - before日（TopFragment と同じ）
+    Date periodDate(Calendar birthday, HashMap<String, Object> period) {
+        if (period.get("month3") == null || period.get("before") == null || period.get("month3").equals("") || period.get("before").equals("")) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH) + Integer.parseInt((String) period.get("month3")), 1);
+        calendar.add(Calendar.DATE, birthday.get(Calendar.DAY_OF_MONTH) - 1 - Integer.parseInt((String) period.get("before")));
+        return calendar.getTime();
+    }
+
+    // 期間の通知: 設定で child.alert[vaccineID][periodID] = その日付、解除で削除
+    void showAlertCheck(View cell, final String vaccineID, final HashMap<String, Object> period, final Date date) {
+        CheckBox alertCheck = (CheckBox) cell.findViewById(R.id.alert_check);
+        alertCheck.setTextSize(TypedValue.COMPLEX_UNIT_PX, alertCheck.getTextSize() * factor);
+        alertCheck.setVisibility(View.VISIBLE);
+        HashMap<String, Object> alert = (HashMap<String, Object>) child.get("alert");
+        alertCheck.setChecked(alert != null && alert.get(vaccineID) != null
+                && ((HashMap<String, Object>) alert.get(vaccineID)).get(period.get("periodID")) != null);
+        alertCheck.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (child.get("alert") == null) {
+                    child.put("alert", new HashMap<String, Object>());
+                }
+                HashMap<String, Object> alert = (HashMap<String, Object>) child.get("alert");
+                if (alert.get(vaccineID) == null) {
+                    alert.put(vaccineID, new HashMap<String, Object>());
+                }
+                HashMap<String, Object> periodAlerts = (HashMap<String, Object>) alert.get(vaccineID);
+                if (((CheckBox) v).isChecked()) {
+                    periodAlerts.put((String) period.get("periodID"), date);
+                } else {
+                    periodAlerts.remove(period.get("periodID"));
+                }
+                save();
+            }
+        });
+    }
+
+    // 詳細画面に渡すもの
+    Serializable detail(HashMap<String, Object> vaccine) {
+        return vaccine;
+    }
+
+    private void toDetail(HashMap<String, Object> item) {
         if (locked) return;
         if (mainActivity.locked) return;
         setLock();
 
         Fragment fragment = new VaccineDetailFragment();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("vaccine", vaccine);
+        bundle.putSerializable("vaccine", detail(item));
         bundle.putBoolean("pushed", true);
         bundle.putString("viewCode", viewCode);
         fragment.setArguments(bundle);
