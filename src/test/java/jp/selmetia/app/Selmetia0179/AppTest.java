@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -127,5 +129,13 @@ public abstract class AppTest {
         List<String> subjects = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) subjects.add((String) ((Map) list.getItemAtPosition(i)).get("subject"));
         return subjects;
+    }
+
+    /** FileProvider keeps the roots it read (the external storage of the first test that used it) in a static cache that outlives the test. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }

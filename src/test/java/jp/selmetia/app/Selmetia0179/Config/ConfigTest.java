@@ -63,8 +63,8 @@ public class ConfigTest extends AppTest {
     @Test
     public void attributesFromTheMenuAreSavedByTheMenuButtonAndLimitItems() throws Exception {
         startHome("attribute", "attribute1=1&attribute2=3", "birthday0", "1990/01/02");
-        assertFalse(texts(open("event").getView()).contains("子育て世帯向けマネー講座"));
-        assertFalse(texts(open("news").getView()).contains("特定健診のご案内"));
+        assertFalse(items("event").contains("子育て世帯向けマネー講座"));
+        assertFalse(items("news").contains("特定健診のご案内"));
 
         View view = open("Config/attribute").getView();
         assertEquals(View.INVISIBLE, view.findViewById(R.id.save_button).getVisibility());
@@ -82,8 +82,8 @@ public class ConfigTest extends AppTest {
         assertEquals("attribute1=2&attribute2=3", prefs().getString("attribute", null));
         assertEquals("1985/05/05", prefs().getString("birthday0", null));
         awaitRegistration("attribute=attribute1%3D2%26attribute2%3D3&");
-        assertTrue(texts(open("event").getView()).contains("子育て世帯向けマネー講座"));
-        assertTrue(texts(open("news").getView()).contains("特定健診のご案内"));
+        assertTrue(items("event").contains("子育て世帯向けマネー講座"));
+        assertTrue(items("news").contains("特定健診のご案内"));
     }
 
     @Test
@@ -194,6 +194,11 @@ public class ConfigTest extends AppTest {
         Host.runUntil(() -> screen() != before && activity.loading.getVisibility() != View.VISIBLE);
         Host.run(1000);
         return screen();
+    }
+
+    /** The subjects of all items of a list screen, the rows scrolled out of sight included. */
+    private List<String> items(String code) throws Exception {
+        return subjects((ListView) open(code).getView().findViewById(R.id.item_list_view));
     }
 
     private void awaitRegistration(String form) throws Exception {

@@ -39,8 +39,8 @@ public class EventListTest extends AppTest {
         open("event");
         list = (ListView) screen().getView().findViewById(R.id.item_list_view);
         List<String> s = subjects(list);
-        // the festival spans today, so it sorts as today; child events (category 2) and area 2 events are left out
-        assertEquals(List.of("春の清掃活動", "市民まつり", "燃えるごみ", "資源ごみ（びん・缶）"), s.subList(0, 4));
+        // the festival spans today, so it sorts as today (before today's プラスチック by itemID); child events (category 2) and area 2 events are left out
+        assertEquals(List.of("春の清掃活動", "市民まつり", "プラスチック", "燃えるごみ"), s.subList(0, 4));
         assertFalse(s.contains("赤ちゃん広場") || s.contains("B地区夏まつり"));
         assertEquals(1, list.getFirstVisiblePosition());
         assertEquals(Color.rgb(242, 242, 242), background("市民まつり"));
@@ -48,7 +48,7 @@ public class EventListTest extends AppTest {
 
         EditText search = (EditText) screen().getView().findViewById(R.id.keyword_search_bar);
         search.setText("まつり");
-        assertEquals(List.of("市民まつり"), subjects(list));
+        assertEquals(List.of("市民まつり", "春の花まつり"), subjects(list));
         tapRow(list, 0);
         assertTrue(modal() instanceof ArticleFragment);
         assertTrue(texts(modal().getView()).contains("市民まつり"));
@@ -56,7 +56,7 @@ public class EventListTest extends AppTest {
         click(modal().getView().findViewById(R.id.back_button));
         open("2/childEvent");
         list = (ListView) screen().getView().findViewById(R.id.item_list_view);
-        assertEquals(List.of("赤ちゃん広場", "離乳食教室", "親子体操教室"), subjects(list));
+        assertEquals(List.of("子育て相談", "赤ちゃん広場", "離乳食教室", "親子体操教室"), subjects(list));
     }
 
     @Test
@@ -74,8 +74,9 @@ public class EventListTest extends AppTest {
         activity.addModal(fragment);
         Host.run(1000);
         list = (ListView) modal().getView().findViewById(R.id.item_list_view);
-        assertEquals(List.of("春の清掃活動", "燃えるごみ", "資源ごみ（びん・缶）", "市民まつり"), subjects(list).subList(0, 4));
-        assertEquals(2, list.getFirstVisiblePosition());
+        // the festival spans the day, so it sorts as that day, after the day's 資源ごみ by itemID
+        assertEquals(List.of("春の清掃活動", "プラスチック", "燃えるごみ", "粗大ごみ", "資源ごみ（びん・缶）", "市民まつり"), subjects(list).subList(0, 6));
+        assertEquals(4, list.getFirstVisiblePosition());
         assertEquals(Color.rgb(242, 242, 242), background("市民まつり"));
         assertEquals(Color.rgb(242, 242, 242), background("資源ごみ（びん・缶）"));
         assertEquals(Color.TRANSPARENT, background("燃えるごみ"));

@@ -56,10 +56,11 @@ public class TopTest extends AppTest {
         assertEquals(View.VISIBLE, day(week, TODAY).findViewById(R.id.today_view).getVisibility());
         assertEquals(View.INVISIBLE, week.get(TODAY.getDayOfWeek() == DayOfWeek.SUNDAY ? 1 : 0).findViewById(R.id.today_view).getVisibility());
 
-        // today: 市民まつり (3), not 子育て相談 (2); +3: 防災 (4, no own icon) and ごみ (1), the area, attribute, date3, birthday and category5 ones left out
+        // today: 市民まつり (3) and プラスチック (1), not 子育て相談 (2); +1: 燃えるごみ and 粗大ごみ (1, an icon each) and 市民まつり;
+        // +3: 防災 (4, no own icon) and ごみ (1), the area, attribute, date3, birthday and category5 ones left out
         List<DayView> all = days(content(R.id.week_scroll_view));
-        assertEquals(1, icons(day(all, TODAY)).size());
-        assertEquals(2, icons(day(all, TODAY.plusDays(1))).size());
+        assertEquals(2, icons(day(all, TODAY)).size());
+        assertEquals(3, icons(day(all, TODAY.plusDays(1))).size());
         assertEquals(2, icons(day(all, TODAY.plusDays(2))).size());
         List<ImageView> icons = icons(day(all, TODAY.plusDays(3)));
         assertEquals(2, icons.size());
@@ -128,7 +129,8 @@ public class TopTest extends AppTest {
         assertEquals(View.GONE, find(R.id.home_switch).getVisibility());
         assertEquals(0, prefs().getInt("homeIndex", 1));
         assertEquals("今週のイベント", text(R.id.week_label));
-        assertEquals(1, icons(day(days(content(R.id.week_scroll_view)), TODAY)).size());
+        // 市民まつり and プラスチック, where the child-care side would show 子育て相談 alone
+        assertEquals(2, icons(day(days(content(R.id.week_scroll_view)), TODAY)).size());
     }
 
     @Test
@@ -152,9 +154,9 @@ public class TopTest extends AppTest {
     @Test
     public void topNewsOpensTheNewestShownNewsAndMarksItRead() throws Exception {
         File read = new File(filesDir(), "read.plist");
-        Files.write(read.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><array><string>news:2</string><string>news:3</string></array></plist>".getBytes(StandardCharsets.UTF_8));
+        Files.write(read.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><array><string>news:2</string><string>news:3</string><string>news:11</string><string>news:12</string><string>news:13</string></array></plist>".getBytes(StandardCharsets.UTF_8));
         home("attribute", "attribute1=1&attribute2=0");
-        // news 4 (area 2) and 5 (attribute1=2) are newer but not for this user
+        // news 21 (area 2) and 22 (attribute1=2) are of the same day and sort first, but are not for this user; the other shown ones are read
         assertEquals("プラスチックごみの出し方が変わります", text(R.id.top_news_label));
         assertEquals(View.VISIBLE, find(R.id.new_image_view).getVisibility());
 
