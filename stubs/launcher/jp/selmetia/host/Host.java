@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -61,11 +62,12 @@ public class Host {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Runs the main looper, moving the clock, until the condition holds (30 s at most). */
+    /** Runs the main looper, moving the clock, until the condition holds (30 s of real time at most: Robolectric's
+     *  System.currentTimeMillis is the app's clock, which this loop itself moves). */
     public static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        Instant end = Instant.now().plusSeconds(30);
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (Instant.now().isAfter(end)) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
