@@ -93,6 +93,11 @@ public abstract class AppTest {
         Host.run(600);
     }
 
+    /** The text of the TextView with the id under the view. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** The texts of the shown TextViews (buttons included) under the view. */
     protected static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,10 +16,6 @@ import jp.selmetia.app.Selmetia0179.R;
 import org.junit.Test;
 
 public class MaternityTest extends ChildTest {
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void periodsFromTheDueDateWithReminders() throws Exception {
