@@ -494,7 +494,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 								if (counter == 0) sep_dict = null;
 								tmpIndex = indexStr;
 							}
-							dict.put("section", ""+(sections.size()-1));
+							dict.put("section", ""+Math.max(sections.size()-1, 0));
 							dictArray.add(dict);
 							
 							counter++;

@@ -78,11 +78,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             for (HashMap<String, String> event : events) {
                 String date2 = event.get("date2") == null || event.get("date2").equals("") ? event.get("date") : event.get("date2");
                 String name = typeNames.get(event.get("typeID"));
-                if ("1".equals(event.get("category")) && name != null && names.indexOf(name) < 0
+                if ("1".equals(event.get("category")) && name != null
                         && event.get("date").compareTo(day) <= 0 && day.compareTo(date2) <= 0
                         && itemCondition.checkAttribute(event.get("attribute"), event.get("category"), event.get("date3"), event.get("birthday1"), event.get("birthday2"), event.get("areaID"))) {
                     if (names.length() > 0) names.append("、");
                     names.append(name);
+                    typeNames.remove(event.get("typeID")); // 同じ種類は一度だけ
                 }
             }
 

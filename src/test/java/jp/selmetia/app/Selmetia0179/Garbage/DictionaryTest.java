@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -85,5 +87,33 @@ public class DictionaryTest extends AppTest {
         assertTrue(modal() instanceof TypeDetailFragment);
         assertEquals("2", ((HashMap<String, String>) modal().getArguments().getSerializable("typeItem")).get("typeID"));
         assertEquals("1/type", modal().getArguments().getString("viewCode"));
+    }
+
+    @Test
+    public void aLongSearchResultBeforeItsFirstHeaderScrollsFast() throws Exception {
+        // アルミ under あ, 42 words that begin with イ, which has no header of its own, then カイロ and サイフ under か and さ, and 6 without イ
+        List<String> words = new ArrayList<String>(Arrays.asList("アルミ"));
+        for (int i = 0; i < 42; i++) words.add("イ" + i);
+        words.addAll(Arrays.asList("カイロ", "サイフ", "タオル", "ハサミ", "ホウキ", "マクラ", "ヤカン", "ロウソク"));
+        StringBuilder plist = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><array>");
+        for (String word : words) {
+            plist.append("<dict><key>index</key><string>" + word + "</string><key>name</key><string>" + word
+                    + "</string><key>name_reduced</key><string>" + word + "</string><key>typeID</key><string>1</string></dict>");
+        }
+        Path content = copyContent();
+        Files.writeString(content.resolve("files/1/dictionary.plist"), plist + "</array></plist>");
+        Host.serve(content.toFile());
+        startHome();
+        open("1/dictionary");
+
+        List<String> found = new ArrayList<String>(words.subList(1, 43));
+        found.addAll(Arrays.asList("[か]", "カイロ", "[さ]", "サイフ"));
+        search("イ", found);
+        list().setSelection(20);
+        Host.run(600);
+        SectionIndexer indexer = (SectionIndexer) list().getAdapter();
+        assertEquals(0, indexer.getSectionForPosition(0));
+        assertEquals(42, indexer.getPositionForSection(indexer.getSectionForPosition(20)));
+        assertEquals(1, indexer.getSectionForPosition(45));
     }
 }

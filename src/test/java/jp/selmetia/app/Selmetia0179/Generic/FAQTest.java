@@ -1,8 +1,11 @@
 package jp.selmetia.app.Selmetia0179.Generic;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +14,7 @@ import java.util.List;
 
 import jp.selmetia.app.Selmetia0179.AppTest;
 import jp.selmetia.app.Selmetia0179.R;
+import jp.selmetia.host.Host;
 
 import org.junit.Test;
 
@@ -39,5 +43,26 @@ public class FAQTest extends AppTest {
         click(answer.findViewById(R.id.back_button));
         tapRow(list, 1);
         assertTrue(texts(modal().getView()).containsAll(List.of("転入届の期限は？", "転入から14日以内です。問い合わせ：072-000-0000")));
+    }
+
+    @Test
+    public void garbageFAQFromItsMenuRowAndFromTheHowToLink() throws Exception {
+        startHome();
+        View v = open("1/garbageFAQ").getView();
+        ListView list = (ListView) v.findViewById(R.id.faq_list_view);
+        assertEquals(List.of("ごみQ&A", "分け方", "びんのふたはどうしますか？", "スプレー缶はどう出しますか？", "出し方", "収集日に出し忘れたときは？"), texts(v).subList(0, 6));
+        assertNotNull(((BitmapDrawable) ((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.icon_view)).getDrawable()).getBitmap());
+
+        // the how-to of 資源ごみ（びん・缶） links to the first answer
+        open("1/type");
+        tapRow((ListView) screen().getView().findViewById(R.id.howto_list_view), 1);
+        WebView web = (WebView) modal().getView().findViewById(R.id.howto_web_view);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("1/garbageFAQ-1-1"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, activity.parameters.get("dataPath") + "1/garbageFAQ-1-1"));
+        Host.run(600);
+        View answer = modal().getView();
+        assertTrue(modal() instanceof FAQDetailFragment);
+        assertTrue(texts(answer).containsAll(List.of("びんのふたはどうしますか？", "金属のふたは資源ごみ（びん・缶）、プラスチックのふたはプラスチックに出してください。")));
+        assertNotNull(((BitmapDrawable) ((ImageView) answer.findViewById(R.id.answer_image_view)).getDrawable()).getBitmap());
     }
 }

@@ -11,6 +11,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -70,5 +72,20 @@ public class ReminderTest extends AppTest {
         assertEquals("明日は資源ごみ（びん・缶）の収集日です", notified(1));
         assertNull(notified(2));
         assertEquals("健診の予約", notified(3));
+    }
+
+    @Test
+    public void aTypeIsNamedOnceEvenWhenItsNameStandsInAnothers() throws Exception {
+        // today in area 1: 容器包装プラスチック (4), then プラスチック (3) twice
+        Path content = copyContent();
+        Path types = content.resolve("files/1/type.plist"), events = content.resolve("files/event.plist");
+        Files.writeString(types, Files.readString(types).replace("</array>", "<dict><key>typeID</key><string>4</string><key>name</key><string>容器包装プラスチック</string><key>legend</key><string>1</string></dict></array>"));
+        Files.writeString(events, Files.readString(events).replace("<array>", "<array>"
+                + "<dict><key>itemID</key><string>904</string><key>date</key><string>{{date+0}}</string><key>category</key><string>1</string><key>typeID</key><string>4</string><key>areaID</key><string>1</string></dict>"
+                + "<dict><key>itemID</key><string>905</string><key>date</key><string>{{date+0}}</string><key>category</key><string>1</string><key>typeID</key><string>3</string><key>areaID</key><string>1</string></dict>"));
+        Host.serve(content.toFile());
+        startHome();
+        new AlarmReceiver().onReceive(activity, new Intent(activity, AlarmReceiver.class).putExtra("id", 2));
+        assertEquals("今日は容器包装プラスチック、プラスチックの収集日です", notified(2));
     }
 }
