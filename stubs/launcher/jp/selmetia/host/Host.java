@@ -1,6 +1,6 @@
 // Stand-in for the device that hosts the app (Robolectric is the host): starts the city's content server
-// (stubs/server) on this machine, launches the activity named by the manifest's launcher intent and runs
-// the main looper, with the clock, until what the caller waits for has happened.
+// (stubs/server) on this machine, registers the device's calendar (CalendarProvider), launches the activity
+// named by the manifest's launcher intent and runs the main looper, with the clock, until what the caller waits for has happened.
 package jp.selmetia.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +25,7 @@ public class Host {
 
     private static ContentServer server;
     private static int port;
+    private static CalendarProvider calendar;
 
     /** The server on the port of the app's own setting, Parameters.plist's dataPath. */
     public static ContentServer server() throws Exception {
@@ -54,10 +55,16 @@ public class Host {
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
-    /** Creates, starts and resumes the activity that the intent names. */
+    /** The device's calendar, as the last launch registered it. */
+    public static CalendarProvider calendar() {
+        return calendar;
+    }
+
+    /** Creates, starts and resumes the activity that the intent names, on a device with its calendar. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) throws Exception {
         server();
+        calendar = Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }

@@ -4,12 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -19,6 +15,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -29,29 +28,9 @@ import jp.selmetia.app.Selmetia0179.R;
 import jp.selmetia.host.Host;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ArticleTest extends AppTest {
-
-    /** The device's calendar, with one owned calendar unless none. */
-    public static class CalendarProvider extends ContentProvider {
-        static boolean none;
-        static ContentValues event;
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "calendar_displayName"});
-            if (!none) cursor.addRow(new Object[]{3, "マイカレンダー"});
-            return cursor;
-        }
-        public Uri insert(Uri uri, ContentValues values) {
-            if (uri.getPath().endsWith("events")) event = values;
-            return ContentUris.withAppendedId(uri, 9);
-        }
-        public String getType(Uri uri) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     private String day(int days) {
         return new SimpleDateFormat("yyyy.MM.dd").format(new Date(System.currentTimeMillis() + days * 86400000L));
@@ -59,8 +38,6 @@ public class ArticleTest extends AppTest {
 
     @Test
     public void eventArticleShowsItsDetailsMapPictureAndAddsItToTheCalendar() throws Exception {
-        CalendarProvider.none = false;
-        Robolectric.buildContentProvider(CalendarProvider.class).create("com.android.calendar");
         startHome();
         open("event");
         ListView list = (ListView) screen().getView().findViewById(R.id.item_list_view);
@@ -90,12 +67,38 @@ public class ArticleTest extends AppTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
         Host.run(600);
         assertEquals("「マイカレンダー」にイベントを登録しました。", shadowOf(dialog()).getTitle().toString());
-        assertEquals("市民まつり", CalendarProvider.event.getAsString("title"));
-        assertEquals("本町1-1", CalendarProvider.event.getAsString("eventLocation"));
-
+        ContentValues event = Host.calendar().table(CalendarContract.Events.CONTENT_URI).get(0);
+        assertEquals("市民まつり", event.getAsString("title"));
+        assertEquals("本町1-1", event.getAsString("eventLocation"));
+        assertEquals("Asia/Tokyo", event.getAsString("eventTimezone"));
+        assertEquals(0, (int) event.getAsInteger("allDay"));
+        assertEquals(1, (int) event.getAsInteger("calendar_id"));
+        ZoneId tokyo = ZoneId.of("Asia/Tokyo");
+        assertEquals(LocalDate.now().atTime(10, 0).atZone(tokyo).toInstant().toEpochMilli(), (long) event.getAsLong("dtstart"));
+        assertEquals(LocalDate.now().plusDays(2).atTime(16, 0).atZone(tokyo).toInstant().toEpochMilli(), (long) event.getAsLong("dtend"));
+        ContentValues reminder = Host.calendar().table(CalendarContract.Reminders.CONTENT_URI).get(0);
+        assertEquals(event.getAsLong("_id"), reminder.getAsLong("event_id"));
+        assertEquals(10, (int) reminder.getAsInteger("minutes"));
+        assertEquals(CalendarContract.Reminders.METHOD_ALERT, (int) reminder.getAsInteger("method"));
         dialog().dismiss();
-        CalendarProvider.none = true;
-        click(date);
+
+        // a date-only event: all day, in UTC
+        click(v.findViewById(R.id.back_button));
+        tapRow(list, subjects(list).indexOf("春の花まつり"));
+        click(modal().getView().findViewById(R.id.date_button));
+        assertEquals("「マイカレンダー」にイベントを登録しました。", shadowOf(dialog()).getTitle().toString());
+        event = Host.calendar().table(CalendarContract.Events.CONTENT_URI).get(1);
+        assertEquals("春の花まつり", event.getAsString("title"));
+        assertEquals(1, (int) event.getAsInteger("allDay"));
+        assertEquals("UTC", event.getAsString("eventTimezone"));
+        LocalDate day = LocalDate.now().plusMonths(3).withDayOfMonth(10);
+        assertEquals(day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), (long) event.getAsLong("dtstart"));
+        assertEquals(day.plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), (long) event.getAsLong("dtend"));
+        dialog().dismiss();
+
+        // no calendar that the user owns and shows
+        Host.calendar().table(CalendarContract.Calendars.CONTENT_URI).get(0).put("visible", 0);
+        click(modal().getView().findViewById(R.id.date_button));
         assertEquals("カレンダーへのイベント登録に失敗しました。", shadowOf(dialog()).getTitle().toString());
     }
 
