@@ -317,6 +317,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 			showStorageError();
 			return;
 		}
+		mainActivity.setLocalNotifications();
 		StringBuffer birthdayText = new StringBuffer("birthday=");
 		for(int i = 0;i < childArray.size();i++) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");

@@ -369,6 +369,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
             showStorageError();
             return;
         }
+        mainActivity.setLocalNotifications();
         childArray = arr;
 
         // 誕生日をセット

@@ -17,8 +17,10 @@ import android.widget.RadioGroup;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,6 +38,15 @@ public class ChildConfigTest extends ChildTest {
     private List<String> names() {
         Host.run(600);
         return texts(screen().getView().findViewById(R.id.child_list_view));
+    }
+
+    /** The child with a maternity reminder a few days ahead, as the maternity screen keeps it. */
+    private static HashMap<String, Object> withReminder(HashMap<String, Object> child, String memo) {
+        HashMap<String, Object> reminder = new HashMap<String, Object>();
+        reminder.put("alert", new Date(System.currentTimeMillis() + 3 * 86400000L));
+        reminder.put("memo", memo);
+        child.put("m0", new ArrayList<Object>(List.of(reminder)));
+        return child;
     }
 
     @Test
@@ -85,13 +96,17 @@ public class ChildConfigTest extends ChildTest {
         assertEquals(2, children().get(0).get("sex"));
         assertEquals(Arrays.asList("はなこ"), names());
 
-        // remove after confirmRemove
+        // remove after confirmRemove: the child's reminder goes with it
+        writeChildren(withReminder(children().get(0), "両親学級に申し込む"));
+        activity.setLocalNotifications();
+        assertEquals(Arrays.asList("両親学級に申し込む"), alarmMemos());
         tapRow((ListView) list.findViewById(R.id.child_list_view), 0);
         click(modal().getView().findViewById(R.id.removeButton));
         assertEquals("削除しますか？", shadowOf(dialog()).getMessage().toString());
         ok();
         assertTrue(children().isEmpty());
         assertEquals("birthday=", prefs().getString("birthday", ""));
+        assertTrue(alarmMemos().isEmpty());
         assertEquals(Collections.emptyList(), names());
     }
 
@@ -108,8 +123,8 @@ public class ChildConfigTest extends ChildTest {
         assertEquals("書き出しました。", shadowOf(dialog()).getMessage().toString());
         assertTrue(Arrays.equals(Files.readAllBytes(new File(activity.getFilesDir(), "childConfig.plist").toPath()), Files.readAllBytes(download.toPath())));
 
-        // another device's file replaces the children
-        writeChildren(child("はなこ", 2, date(2023, 5, 10)), child("じろう", 1, date(2025, 1, 20)));
+        // another device's file replaces the children, and its reminders are scheduled
+        writeChildren(withReminder(child("はなこ", 2, date(2023, 5, 10)), "両親学級に申し込む"), child("じろう", 1, date(2025, 1, 20)));
         Files.copy(new File(activity.getFilesDir(), "childConfig.plist").toPath(), download.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         writeChildren(child("たろう", 1, date(2024, 4, 1)));
         click(list.findViewById(R.id.import_button));
@@ -119,6 +134,7 @@ public class ChildConfigTest extends ChildTest {
         assertEquals("じろう", children().get(1).get("name"));
         assertEquals("birthday=2023/05/10,2025/01/20", prefs().getString("birthday", ""));
         assertEquals(Arrays.asList("はなこ", "じろう"), names());
+        assertEquals(Arrays.asList("両親学級に申し込む"), alarmMemos());
 
         // unreadable, then missing
         for (boolean exists : new boolean[]{true, false}) {
