@@ -2,7 +2,9 @@ package jp.selmetia.app.Selmetia0179.Top;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -143,11 +145,25 @@ public class TopTest extends AppTest {
         ListView list = (ListView) find(R.id.legend_list_view);
         assertEquals(Arrays.asList("一般", "ごみ", "子育て", "くらし", "その他"), texts(list));
         // くらし (3) has no image:3_colored_icon: it takes the default one
-        for (int i = 0; i < list.getChildCount(); i++) {
-            assertNotNull(((BitmapDrawable) ((ImageView) list.getChildAt(i).findViewById(R.id.icon_view)).getDrawable()).getBitmap());
-        }
+        for (int i = 0; i < list.getChildCount(); i++) assertNotNull(icon(list.getChildAt(i)));
         click(find(R.id.legend_close_button));
         assertEquals(View.INVISIBLE, legend.getVisibility());
+
+        // the child-care side: 子育て (2) shows its own icon, as the week strip does for today's 子育て相談; 一般 the default
+        Fragment before = screen();
+        click(find(R.id.home_switch_right));
+        Host.runUntil(() -> screen() != before && activity.loading.getVisibility() != View.VISIBLE);
+        frames(1000);
+        click(find(R.id.legend_button));
+        frames(200);
+        list = (ListView) find(R.id.legend_list_view);
+        Bitmap childCare = ((BitmapDrawable) icons(day(days(content(R.id.week_scroll_view)), TODAY)).get(0).getDrawable()).getBitmap();
+        assertSame(childCare, icon(list.getChildAt(2)));
+        assertNotSame(childCare, icon(list.getChildAt(0)));
+    }
+
+    private static Bitmap icon(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon_view)).getDrawable()).getBitmap();
     }
 
     @Test
