@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.BaseColumns;
 import android.provider.CalendarContract;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class CalendarProvider extends ContentProvider {
         rows:
         for (ContentValues row : table(uri)) {
             for (int i = 0; i < columns.length; i++) {
-                if (!selectionArgs[i].equals(row.getAsString(columns[i].trim()))) continue rows;
+                if (!selectionArgs[i].equals(row.getAsString(columns[i]))) continue rows;
             }
             Object[] values = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
@@ -57,7 +58,7 @@ public class CalendarProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         List<ContentValues> rows = table(uri);
         ContentValues row = new ContentValues(values);
-        row.put(CalendarContract.Events._ID, rows.size() + 1);
+        row.put(BaseColumns._ID, rows.size() + 1);
         rows.add(row);
         return ContentUris.withAppendedId(uri, rows.size());
     }
