@@ -388,7 +388,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 	public boolean onTouch(View view, MotionEvent event) {
 		if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == android.view.MotionEvent.ACTION_UP || event.getAction() == android.view.MotionEvent.ACTION_CANCEL) {
 			// tint color
 			((ImageView)view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
 		}

@@ -554,7 +554,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // シェードを上げる
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // シェードを下げる
             ((ImageView) v).setColorFilter(MAIN_COLOR, PorterDuff.Mode.SRC_IN);
         }

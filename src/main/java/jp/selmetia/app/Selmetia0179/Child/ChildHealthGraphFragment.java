@@ -413,7 +413,7 @@ public class ChildHealthGraphFragment extends Fragment implements OnTouchListene
             ImageView imageView = (ImageView)v;
             imageView.setColorFilter(Color.argb(100, 0, 0, 0));
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP) {
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
             ImageView imageView = (ImageView)v;
             imageView.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);

@@ -639,7 +639,7 @@ public class ChildHealthRecordFragment extends Fragment implements View.OnTouchL
         {
             ((ImageView)v).setColorFilter(Color.argb(100,0,0,0));
         }
-        else if(event.getAction()==MotionEvent.ACTION_UP)
+        else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
         {
             ((ImageView)v).setColorFilter(0xFF11A687,PorterDuff.Mode.SRC_IN);
         }

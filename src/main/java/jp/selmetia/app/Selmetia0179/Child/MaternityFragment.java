@@ -315,7 +315,7 @@ public class MaternityFragment extends Fragment implements View.OnTouchListener 
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
         }
-        else if(event.getAction() == MotionEvent.ACTION_UP){
+        else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
             ((ImageView) v).setColorFilter(-15620473, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 

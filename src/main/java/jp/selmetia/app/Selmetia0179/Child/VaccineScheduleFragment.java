@@ -160,7 +160,7 @@ public class VaccineScheduleFragment extends Fragment implements View.OnTouchLis
 		// タッチのダウンとアップでカラーフィルタかける
 		if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+		} else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 			((ImageView) view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
 		}
 		

@@ -420,7 +420,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 	public boolean onTouch(View view, MotionEvent event) {
 		if(event.getAction()==MotionEvent.ACTION_DOWN) {
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if(event.getAction()==MotionEvent.ACTION_UP) {
+		} else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
 			((ImageView)view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
 		}
 		return false;

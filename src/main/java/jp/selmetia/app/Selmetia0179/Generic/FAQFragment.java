@@ -334,7 +334,7 @@ public class FAQFragment extends Fragment implements View.OnTouchListener {
 	public boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView) view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
 		}
 		return false;

@@ -509,7 +509,7 @@ public class EventFragment extends Fragment implements View.OnTouchListener {
         }
 
         // ボタンが離された時
-        else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 
             ((ImageView)view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);  // 色を戻す
         }

@@ -971,7 +971,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                         public boolean onTouch(View view, MotionEvent event) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
-                            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                 ((ImageView) view).setColorFilter(null);
                             }
                             return false;
@@ -1833,7 +1833,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView) v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
         }
         return false;

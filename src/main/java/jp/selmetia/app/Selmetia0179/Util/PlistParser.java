@@ -243,12 +243,12 @@ public class PlistParser{
        
 		} catch (SAXException e) {
 		} catch (ParserConfigurationException e) {
-		}
-		
-		// ストリーム終了処理
-		try {
-			inputStream.close();
-		} catch (IOException e) {
+		} finally {
+			// ストリーム終了処理
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return root;
