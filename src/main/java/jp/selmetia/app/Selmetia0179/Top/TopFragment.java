@@ -116,12 +116,12 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
     private int yearNow = 0;
     private int monthNow = 0;
-    private HashMap<String,Object> calendars;
+    private HashMap<String,Object> calendars = new HashMap<>();
     private HashMap<String,Object> typeImages;
     private ArrayList<Object> legendArray;
     private HashMap<String, String> fileNames;
-    private ArrayList<Object> eventArray;
-    public Date today;
+    private ArrayList<Object> eventArray = new ArrayList<>();
+    public Date today = new Date();
     Object[] months;
     private int calendarIndex;
 
@@ -222,7 +222,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         // calendars view
         float calendarHeight;
         if (height2 - (toolbar.getLayoutParams().height + ((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin * factor) > calendarsView.getLayoutParams().height * factor) {
-            calendarHeight = height2 - (toolbar.getLayoutParams().height + ((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin * factor);
+            calendarHeight = (height2 - (toolbar.getLayoutParams().height + ((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin * factor)) / factor;
         } else {
             calendarHeight = calendarsView.getLayoutParams().height;
         }
@@ -617,7 +617,6 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             legendButton.setImageBitmap((Bitmap) mainActivity.decodeFile("icon:legend@2x"));
             dictionaryButton.setImageBitmap((Bitmap) mainActivity.decodeFile("icon:dictionary@2x"));
             newsButton.setImageBitmap((Bitmap) mainActivity.decodeFile("icon:news@2x"));
-            newsButton.setImageBitmap((Bitmap) mainActivity.decodeFile("image:top_news"));
 
             newImageView.setImageBitmap((Bitmap) mainActivity.decodeFile("image:new"));
             weekBgImageView.setImageBitmap((Bitmap) mainActivity.decodeFile("image:week_bg"));

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -224,6 +226,37 @@ public class TopTest extends AppTest {
         assertTrue(modal() instanceof EventFragment);
         assertEquals("2/childEvent", modal().getArguments().getString("viewCode"));
         assertEquals(day(TODAY), modal().getArguments().getSerializable("day"));
+    }
+
+    @Test
+    public void withoutTheAreaFileHomeShowsAWeekWithoutEvents() throws Exception {
+        serveWithout("data:area");
+        home();
+        assertEquals(View.VISIBLE, find(R.id.top_view).getVisibility());
+        assertEquals("今週のイベント", text(R.id.week_label));
+        assertEquals(0, icons(day(days(page(R.id.week_scroll_view)), TODAY)).size());
+    }
+
+    @Test
+    public void withoutTheMenuFileClosingTheMenuShowsHome() throws Exception {
+        serveWithout("data:menu");
+        prefs().edit().putString("attribute", "attribute1=0&attribute2=0").putString("category", "category1=1&category2=1&category3=1&category4=1&category5=1").putString("areaID", "1").commit();
+        activity = Host.launch(Host.launcherIntent());
+        Host.runUntil(() -> screen() instanceof TopFragment);
+        frames(1000);
+        click(find(R.id.menu_button));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        frames(1000);
+        assertEquals(View.VISIBLE, find(R.id.top_view).getVisibility());
+        assertEquals("今週のイベント", text(R.id.week_label));
+    }
+
+    /** Serves a copy of the content whose list.plist lacks the file of the code. */
+    private static void serveWithout(String code) throws Exception {
+        Path content = copyContent();
+        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist"))
+                .replaceFirst("<dict><key>code</key><string>" + code + "</string>.*?</dict>", ""));
+        Host.serve(content.toFile());
     }
 
     /** Starts on the home screen and lets the opening animations play. */
