@@ -94,7 +94,7 @@ public class CalendarView extends FrameLayout {
 
     private void drawView() {
         FrameLayout noDataView = (FrameLayout)layout.findViewById(R.id.no_data_view);
-        noDataView.setVisibility(INVISIBLE);
+        noDataView.setVisibility(noData ? VISIBLE : INVISIBLE);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
