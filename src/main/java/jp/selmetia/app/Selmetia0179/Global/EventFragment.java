@@ -309,6 +309,9 @@ public class EventFragment extends Fragment implements View.OnTouchListener {
 
     private void search(String str) {
 
+        if (itemListView == null) // the list was not built
+            return;
+
         keyword = h2z(h2k(str.toUpperCase()));
 
         if (keyword.equals(""))
@@ -431,7 +434,7 @@ public class EventFragment extends Fragment implements View.OnTouchListener {
 		  	}
 		});
 		
-		noDataView.setVisibility(eventArray.size() > 0 ? View.GONE : View.VISIBLE);
+		noDataView.setVisibility(eventArray2.size() > 0 ? View.GONE : View.VISIBLE);
 	}
 	
 	

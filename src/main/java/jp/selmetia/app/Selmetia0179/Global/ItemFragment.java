@@ -423,6 +423,11 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 	}
 
 	private void search(String key) {
+		// 一覧が作られていない場合は処理を中止する
+		if (this.itemListView == null) {
+			return;
+		}
+
 		// 全角英大文字・全角カタカナに統一する
 		this.keyword = h2z(h2k(key.toUpperCase()));
 		if (this.keyword.equals("")) {
@@ -611,7 +616,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 
 		// データビューの表示をセットする（データ件数が無い場合は「データ無し」を表示する）
 		this.noDataView
-				.setVisibility((this.itemArray.size() > 0) ? View.GONE : View.VISIBLE);
+				.setVisibility((adapterItems.size() > 0) ? View.GONE : View.VISIBLE);
 	}
 
 	/***

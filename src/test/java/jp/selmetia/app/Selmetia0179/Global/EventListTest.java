@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -80,5 +82,17 @@ public class EventListTest extends AppTest {
         assertEquals(Color.rgb(242, 242, 242), background("市民まつり"));
         assertEquals(Color.rgb(242, 242, 242), background("資源ごみ（びん・缶）"));
         assertEquals(Color.TRANSPARENT, background("燃えるごみ"));
+    }
+
+    @Test
+    public void anEventWithoutSubjectLeavesASearchHarmless() throws Exception {
+        Path content = copyContent();
+        Files.writeString(content.resolve("files/event.plist"), Files.readString(content.resolve("files/event.plist"))
+                .replace("<key>subject</key><string>燃えるごみ</string><key>text</key>", "<key>text</key>"));
+        Host.serve(content.toFile());
+        startHome();
+        open("event");
+        ((EditText) screen().getView().findViewById(R.id.keyword_search_bar)).setText("まつり");
+        assertEquals(0, ((ListView) screen().getView().findViewById(R.id.item_list_view)).getCount());
     }
 }

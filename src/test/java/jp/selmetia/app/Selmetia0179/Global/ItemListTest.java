@@ -10,12 +10,14 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import jp.selmetia.app.Selmetia0179.AppTest;
 import jp.selmetia.app.Selmetia0179.Generic.ArticleFragment;
 import jp.selmetia.app.Selmetia0179.Generic.FAQDetailFragment;
 import jp.selmetia.app.Selmetia0179.R;
+import jp.selmetia.host.Host;
 
 import org.junit.Test;
 
@@ -78,5 +80,17 @@ public class ItemListTest extends AppTest {
         tapRow(list(), 1);
         assertTrue(modal() instanceof FAQDetailFragment);
         assertTrue(texts(modal().getView()).contains("市役所1階の市民課です。 https://example.jp/juminhyo"));
+    }
+
+    @Test
+    public void aListWithoutItsFileTakesASearch() throws Exception {
+        Path content = copyContent();
+        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist"))
+                .replaceFirst("<dict><key>code</key><string>data:information</string>.*?</dict>", ""));
+        Host.serve(content.toFile());
+        startHome();
+        open("information");
+        ((EditText) screen().getView().findViewById(R.id.keyword_search_bar)).setText("ごみ");
+        assertEquals(0, list().getCount());
     }
 }
