@@ -93,7 +93,7 @@ public class ConfigAttributeFragment extends Fragment implements View.OnTouchLis
         // 保存ボタン調整
         final Button saveButton = (Button)view.findViewById(R.id.save_button);
         saveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, saveButton.getTextSize() * factor);
-        saveButton.setPadding((int)(saveButton.getPaddingLeft() * factor), 0, (int)(saveButton.getPaddingLeft() * factor), 0);
+        saveButton.setPadding((int)(saveButton.getPaddingLeft() * factor), 0, (int)(saveButton.getPaddingRight() * factor), 0);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,6 +283,9 @@ public class ConfigAttributeFragment extends Fragment implements View.OnTouchLis
         return false;
     }
     private void save() {
+        if (attributeArray == null) {
+            return;
+        }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         String attribute = "";
         for (int i = 0; i < attributeArray.size(); i++) {

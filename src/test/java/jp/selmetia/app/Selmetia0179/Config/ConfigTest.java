@@ -20,6 +20,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +86,18 @@ public class ConfigTest extends AppTest {
         awaitRegistration("attribute=attribute1%3D2%26attribute2%3D3&");
         assertTrue(items("event").contains("子育て世帯向けマネー講座"));
         assertTrue(items("news").contains("特定健診のご案内"));
+    }
+
+    @Test
+    public void withoutTheAttributeFileSaveStillOpensCategories() throws Exception {
+        Path content = copyContent();
+        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist"))
+                .replace("<dict><key>code</key><string>data:Config/attribute</string><key>name</key><string>Config/attribute.plist</string><key>serial</key><string>1</string></dict>", ""));
+        Host.serve(content.toFile());
+        start();
+        assertTrue(screen() instanceof ConfigAttributeFragment);
+        assertTrue(tap(screen().getView().findViewById(R.id.save_button)) instanceof ConfigCategoryFragment);
+        assertEquals("", prefs().getString("attribute", ""));
     }
 
     @Test
