@@ -105,7 +105,7 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
         saveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, saveButton.getTextSize() * factor);
         saveButton.setPadding(
                 (int) ((float) saveButton.getPaddingLeft() * factor), 0,
-                (int) ((float) saveButton.getPaddingLeft() * factor), 0
+                (int) ((float) saveButton.getPaddingRight() * factor), 0
         );
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -271,6 +271,7 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
     }
 
     private void save() {
+        if (selectedArray == null) { return; }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         String myCategory = "";
