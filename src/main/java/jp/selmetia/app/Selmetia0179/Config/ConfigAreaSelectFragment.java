@@ -105,11 +105,11 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 		
 		cancelButton=(Button)view.findViewById(R.id.cancel_button);
 		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelButton.getTextSize()*factor);
-		cancelButton.setPadding((int)(cancelButton.getPaddingLeft()*factor), 0, (int)(cancelButton.getPaddingLeft()*factor), 0);
+		cancelButton.setPadding((int)(cancelButton.getPaddingLeft()*factor), 0, (int)(cancelButton.getPaddingRight()*factor), 0);
 		
 		saveButton=(Button)view.findViewById(R.id.save_button);
 		saveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, saveButton.getTextSize()*factor);
-		saveButton.setPadding((int)(saveButton.getPaddingLeft()*factor), 0, (int)(saveButton.getPaddingLeft()*factor), 0);
+		saveButton.setPadding((int)(saveButton.getPaddingLeft()*factor), 0, (int)(saveButton.getPaddingRight()*factor), 0);
 		
 		
 		keywordSearchBar=(EditText)view.findViewById(R.id.keyword_search_bar);
@@ -139,7 +139,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(locked) return;
+				if(locked || areaID==null) return;
 				setLock();
 				
 				SharedPreferences sharedPreferences=PreferenceManager.getDefaultSharedPreferences(mainActivity);
