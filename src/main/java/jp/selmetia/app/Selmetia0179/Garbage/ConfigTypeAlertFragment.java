@@ -202,6 +202,7 @@ public class ConfigTypeAlertFragment extends Fragment implements View.OnTouchLis
     }
 
     private void save() {
+        if (adapter == null) return;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 
         //记录Select String

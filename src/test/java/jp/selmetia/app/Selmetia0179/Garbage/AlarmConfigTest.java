@@ -14,6 +14,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -101,5 +103,17 @@ public class AlarmConfigTest extends AppTest {
         open("1/typeAlert");
         list = (ListView) screen().getView().findViewById(R.id.alert_select_list_view);
         assertEquals(Arrays.asList("☑燃えるごみ", "☐資源ごみ（びん・缶）", "☑プラスチック"), checked(list));
+    }
+
+    @Test
+    public void withoutTheTypeFileTheMenuButtonKeepsTheChosenTypes() throws Exception {
+        Path content = copyContent();
+        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist")).replaceAll(".*data:1/type<.*\n", ""));
+        Host.serve(content.toFile());
+        startHome("alarmSelect", "1,3");
+        open("1/typeAlert");
+        assertTrue(screen() instanceof ConfigTypeAlertFragment);
+        click(screen().getView().findViewById(R.id.menu_button));
+        assertEquals("1,3", prefs().getString("alarmSelect", ""));
     }
 }
