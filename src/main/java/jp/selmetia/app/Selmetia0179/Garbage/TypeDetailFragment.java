@@ -1,6 +1,7 @@
 package jp.selmetia.app.Selmetia0179.Garbage;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 import jp.selmetia.app.Selmetia0179.MainActivity;
 import jp.selmetia.app.Selmetia0179.R;
@@ -96,7 +98,7 @@ public class TypeDetailFragment extends Fragment implements View.OnTouchListener
         String[] url = typeItem.get("links").split(",");
         // Replace each {text} placeholder with a link to the matching URL
         for(int i = 0; i < url.length; i++){
-            String htmlText2 = htmlText.replaceFirst("\\{([^}]*)\\}", "<a href=\""+url[i]+"\">$1</a>");
+            String htmlText2 = htmlText.replaceFirst("\\{([^}]*)\\}", "<a href=\""+Matcher.quoteReplacement(url[i])+"\">$1</a>");
             if(htmlText2.equals(htmlText)){
                 break;
             }
@@ -133,7 +135,9 @@ public class TypeDetailFragment extends Fragment implements View.OnTouchListener
                     return true;
                 }else{
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try{
+                        startActivity(intent);
+                    }catch(ActivityNotFoundException e){}
                     return true;
                 }
             }

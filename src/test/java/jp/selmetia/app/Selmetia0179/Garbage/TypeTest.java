@@ -84,4 +84,15 @@ public class TypeTest extends AppTest {
         assertEquals(1, modal().getArguments().getInt("subAnchor"));
         assertTrue(modal().getArguments().getBoolean("pushed"));
     }
+
+    @Test
+    public void aPhoneLinkWithNoDialerLeavesTheHowToOpen() throws Exception {
+        startHome();
+        open("1/type");
+        tapRow((ListView) screen().getView().findViewById(R.id.howto_list_view), 3);
+        WebView web = (WebView) modal().getView().findViewById(R.id.howto_web_view);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0720000001"));
+        assertTrue(modal() instanceof TypeDetailFragment);
+    }
 }
