@@ -48,8 +48,10 @@ import android.widget.TextView.OnEditorActionListener;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import jp.selmetia.app.Selmetia0179.MainActivity;
 import jp.selmetia.app.Selmetia0179.R;
@@ -372,6 +374,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 	}
 	
 	private void loadDictionary() {
+		if (dictionaryArray == null) return;
 		if (adapter != null) adapter.clear();
 		
 		isLoaded = false;
@@ -429,7 +432,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 	private class DictionaryAdapter extends ArrayAdapter<Object> implements SectionIndexer {
 		
 		private final static String dakuon = "ガギグゲゴザジズゼゾダヂヅデドバビブベボパピプペポヴ";
-		private final static String seion = "カキクケコサシスセソタチツテトハヒフヘホハヒフヘホゔ";
+		private final static String seion = "カキクケコサシスセソタチツテトハヒフヘホハヒフヘホウ";
 		
 		private int _ldID;
 		private int counter, counter2;
@@ -446,7 +449,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		}
 		
 		private LayoutInflater layoutInflater;
-		private LinkedHashMap<String, Integer> sections = new LinkedHashMap<String, Integer>();
+		private Map<String, Integer> sections = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
 		private Object[] indexes;
 		
 		public DictionaryAdapter(Context context, int textViewResourceId, ArrayList<Object> objects) {
