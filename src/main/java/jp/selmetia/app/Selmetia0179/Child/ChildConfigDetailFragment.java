@@ -173,7 +173,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 		
     	saveButton.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View view) {
-    			if (ChildConfigDetailFragment.this.locked) {
+    			if (ChildConfigDetailFragment.this.locked || childArray == null) {
     				return;
     			}
     			ChildConfigDetailFragment.this.setLock();
@@ -191,7 +191,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
     	});
     	removeButton.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View view) {
-    			if (ChildConfigDetailFragment.this.locked) {
+    			if (ChildConfigDetailFragment.this.locked || childArray == null) {
     				return;
     			}
     			ChildConfigDetailFragment.this.setLock();
@@ -205,7 +205,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
     				.setPositiveButton("OK",  new DialogInterface.OnClickListener() {
     					public void onClick(DialogInterface dialog, int whichButton) {
     						if (childID != -1 && childID < childArray.size()) {
-    			    			childArray.remove(childID);
+    			    			childArray.remove(child);
     				    		save0();
     						}
     					}
@@ -309,7 +309,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 		cal.set(birthdayPicker.getYear(), birthdayPicker.getMonth(), birthdayPicker.getDayOfMonth());
 		this.child.put("birthday", cal.getTime());
 		
-		if (childID == -1) {
+		if (childID == -1 && !childArray.contains(this.child)) {
 			childArray.add(this.child);
 		}
 		PlistWriter pWriter = new PlistWriter();

@@ -111,6 +111,29 @@ public class ChildConfigTest extends ChildTest {
     }
 
     @Test
+    public void aRemoveRetriedAfterAFailedWriteRemovesOnlyThatChild() throws Exception {
+        writeChildren(child("たろう", 1, date(2024, 4, 1)), child("はなこ", 2, date(2023, 5, 10)), child("じろう", 1, date(2025, 1, 20)));
+        startHome();
+        View list = open("2/childConfig").getView();
+        tapRow((ListView) list.findViewById(R.id.child_list_view), 0);
+
+        // a directory where childConfig.plist is written: the remove is not stored
+        File file = new File(activity.getFilesDir(), "childConfig.plist");
+        assertTrue(file.delete() && file.mkdir());
+        click(modal().getView().findViewById(R.id.removeButton));
+        ok();
+        assertEquals("データを保存できませんでした", shadowOf(dialog()).getTitle().toString());
+        ok();
+
+        // written at the second try: only たろう is gone
+        assertTrue(file.delete());
+        click(modal().getView().findViewById(R.id.removeButton));
+        ok();
+        assertEquals(Arrays.asList("はなこ", "じろう"), names());
+        assertEquals(2, children().size());
+    }
+
+    @Test
     public void exportAndImportThroughDownloads() throws Exception {
         writeChildren(child("たろう", 1, date(2024, 4, 1)));
         startHome();
