@@ -220,6 +220,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (childConfigPath2 == null) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 builder.setMessage((String) paramDict.get("childConfigExport2"))
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -251,6 +252,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (childConfigPath2 == null) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 builder.setMessage((String) paramDict.get("childConfigImport2"))
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -352,7 +354,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
         ArrayList<Object> arr = null;
         try {
             arr = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(childConfigPath2));
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | ClassCastException e) {
             showFileError();
             return;
         }
@@ -360,6 +362,12 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
         if (arr == null) {
             showFileError();
             return;
+        }
+        for (Object child : arr) {
+            if (!(child instanceof HashMap) || !(((HashMap<String, Object>) child).get("birthday") instanceof Date)) {
+                showFileError();
+                return;
+            }
         }
 
         // 書き込み
@@ -406,14 +414,18 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
 
     private void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            if (out != null) out.close();
         }
-        in.close();
-        out.close();
     }
 
     private void exportData() {
