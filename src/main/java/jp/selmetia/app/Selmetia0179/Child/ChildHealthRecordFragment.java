@@ -576,7 +576,7 @@ public class ChildHealthRecordFragment extends Fragment implements View.OnTouchL
                     return ((Date) (((HashMap<String, Object>) t2).get("date"))).compareTo((Date) (((HashMap<String, Object>) t1).get("date")));
                 }
                 else{
-                    return ((((HashMap<String,Object>)t1).get("date")==null)?-1:(((HashMap<String,Object>)t2).get("date")==null)?1:0);
+                    return ((((HashMap<String,Object>)t1).get("date")==null)?((((HashMap<String,Object>)t2).get("date")==null)?0:-1):(((HashMap<String,Object>)t2).get("date")==null)?1:0);
                 }
             }
         });

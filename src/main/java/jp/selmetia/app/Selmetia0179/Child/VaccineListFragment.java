@@ -76,7 +76,7 @@ public class VaccineListFragment extends Fragment {
     private String childConfigPath;
     private ArrayList<Object> childArray;
     private HashMap<String, Object> child;
-    private ArrayList<Object> itemArray;
+    private ArrayList<Object> itemArray = new ArrayList<Object>();
     private ListView listView;
     private FrameLayout datePickerView;
     private EditText memoTextField;
