@@ -2,6 +2,7 @@ package jp.selmetia.app.Selmetia0179.Generic;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -151,7 +152,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
                     values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.EVENT_TIMEZONE : "eventTimezone", allDay ? "UTC" : "Asia/Tokyo");
                     // 終日イベントはUTCで登録するため日本時間との時差分をずらす
                     values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.DTSTART : "dtstart", allDay ? start.getTime() + 32400000 : start.getTime());
-                    if (end != null) values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.DTEND : "dtend", allDay ? end.getTime() + 118800000 : end.getTime());
+                    if (end != null) values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.DTEND : "dtend", allDay ? (end.getTime() + 32400000) / 86400000 * 86400000 + 86400000 : end.getTime());
                     values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.HAS_ALARM : "hasAlarm", 1);
                     Uri uri = contentResolver.insert((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.CONTENT_URI : Uri.parse("content://com.android.calendar/events"), values);
                     long eventId = Long.parseLong(uri.getLastPathSegment());
@@ -177,6 +178,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {} })
                     .show();
         }
+        calendarsCursor.close();
     }
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
@@ -273,10 +275,11 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         mapButtonButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (article == null) return;
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("geo:0,0?q=" + article.get("lat") + "," + article.get("lng") + ((Build.VERSION.SDK_INT >= 14 && article.get("place") != null && !article.get("place").equals("")) ? "(" + article.get("place") + ")" : "")));
-                startActivity(intent);
+                intent.setData(Uri.parse("geo:0,0?q=" + article.get("lat") + "," + article.get("lng") + ((Build.VERSION.SDK_INT >= 14 && article.get("place") != null && !article.get("place").equals("")) ? "(" + Uri.encode(article.get("place")) + ")" : "")));
+                try { startActivity(intent); } catch (ActivityNotFoundException e) {}
             }
         });
         // menu

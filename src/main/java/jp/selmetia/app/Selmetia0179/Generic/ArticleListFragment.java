@@ -1,6 +1,7 @@
 package jp.selmetia.app.Selmetia0179.Generic;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -223,7 +224,7 @@ public class ArticleListFragment extends Fragment implements View.OnTouchListene
                     } else if (item.get("type") != null && ((String) item.get("type")).equals("external")) {
                         String url = (String)item.get("url");
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try { startActivity(intent); } catch (ActivityNotFoundException e) {}
                     } else {
                         Fragment fragment = new ArticleFragment();
                         Bundle bundle = new Bundle();

@@ -1,6 +1,7 @@
 package jp.selmetia.app.Selmetia0179.Generic;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -281,8 +282,8 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
                             public void onClick(View v) {
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
-                                intent.setData(Uri.parse("geo:0,0?q=" + lat + "," + lng + ((Build.VERSION.SDK_INT >= 14) ? "(" + name + ")" : "")));
-                                startActivity(intent);
+                                intent.setData(Uri.parse("geo:0,0?q=" + lat + "," + lng + ((Build.VERSION.SDK_INT >= 14) ? "(" + Uri.encode(name) + ")" : "")));
+                                try { startActivity(intent); } catch (ActivityNotFoundException e) {}
                             }
                         });
                         addressButton.setEnabled(true);

@@ -30,6 +30,7 @@ public class Image2Fragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
+        if (savedInstanceState != null) path = savedInstanceState.getString("path");
 
         final Image2Fragment that = this;
         Button closeButton = (Button) view.findViewById(R.id.close_button);
@@ -45,6 +46,7 @@ public class Image2Fragment extends Fragment {
         ViewTreeObserver observer = webView.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
+                webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 String url = path;
 
                 BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -93,6 +95,12 @@ public class Image2Fragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mainActivity = (MainActivity) activity;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
     }
 
     private void setLock() {

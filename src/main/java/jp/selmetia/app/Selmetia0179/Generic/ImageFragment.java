@@ -43,6 +43,7 @@ public class ImageFragment extends Fragment {
         ViewTreeObserver observer = webView.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
+                webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 String url = "file://" + mainActivity.getFilesDir() + "/" + mainActivity.fileNames.get(code);
 
                 float factor = mainActivity.getDisplaySize().x / 320.0f;

@@ -376,6 +376,7 @@ public class PresentFragment extends Fragment implements View.OnTouchListener {
     }
     
     private void setPresent(){
+    	if(article==null || present==null){ presentButton.setEnabled(false); return; }
     	// プレゼント
         if(present.get(viewCode+":"+article.get("itemID"))==null){
         	

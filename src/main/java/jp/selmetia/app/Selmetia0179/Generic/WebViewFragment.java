@@ -2,6 +2,7 @@ package jp.selmetia.app.Selmetia0179.Generic;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -179,7 +180,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
                             // mailto または tel の場合は、インテントでメーラーや電話アプリに遷移させる
                             if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                startActivity(intent);
+                                try { startActivity(intent); } catch (ActivityNotFoundException e) { /* 無視 */ }
                                 return true;
                             }
 

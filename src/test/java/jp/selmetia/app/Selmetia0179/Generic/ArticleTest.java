@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -29,6 +31,7 @@ import jp.selmetia.host.Host;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 public class ArticleTest extends AppTest {
 
@@ -50,7 +53,7 @@ public class ArticleTest extends AppTest {
         assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "read.plist").toPath())).contains("<string>event:103</string>"));
 
         click(v.findViewById(R.id.map_button));
-        assertEquals("geo:0,0?q=34.4607,135.3706(市民会館)", shadowOf(activity).getNextStartedActivity().getData().toString());
+        assertEquals("geo:0,0?q=34.4607,135.3706(" + Uri.encode("市民会館") + ")", shadowOf(activity).getNextStartedActivity().getData().toString());
 
         click(v.findViewById(R.id.image_button));
         assertTrue(modal() instanceof ImageFragment);
@@ -112,5 +115,56 @@ public class ArticleTest extends AppTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.news_button).getVisibility());
         click(v.findViewById(R.id.news_button));
         Host.runUntil(() -> screen() instanceof ItemFragment && activity.loading.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void allDayEventOverTwoDaysEndsAtTheMidnightAfterItsLastDay() throws Exception {
+        Path content = copyContent(), events = content.resolve("files/event.plist");
+        Files.writeString(events, Files.readString(events).replace("<array>", "<array><dict><key>itemID</key><string>211</string><key>date</key><string>{{date+20}}</string>"
+                + "<key>date2</key><string>{{date+21}}</string><key>category</key><string>3</string><key>subject</key><string>市民作品展</string></dict>"));
+        Host.serve(content.toFile());
+        startHome();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        open("event");
+        ListView list = (ListView) screen().getView().findViewById(R.id.item_list_view);
+        tapRow(list, subjects(list).indexOf("市民作品展"));
+        click(modal().getView().findViewById(R.id.date_button));
+        ContentValues event = Host.calendar().table(CalendarContract.Events.CONTENT_URI).get(0);
+        assertEquals(1, (int) event.getAsInteger("allDay"));
+        assertEquals(LocalDate.now().plusDays(20).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), (long) event.getAsLong("dtstart"));
+        assertEquals(LocalDate.now().plusDays(22).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), (long) event.getAsLong("dtend"));
+    }
+
+    @Test
+    public void pictureIsLoadedOnceNotAgainOnEachLayout() throws Exception {
+        startHome();
+        open("event");
+        ListView list = (ListView) screen().getView().findViewById(R.id.item_list_view);
+        tapRow(list, subjects(list).indexOf("市民まつり"));
+        click(modal().getView().findViewById(R.id.image_button));
+        WebView picture = (WebView) modal().getView().findViewById(R.id.web_view);
+        ShadowWebView.LoadDataWithBaseURL load = shadowOf(picture).getLastLoadDataWithBaseURL();
+        picture.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertSame(load, shadowOf(picture).getLastLoadDataWithBaseURL());
+    }
+
+    @Test
+    public void image2ShowsItsFileOnceAlsoWhenTheSystemRecreatesIt() throws Exception {
+        startHome();
+        Image2Fragment image = new Image2Fragment();
+        image.path = activity.getFilesDir() + "/image/cover.png";
+        activity.addModal2(image);
+        Host.run(600);
+        // a new instance with only the saved state, as the system re-creates it
+        Image2Fragment again = new Image2Fragment();
+        again.setInitialSavedState(activity.getSupportFragmentManager().saveFragmentInstanceState(image));
+        activity.removeModal2(image);
+        activity.addModal2(again);
+        Host.run(600);
+        WebView picture = (WebView) again.getView().findViewById(R.id.web_view);
+        ShadowWebView.LoadDataWithBaseURL load = shadowOf(picture).getLastLoadDataWithBaseURL();
+        assertTrue(load.data.contains("<img src=\"file://" + image.path + "\""));
+        picture.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertSame(load, shadowOf(picture).getLastLoadDataWithBaseURL());
     }
 }

@@ -3,6 +3,7 @@ package jp.selmetia.app.Selmetia0179.Generic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ public class ContactTest extends AppTest {
         assertEquals("病院", texts(card(3)).get(0));
 
         click(card.findViewById(R.id.address_button));
-        assertEquals("geo:0,0?q=34.4607,135.3706(市民課)", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("geo:0,0?q=34.4607,135.3706(" + Uri.encode("市民課") + ")", shadowOf(activity).getNextStartedActivity().getDataString());
 
         open("3/trader");
         assertEquals(List.of("みどり環境", "TEL:072-000-0020", "Web:https://example.jp/midori"), texts(card(1)));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -18,6 +19,7 @@ import java.util.regex.Pattern;
 
 import jp.selmetia.app.Selmetia0179.AppTest;
 import jp.selmetia.app.Selmetia0179.R;
+import jp.selmetia.host.Host;
 
 import org.junit.Test;
 
@@ -48,6 +50,17 @@ public class PresentTest extends AppTest {
         open("top");
         open("3/present");
         assertRedeemed(id);
+    }
+
+    @Test
+    public void presentWithoutItsDataFileOpensWithNothingToRedeem() throws Exception {
+        Path content = copyContent();
+        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist")).replaceAll(".*data:3/present.*\n", ""));
+        Host.serve(content.toFile());
+        startHome();
+        open("3/present");
+        assertTrue(screen() instanceof PresentFragment);
+        assertFalse(screen().getView().findViewById(R.id.present_button).isEnabled());
     }
 
     private void assertRedeemed(String id) {

@@ -16,6 +16,7 @@ import jp.selmetia.app.Selmetia0179.R;
 import jp.selmetia.host.Host;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 public class WebPageTest extends AppTest {
@@ -66,5 +67,16 @@ public class WebPageTest extends AppTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.jp/kanko", browser.getDataString());
+    }
+
+    @Test
+    public void mailLinkOnADeviceWithoutAMailAppLeavesThePageOpen() throws Exception {
+        startHome();
+        activity.changeMainFragment("3/webview");
+        Host.run(1000);
+        WebView web = (WebView) modal().getView().findViewById(R.id.web_view);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:info@example.jp"));
+        assertTrue(modal() instanceof WebViewFragment);
     }
 }
