@@ -154,8 +154,9 @@ public class MapDetailFragment extends Fragment implements
                 if (Integer.parseInt(legendID) > 100) {
                     id += "-2";
                 }
-                if (fileNames.containsKey("image:" + viewCode + "_point" + id)) {
-                    mapLegendImages.put(id, Bitmap.createScaledBitmap(mainActivity.decodeFile("image:" + viewCode + "_point" + id), (int) (20 * factor), (int) (20 * factor), false));
+                Bitmap point = mainActivity.decodeFile("image:" + viewCode + "_point" + id);
+                if (point != null) {
+                    mapLegendImages.put(id, Bitmap.createScaledBitmap(point, (int) (20 * factor), (int) (20 * factor), false));
                 }
                 if (Integer.parseInt(legendID) > 100) {
                     if (fileNames.containsKey("image:" + viewCode + "_point" + legendID)) {
@@ -289,7 +290,7 @@ public class MapDetailFragment extends Fragment implements
                                     .infoWindowAnchor(0.5f, 0.5f)
                                     .title(that.mapLegendTypes.get(h.get("mapLegendID")) + "：" + (String) h.get("name"))
                                     .snippet("直線距離\t?\t" + (String) h.get("address") + "\t" + (String) h.get("comment") + "\t" + (h.get("url") != null ? (String) h.get("url") : "") + "\t ")
-                                    .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) that.mapLegendImages.get(h.get("mapLegendID")))));
+                                    .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) (that.mapLegendImages.get(h.get("mapLegendID")) != null ? that.mapLegendImages.get(h.get("mapLegendID")) : that.mapLegendImages.get("0")))));
                             if (i == that.categoryID && j == that.addressID) {
                                 that.focusedMarker = marker;
                             }
@@ -309,12 +310,12 @@ public class MapDetailFragment extends Fragment implements
                                         .infoWindowAnchor(0.5f, 0.5f)
                                         .title(that.mapLegendTypes.get(values.get("mapLegendID")) + "：" + (String) values.get("name"))
                                         .snippet("直線距離\t?\t" + (String) values.get("address") + "\t" + (String) values.get("comment") + "\t" + (values.get("url") != null ? (String) values.get("url") : "") + "\t ")
-                                        .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) that.mapLegendImages.get(id))));
+                                        .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) (that.mapLegendImages.get(id) != null ? that.mapLegendImages.get(id) : that.mapLegendImages.get("0")))));
                             } else {
                                 that.map.addMarker(new MarkerOptions()
                                         .position(point)
                                         .anchor(0.5f, 0.5f)
-                                        .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) that.mapLegendImages.get(id))));
+                                        .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) (that.mapLegendImages.get(id) != null ? that.mapLegendImages.get(id) : that.mapLegendImages.get("0")))));
                             }
                         }
                     }
@@ -329,6 +330,9 @@ public class MapDetailFragment extends Fragment implements
                     that.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(34.4606811, 135.370638)));
                 }
                 that.map.setOnMarkerClickListener(that);
+                if (that.mLocationClient.isConnected()) {
+                    that.onConnected(null);
+                }
             } else {
                 that.noMapLabel.setVisibility(View.VISIBLE);
             }
@@ -409,9 +413,9 @@ public class MapDetailFragment extends Fragment implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+        if (map != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                        && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
             map.setMyLocationEnabled(true);
             Location location = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
             if (focusedMarker == null && this.location == null && location != null) {

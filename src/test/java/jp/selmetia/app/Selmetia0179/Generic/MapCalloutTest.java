@@ -2,6 +2,7 @@ package jp.selmetia.app.Selmetia0179.Generic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +62,20 @@ public class MapCalloutTest extends AppTest {
         assertTrue(plaza.isInfoWindowShown());
         tapInCallout(map, plaza, R.id.close_button);
         assertFalse(plaza.isInfoWindowShown());
+    }
+
+    @Test
+    public void pointImageThatDoesNotDecodeLeavesTheLegendWhole() throws Exception {
+        Path content = copyContent();
+        Files.writeString(content.resolve("files/image/broken.png"), "not an image");
+        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist"))
+                .replace("<string>image:1/map_point1</string><key>name</key><string>image/blank.png</string>", "<string>image:1/map_point1</string><key>name</key><string>image/broken.png</string>"));
+        Host.serve(content.toFile());
+        startHome();
+        click(open("1/map").getView().findViewById(R.id.to_map_detail_control));
+        assertEquals("公共施設：クリーンセンター", MapTest.map(modal()).getMarkers().get(1).getTitle());
+        assertEquals(4, ((ListView) modal().getView().findViewById(R.id.legend_list_view)).getCount());
+        assertNotNull(((ImageView) modal().getView().findViewById(R.id.legend_button)).getDrawable());
     }
 
     /** Taps a button of the marker's open callout where it shows on the map (centred, its bottom 10 px above the marker): the touch goes through MapWrapperLayout. */
