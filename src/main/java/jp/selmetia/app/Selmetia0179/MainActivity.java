@@ -524,6 +524,8 @@ public class MainActivity extends FragmentActivity {
 
                                 } catch(Exception e) {
                                     error = 1;
+                                    input.close();
+                                    output.close();
                                 }
 
                             }
@@ -536,14 +538,16 @@ public class MainActivity extends FragmentActivity {
                                 }
                                 OutputStream os = new FileOutputStream(getFilesDir() + "/" + file.get("name"));
 
-                                byte[] buffer = new byte[4096];
-                                int len;
-                                while ((len = is.read(buffer)) != -1) {
-                                    os.write(buffer, 0, len);
+                                try {
+                                    byte[] buffer = new byte[4096];
+                                    int len;
+                                    while ((len = is.read(buffer)) != -1) {
+                                        os.write(buffer, 0, len);
+                                    }
+                                } finally {
+                                    is.close();
+                                    os.close();
                                 }
-
-                                is.close();
-                                os.close();
 
                                 files.put(file.get("name"), file.get("serial"));
                                 PlistWriter plistWriter = new PlistWriter();

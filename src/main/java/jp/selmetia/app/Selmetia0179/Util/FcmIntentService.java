@@ -53,7 +53,10 @@ public class FcmIntentService {
                     HttpResponse response = httpClient.execute(httpPost);
                     return response.getStatusLine().getStatusCode() == 200;
 
-                } catch (IOException e) {}
+                } catch (IOException e) {
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
 
                 return false;
             }

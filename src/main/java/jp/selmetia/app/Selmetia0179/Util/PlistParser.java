@@ -166,7 +166,7 @@ public class PlistParser{
 						keys.remove(keys.size() - 1);
 					}else if(str2.equalsIgnoreCase("integer")){
 						HashMap hash = (HashMap)objects.get(tags.size() - 1);
-						hash.put(keys.get(keys.size() - 1), new Integer(Integer.parseInt(tmp.toString())));
+						hash.put(keys.get(keys.size() - 1), parseInteger(tmp.toString()));
 						keys.remove(keys.size() - 1);
 					}
 					// 値がオブジェクト(NSArray/NSDictionary)の場合
@@ -181,7 +181,7 @@ public class PlistParser{
 					if(str2.equalsIgnoreCase("string")){
 						((ArrayList)objects.get(tags.size() - 1)).add(new String(tmp));
 					}else if(str2.equalsIgnoreCase("integer")){
-						((ArrayList)objects.get(tags.size() - 1)).add(new Integer(Integer.parseInt(tmp.toString())));
+						((ArrayList)objects.get(tags.size() - 1)).add(parseInteger(tmp.toString()));
 					}else if(str2.equalsIgnoreCase("date")){
 						try {
 							Date date = parseDate(new String(tmp));
@@ -206,6 +206,19 @@ public class PlistParser{
 				SimpleDateFormat sdf =new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 				return sdf.parse(src);
+			}
+			
+			/**
+			 * .plistのinteger要素を数値に変換 (32ビットに収まらない値はLong)
+			 * @param src タグとタグに挟まれた文字列
+			 * @return Integer、32ビットに収まらない場合はLong
+			 */
+			private Object parseInteger(String src){
+				long value = Long.parseLong(src);
+				if(value == (int)value){
+					return Integer.valueOf((int)value);
+				}
+				return Long.valueOf(value);
 			}
 			
 			/**

@@ -25,8 +25,7 @@ public class PlistWriter{
 	 * @return 永続化に成功した場合 true、失敗した場合falseを返す
 	 */
 	public boolean write(Context context, Object o, String file) {
-		try {
-			FileOutputStream outputStream = context.openFileOutput(file, Context.MODE_PRIVATE);
+		try (FileOutputStream outputStream = context.openFileOutput(file, Context.MODE_PRIVATE)) {
 			textBuffer = new StringBuffer();
 			textBuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
 				"<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" " +
@@ -36,7 +35,6 @@ public class PlistWriter{
 			textBuffer.append("</plist>");
 			
 			outputStream.write(textBuffer.toString().getBytes());
-			outputStream.close();
 		} catch (IOException e) {
 			return false;
 		}
