@@ -123,6 +123,14 @@ public abstract class AppTest {
         return to;
     }
 
+    /** Serves a copy of the content whose list.plist lacks the file of the code. */
+    protected static void serveWithout(String code) throws Exception {
+        Path content = copyContent();
+        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist"))
+                .replaceFirst("<dict><key>code</key><string>" + code + "</string>.*?</dict>", ""));
+        Host.serve(content.toFile());
+    }
+
     /** Taps the list's row at the position. */
     protected static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));

@@ -20,8 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,10 +88,7 @@ public class ConfigTest extends AppTest {
 
     @Test
     public void withoutTheAttributeFileSaveStillOpensCategories() throws Exception {
-        Path content = copyContent();
-        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist"))
-                .replace("<dict><key>code</key><string>data:Config/attribute</string><key>name</key><string>Config/attribute.plist</string><key>serial</key><string>1</string></dict>", ""));
-        Host.serve(content.toFile());
+        serveWithout("data:Config/attribute");
         start();
         assertTrue(screen() instanceof ConfigAttributeFragment);
         assertTrue(tap(screen().getView().findViewById(R.id.save_button)) instanceof ConfigCategoryFragment);

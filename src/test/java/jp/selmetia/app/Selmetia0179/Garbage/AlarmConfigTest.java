@@ -14,8 +14,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -107,9 +105,7 @@ public class AlarmConfigTest extends AppTest {
 
     @Test
     public void withoutTheTypeFileTheMenuButtonKeepsTheChosenTypes() throws Exception {
-        Path content = copyContent();
-        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist")).replaceAll(".*data:1/type<.*\n", ""));
-        Host.serve(content.toFile());
+        serveWithout("data:1/type");
         startHome("alarmSelect", "1,3");
         open("1/typeAlert");
         assertTrue(screen() instanceof ConfigTypeAlertFragment);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -19,7 +18,6 @@ import java.util.regex.Pattern;
 
 import jp.selmetia.app.Selmetia0179.AppTest;
 import jp.selmetia.app.Selmetia0179.R;
-import jp.selmetia.host.Host;
 
 import org.junit.Test;
 
@@ -54,9 +52,7 @@ public class PresentTest extends AppTest {
 
     @Test
     public void presentWithoutItsDataFileOpensWithNothingToRedeem() throws Exception {
-        Path content = copyContent();
-        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist")).replaceAll(".*data:3/present.*\n", ""));
-        Host.serve(content.toFile());
+        serveWithout("data:3/present");
         startHome();
         open("3/present");
         assertTrue(screen() instanceof PresentFragment);

@@ -10,14 +10,12 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import jp.selmetia.app.Selmetia0179.AppTest;
 import jp.selmetia.app.Selmetia0179.Generic.ArticleFragment;
 import jp.selmetia.app.Selmetia0179.Generic.FAQDetailFragment;
 import jp.selmetia.app.Selmetia0179.R;
-import jp.selmetia.host.Host;
 
 import org.junit.Test;
 
@@ -84,10 +82,7 @@ public class ItemListTest extends AppTest {
 
     @Test
     public void aListWithoutItsFileTakesASearch() throws Exception {
-        Path content = copyContent();
-        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist"))
-                .replaceFirst("<dict><key>code</key><string>data:information</string>.*?</dict>", ""));
-        Host.serve(content.toFile());
+        serveWithout("data:information");
         startHome();
         open("information");
         ((EditText) screen().getView().findViewById(R.id.keyword_search_bar)).setText("ごみ");

@@ -23,7 +23,6 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -249,14 +248,6 @@ public class TopTest extends AppTest {
         frames(1000);
         assertEquals(View.VISIBLE, find(R.id.top_view).getVisibility());
         assertEquals("今週のイベント", text(R.id.week_label));
-    }
-
-    /** Serves a copy of the content whose list.plist lacks the file of the code. */
-    private static void serveWithout(String code) throws Exception {
-        Path content = copyContent();
-        Files.writeString(content.resolve("list.plist"), Files.readString(content.resolve("list.plist"))
-                .replaceFirst("<dict><key>code</key><string>" + code + "</string>.*?</dict>", ""));
-        Host.serve(content.toFile());
     }
 
     /** Starts on the home screen and lets the opening animations play. */
