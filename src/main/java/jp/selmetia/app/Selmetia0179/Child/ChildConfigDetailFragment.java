@@ -309,8 +309,9 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 		cal.set(birthdayPicker.getYear(), birthdayPicker.getMonth(), birthdayPicker.getDayOfMonth());
 		this.child.put("birthday", cal.getTime());
 		
-		if (childID == -1 && !childArray.contains(this.child)) {
+		if (childID == -1) {
 			childArray.add(this.child);
+			childID = childArray.size() - 1;
 		}
 		PlistWriter pWriter = new PlistWriter();
 		if (!pWriter.write(mainActivity, childArray, childConfigPath)) {
