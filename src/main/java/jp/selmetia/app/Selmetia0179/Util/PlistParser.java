@@ -69,14 +69,14 @@ public class PlistParser{
 			 * タグを開始ごとに行う処理
 			 */
 			@Override
-			public void startElement(String str1, String str2, String element,
+			public void startElement(String uri, String localName, String element,
 										Attributes attrs){
 				// 開始タグがdictある場合
-				if(str2.equalsIgnoreCase("dict")){
+				if(localName.equalsIgnoreCase("dict")){
 					tags.add("dict");
 					objects.add(new HashMap());
 				// 開始タグがarrayの場合
-				}else if(str2.equalsIgnoreCase("array")){
+				}else if(localName.equalsIgnoreCase("array")){
 					tags.add("array");
 					objects.add(new ArrayList());
 				}else{
@@ -86,40 +86,40 @@ public class PlistParser{
 
 					// 親がNSDictionaryの場合
 					if(tags.get(tags.size() - 1).equalsIgnoreCase("dict")){
-						if(str2.equalsIgnoreCase("key")){
+						if(localName.equalsIgnoreCase("key")){
 							tmp = new StringBuilder();
 						}
-						else if(str2.equalsIgnoreCase("string")){
+						else if(localName.equalsIgnoreCase("string")){
 							tmp = new StringBuilder();
 						}
-						else if(str2.equalsIgnoreCase("date")){
+						else if(localName.equalsIgnoreCase("date")){
 							tmp = new StringBuilder();
 						}
-						else if(str2.equalsIgnoreCase("integer")){
+						else if(localName.equalsIgnoreCase("integer")){
 							tmp = new StringBuilder();
-						}else if(str2.equalsIgnoreCase("true")){
+						}else if(localName.equalsIgnoreCase("true")){
 							HashMap hash = (HashMap)objects.get(tags.size() - 1);
 							hash.put(keys.get(keys.size() - 1), new Boolean(true));
 							keys.remove(keys.size() - 1);
-						}else if(str2.equalsIgnoreCase("false")){
+						}else if(localName.equalsIgnoreCase("false")){
 							HashMap hash = (HashMap)objects.get(tags.size() - 1);
 							hash.put(keys.get(keys.size() - 1), new Boolean(false));
 							keys.remove(keys.size() - 1);
 						}
 					// 親がNSArrayの場合
 					}else if(tags.get(tags.size() - 1).equalsIgnoreCase("array")){
-						if(str2.equalsIgnoreCase("string")){
+						if(localName.equalsIgnoreCase("string")){
 							tmp = new StringBuilder();
-						}else if(str2.equalsIgnoreCase("date")){
-							tmp = new StringBuilder();
-						}
-						else if(str2.equalsIgnoreCase("integer")){
+						}else if(localName.equalsIgnoreCase("date")){
 							tmp = new StringBuilder();
 						}
-						else if(str2.equalsIgnoreCase("true")){
+						else if(localName.equalsIgnoreCase("integer")){
+							tmp = new StringBuilder();
+						}
+						else if(localName.equalsIgnoreCase("true")){
 							((ArrayList)objects.get(tags.size() - 1)).add(new Boolean(true));
 						}
-						else if(str2.equalsIgnoreCase("false")){
+						else if(localName.equalsIgnoreCase("false")){
 							((ArrayList)objects.get(tags.size() - 1)).add(new Boolean(false));						
 						}
 					}
@@ -131,9 +131,9 @@ public class PlistParser{
 			 * タグを終了する場合に行う処理
 			 */
 			@Override
-			public void endElement(String str1, String str2, String str3){
+			public void endElement(String uri, String localName, String qName){
 				Object localValue = null;
-				if(str2.equalsIgnoreCase("dict") || str2.equalsIgnoreCase("array") ){
+				if(localName.equalsIgnoreCase("dict") || localName.equalsIgnoreCase("array") ){
 					// すでに最上位まで戻っている場合処理は行わず終了
 					if(tags.size() == 1){
 						return;
@@ -148,15 +148,15 @@ public class PlistParser{
 				// 親が"dict"だった場合
 				if(tags.get(tags.size() - 1).equalsIgnoreCase("dict")){
 					// key値の場合
-					if(str2.equalsIgnoreCase("key")){
+					if(localName.equalsIgnoreCase("key")){
 						keys.add(new String(tmp));
 					// 値が文字列の場合
-					}else if(str2.equalsIgnoreCase("string")){
+					}else if(localName.equalsIgnoreCase("string")){
 						HashMap hash = (HashMap)objects.get(tags.size() - 1);
 						hash.put(keys.get(keys.size() - 1), new String(tmp));
 						keys.remove(keys.size() - 1);
 					}
-					else if(str2.equalsIgnoreCase("date")){
+					else if(localName.equalsIgnoreCase("date")){
 						try {
 							Date date = parseDate(new String(tmp));
 							HashMap hash = (HashMap)objects.get(tags.size() - 1);
@@ -164,13 +164,13 @@ public class PlistParser{
 						} catch (ParseException e) {
 						}
 						keys.remove(keys.size() - 1);
-					}else if(str2.equalsIgnoreCase("integer")){
+					}else if(localName.equalsIgnoreCase("integer")){
 						HashMap hash = (HashMap)objects.get(tags.size() - 1);
 						hash.put(keys.get(keys.size() - 1), parseInteger(tmp.toString()));
 						keys.remove(keys.size() - 1);
 					}
 					// 値がオブジェクト(NSArray/NSDictionary)の場合
-					else if(str2.equalsIgnoreCase("dict") || str2.equalsIgnoreCase("array")){
+					else if(localName.equalsIgnoreCase("dict") || localName.equalsIgnoreCase("array")){
 						HashMap hash = (HashMap)objects.get(tags.size() - 1);
 						hash.put(keys.get(keys.size() - 1), localValue);
 						keys.remove(keys.size() - 1);
@@ -178,11 +178,11 @@ public class PlistParser{
 				// 親が"array"だった場合
 				}else if(tags.get(tags.size() - 1).equalsIgnoreCase("array")){
 					// 値が文字列の場合
-					if(str2.equalsIgnoreCase("string")){
+					if(localName.equalsIgnoreCase("string")){
 						((ArrayList)objects.get(tags.size() - 1)).add(new String(tmp));
-					}else if(str2.equalsIgnoreCase("integer")){
+					}else if(localName.equalsIgnoreCase("integer")){
 						((ArrayList)objects.get(tags.size() - 1)).add(parseInteger(tmp.toString()));
-					}else if(str2.equalsIgnoreCase("date")){
+					}else if(localName.equalsIgnoreCase("date")){
 						try {
 							Date date = parseDate(new String(tmp));
 							((ArrayList)objects.get(tags.size() - 1)).add(date);
@@ -190,7 +190,7 @@ public class PlistParser{
 						}
 					}					
 					// 値がオブジェクト(NSArray/NSDictionary)の場合
-					else if(str2.equalsIgnoreCase("dict") || str2.equalsIgnoreCase("array")){
+					else if(localName.equalsIgnoreCase("dict") || localName.equalsIgnoreCase("array")){
 						((ArrayList)objects.get(tags.size() - 1)).add(localValue);
 					}
 				}				
