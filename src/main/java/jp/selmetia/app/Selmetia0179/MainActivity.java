@@ -193,17 +193,17 @@ public class MainActivity extends FragmentActivity {
                 options.inPreferredConfig = Bitmap.Config.ARGB_4444;
                 options.inPurgeable = true;
                 options.inDither = true;
-                Bitmap bmp1 = ((BitmapDrawable) splashImageView.getDrawable()).getBitmap();
+                Bitmap bitmap = ((BitmapDrawable) splashImageView.getDrawable()).getBitmap();
 
-                Bitmap bmp2;
-                bmp2 = Bitmap.createScaledBitmap(bmp1, getDisplaySize().x, (int) (1.0f * getDisplaySize().x * bmp1.getHeight() / bmp1.getWidth()), true);
+                Bitmap scaledBitmap;
+                scaledBitmap = Bitmap.createScaledBitmap(bitmap, getDisplaySize().x, (int) (1.0f * getDisplaySize().x * bitmap.getHeight() / bitmap.getWidth()), true);
 
-                splashImageView.setImageBitmap(bmp2);
+                splashImageView.setImageBitmap(scaledBitmap);
 
                 float baseWidth = 320.0f;
                 float scale = getDisplaySize().x / baseWidth;
 
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(bmp2.getWidth(), bmp2.getHeight());
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(scaledBitmap.getWidth(), scaledBitmap.getHeight());
                 if(getDisplaySize().x * 3 > getDisplaySize().y * 2) {
                     layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                     layoutParams.setMargins(0, (int) (-20.0f * scale), 0, 0);
@@ -723,23 +723,23 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void toPDF0(String viewCode) {
-        File file1 = new File(getFilesDir() + "/" + fileNames.get("pdf:" + viewCode));
-        File file2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Gomisuke0179/" + fileNames.get("pdf:" + viewCode));
+        File pdfFile = new File(getFilesDir() + "/" + fileNames.get("pdf:" + viewCode));
+        File downloadFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Gomisuke0179/" + fileNames.get("pdf:" + viewCode));
         File downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Gomisuke0179");
-        if(!isInside(getFilesDir(), file1) || !isInside(downloadDir, file2)) {
+        if(!isInside(getFilesDir(), pdfFile) || !isInside(downloadDir, downloadFile)) {
             return;
         }
-        String path = file2.getPath();
+        String path = downloadFile.getPath();
         File dir = new File(path.substring(0, path.lastIndexOf("/")));
         if(!dir.exists()) {
             dir.mkdirs();
         }
 
         try {
-            copy(file1, file2);
+            copy(pdfFile, downloadFile);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file2);
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", downloadFile);
             intent.setDataAndType(uri, "application/pdf");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
@@ -764,9 +764,9 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void copy(File file1, File file2) throws IOException {
-        InputStream in = new FileInputStream(file1);
-        OutputStream out = new FileOutputStream(file2);
+    private void copy(File source, File destination) throws IOException {
+        InputStream in = new FileInputStream(source);
+        OutputStream out = new FileOutputStream(destination);
 
         byte[] buf = new byte[1024];
         int len;
@@ -1746,21 +1746,21 @@ public class MainActivity extends FragmentActivity {
         try {
             InputStream input = new FileInputStream(getFilesDir() + "/" + fileNames.get(fileName));
 
-            Bitmap bmp1 = BitmapFactory.decodeStream(input);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
 
             try {
                 input.close();
             } catch (IOException e) {
             }
 
-            if (bmp1.getWidth() > getDisplaySize().x) {
-                Bitmap bmp2;
-                bmp2 = Bitmap.createScaledBitmap(bmp1, getDisplaySize().x, (int) (1.0f * getDisplaySize().x * bmp1.getHeight() / bmp1.getWidth()), true);
-                bmp1.recycle();
-                return bmp2;
+            if (bitmap.getWidth() > getDisplaySize().x) {
+                Bitmap scaledBitmap;
+                scaledBitmap = Bitmap.createScaledBitmap(bitmap, getDisplaySize().x, (int) (1.0f * getDisplaySize().x * bitmap.getHeight() / bitmap.getWidth()), true);
+                bitmap.recycle();
+                return scaledBitmap;
 
             } else {
-                return bmp1;
+                return bitmap;
             }
 
         } catch(Exception e) {
