@@ -43,12 +43,12 @@ public class LocalNotificationManager {
         catch(FileNotFoundException exception) {return;}
 
 
-        HashMap<Object, Object> typeLabels;
+        HashMap<Object, Object> fileNames;
 
-        typeLabels = new HashMap<Object, Object>();
+        fileNames = new HashMap<Object, Object>();
 
         for(int i = 0; i < list.size(); i++)
-            typeLabels.put(((HashMap<String, Object>)list.get(i)).get("code"),
+            fileNames.put(((HashMap<String, Object>)list.get(i)).get("code"),
                     ((HashMap<String, Object>)list.get(i)).get("name"));
 
 
@@ -81,7 +81,7 @@ public class LocalNotificationManager {
 
 
                 // ワクチン（予防接種）のリスト
-                ArrayList<HashMap<String, Object>> vaccines = (ArrayList<HashMap<String, Object>>)(new PlistParser().parse(new FileInputStream(context.getFilesDir() + "/" + (String)typeLabels.get("data:2/vaccine"))));
+                ArrayList<HashMap<String, Object>> vaccines = (ArrayList<HashMap<String, Object>>)(new PlistParser().parse(new FileInputStream(context.getFilesDir() + "/" + (String)fileNames.get("data:2/vaccine"))));
 
 
                 String vaccineID, vaccineName, periodID, periodName;
@@ -235,15 +235,15 @@ public class LocalNotificationManager {
          */
 
         // ブロードキャストを発行
-        Intent intent1 = new Intent(this.context, AlarmReceiver.class);
+        Intent intent = new Intent(this.context, AlarmReceiver.class);
 
 
         // ローカル通知のIDをIntentに持たせておく
-        intent1.putExtra("id", id);
+        intent.putExtra("id", id);
 
 
         // REQUEST_CODEは通知IDと同じにしておく
-        PendingIntent contentIntent = PendingIntent.getBroadcast(this.context, id, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this.context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         // 通知を登録し、任意に通知させる
@@ -271,17 +271,17 @@ public class LocalNotificationManager {
          */
 
         // ブロードキャストを発行
-        Intent intent1 = new Intent(this.context, AlarmReceiver.class);
+        Intent intent = new Intent(this.context, AlarmReceiver.class);
 
 
         // 通知IDをカウントアップし、通知IDをIntentに持たせておく
         maxId += 1;
-        intent1.putExtra("id", maxId);
-        intent1.putExtra("memo", text);
+        intent.putExtra("id", maxId);
+        intent.putExtra("memo", text);
 
 
         // REQUEST_CODEは通知IDと同じにしておく
-        PendingIntent contentIntent = PendingIntent.getBroadcast(this.context, maxId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this.context, maxId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         // 通知を登録し、任意に通知させる
@@ -339,15 +339,15 @@ public class LocalNotificationManager {
          */
 
         // ブロードキャストを発行
-        Intent intent1 = new Intent(context, AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class);
 
 
         // ローカル通知のIDをIntentに持たせておく
-        intent1.putExtra("id", id);
+        intent.putExtra("id", id);
 
 
         // REQUEST_CODEは通知IDと同じにしておく
-        PendingIntent contentIntent = PendingIntent.getBroadcast(context, id, intent1, 0);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, id, intent, 0);
 
 
         // 通知を取り消す
