@@ -69,8 +69,8 @@ public class PlistWriter{
 			}
 			textBuffer.append("</array>\n");
 		} else if (o instanceof String) {
-			String stream = (String) o;
-			textBuffer.append("<string>" + sanitize(stream) + "</string>\n");
+			String text = (String) o;
+			textBuffer.append("<string>" + sanitize(text) + "</string>\n");
 		} else if (o instanceof Date) {
 			Date date = (Date) o;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
