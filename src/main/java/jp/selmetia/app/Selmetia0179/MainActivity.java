@@ -907,7 +907,7 @@ public class MainActivity extends FragmentActivity {
                     try {
                         ArrayList<HashMap<String, String>> articles = (ArrayList<HashMap<String, String>>) new PlistParser().parse(new FileInputStream(getFilesDir() + "/" + fileNames.get("data:" + this.viewCode)));
                         for(int i = 0; i < articles.size(); i++) {
-                            if(Integer.parseInt((String) articles.get(i).get("itemID")) == anchor1) {
+                            if(Integer.parseInt(articles.get(i).get("itemID")) == anchor1) {
                                 innerModal = new ArticleFragment();
                                 bundle.putSerializable("article", articles.get(i));
                                 break;
@@ -930,7 +930,7 @@ public class MainActivity extends FragmentActivity {
                     try {
                         ArrayList<HashMap<String, String>> articles = (ArrayList<HashMap<String, String>>) new PlistParser().parse(new FileInputStream(getFilesDir() + "/" + fileNames.get("data:" + this.viewCode)));
                         for(int i = 0; i < articles.size(); i++) {
-                            if(Integer.parseInt((String) articles.get(i).get("itemID")) == anchor1) {
+                            if(Integer.parseInt(articles.get(i).get("itemID")) == anchor1) {
                                 innerModal = new ArticleFragment();
                                 bundle.putSerializable("article", articles.get(i));
                                 break;
@@ -953,7 +953,7 @@ public class MainActivity extends FragmentActivity {
                     try {
                         ArrayList<HashMap<String, String>> articles = (ArrayList<HashMap<String, String>>) new PlistParser().parse(new FileInputStream(getFilesDir() + "/" + fileNames.get("data:" + this.viewCode)));
                         for(int i = 0; i < articles.size(); i++) {
-                            if(Integer.parseInt((String) articles.get(i).get("itemID")) == anchor1) {
+                            if(Integer.parseInt(articles.get(i).get("itemID")) == anchor1) {
                                 innerModal = new ArticleFragment();
                                 bundle.putSerializable("article", articles.get(i));
                                 break;
@@ -976,7 +976,7 @@ public class MainActivity extends FragmentActivity {
                     try {
                         ArrayList<HashMap<String, String>> articles = (ArrayList<HashMap<String, String>>) new PlistParser().parse(new FileInputStream(getFilesDir() + "/" + fileNames.get("data:" + this.viewCode)));
                         for(int i = 0; i < articles.size(); i++) {
-                            if(Integer.parseInt((String) articles.get(i).get("itemID")) == anchor1) {
+                            if(Integer.parseInt(articles.get(i).get("itemID")) == anchor1) {
                                 innerModal = new FAQDetailFragment();
                                 bundle.putSerializable("faq", articles.get(i));
                                 break;

@@ -119,7 +119,7 @@ public class MenuFragment extends Fragment {
             matcher = pattern.matcher((String)item.get("code"));
             if (matcher.find()) {
                 if (categories.get("category" + matcher.group(1)) != null) {
-                    if (((String) categories.get("category" + matcher.group(1))).equals("0")) {
+                    if (categories.get("category" + matcher.group(1)).equals("0")) {
                         continue;
                     }
                 }
@@ -155,7 +155,7 @@ public class MenuFragment extends Fragment {
         if (this.adapter != null) {
             this.adapter.clear();
         }
-        this.adapter = new ArrayAdapter<Object>(mainActivity, 0, (ArrayList<Object>)this.menuItems) {
+        this.adapter = new ArrayAdapter<Object>(mainActivity, 0, this.menuItems) {
             @Override
             public View getView(int position, View convertView, final ViewGroup parent) {
 

@@ -172,7 +172,7 @@ public class ItemCondition {
 
             for(int i = 0; i < birthdays.size(); i++) {
 
-                String birthHere = (String)birthdays.get(i);
+                String birthHere = birthdays.get(i);
 
 
                 // 誕生日

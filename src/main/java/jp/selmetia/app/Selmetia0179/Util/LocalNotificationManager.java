@@ -48,8 +48,8 @@ public class LocalNotificationManager {
         fileNames = new HashMap<Object, Object>();
 
         for(int i = 0; i < list.size(); i++)
-            fileNames.put(((HashMap<String, Object>)list.get(i)).get("code"),
-                    ((HashMap<String, Object>)list.get(i)).get("name"));
+            fileNames.put(list.get(i).get("code"),
+                    list.get(i).get("name"));
 
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -105,7 +105,7 @@ public class LocalNotificationManager {
 
                             // 個々人の通知情報に変換
                             for(int h = 0; h < childs.size(); h++) {
-                                HashMap<String, Object> child = (HashMap<String, Object>)childs.get(h);
+                                HashMap<String, Object> child = childs.get(h);
 
                                 name = (String)child.get("name");               // 子供の名前
 
@@ -132,7 +132,7 @@ public class LocalNotificationManager {
 
                 for(int h = 0; h < childs.size(); h++) {
 
-                    HashMap<String, Object> child = (HashMap<String, Object>)childs.get(h);
+                    HashMap<String, Object> child = childs.get(h);
 
                     // "m0" と "v0" の各リストのアラート
                     for(int k = 0; k < 2; k++) {
@@ -144,10 +144,10 @@ public class LocalNotificationManager {
 
                             for(int j = 0; j < ((ArrayList<HashMap<String, Object>>)child.get(key)).size(); j++) {
 
-                                if(((HashMap<String, Object>)((ArrayList<HashMap<String, Object>>)child.get(key)).get(j)).get("alert") != null) {
-                                    Date alert = ((Date)((HashMap<String, Object>)((ArrayList<HashMap<String, Object>>)child.get(key)).get(j)).get("alert"));
+                                if(((ArrayList<HashMap<String, Object>>)child.get(key)).get(j).get("alert") != null) {
+                                    Date alert = ((Date)((ArrayList<HashMap<String, Object>>)child.get(key)).get(j).get("alert"));
 
-                                    String text = ((String)((HashMap<String, Object>)((ArrayList<HashMap<String, Object>>)child.get(key)).get(j)).get("memo"));
+                                    String text = ((String)((ArrayList<HashMap<String, Object>>)child.get(key)).get(j).get("memo"));
 
                                     if(alert.compareTo(today) > 0) {
                                         Calendar calendar = Calendar.getInstance();
