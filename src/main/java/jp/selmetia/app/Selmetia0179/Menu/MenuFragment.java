@@ -261,13 +261,13 @@ public class MenuFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     if ((diff + 1) * 44 * factor > menuListView.getHeight()){
-                                        if (Build.VERSION.SDK_INT >= 14) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                             menuListView.smoothScrollToPositionFromTop(position, 0);
                                         } else {
                                             menuListView.setSelectionFromTop(position, 0);
                                         }
                                     } else {
-                                        if (Build.VERSION.SDK_INT >= 14) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                             menuListView.smoothScrollToPositionFromTop(position + diff, menuListView.getHeight() - (int)(44*factor));
                                         } else {
                                             menuListView.setSelectionFromTop(position + diff, menuListView.getHeight() - (int)(44*factor));

@@ -249,7 +249,7 @@ public class LocalNotificationManager {
         // 通知を登録し、任意に通知させる
         AlarmManager as = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             as.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), contentIntent);
 
         else
@@ -287,7 +287,7 @@ public class LocalNotificationManager {
         // 通知を登録し、任意に通知させる
         AlarmManager as = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             as.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), contentIntent);
 
         else
