@@ -64,8 +64,7 @@ public class PlistWriter{
 			textBuffer.append("<array>\n");
 			Iterator<Object> itr = list.iterator();
 			while (itr.hasNext()) {
-				Object t = itr.next();
-				process(t);
+				process(itr.next());
 			}
 			textBuffer.append("</array>\n");
 		} else if (o instanceof String) {
