@@ -154,7 +154,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mtx, true);
 		Canvas canvas = new Canvas(bmp);
 		// tint color
-		canvas.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		Drawable icon = new BitmapDrawable(mainActivity.getResources(), bmp);
 		icon.setBounds(0, 0, (int)(bmp.getWidth() * factor / 3), (int)(bmp.getHeight() * factor / 3));
 		backButton.setCompoundDrawables(icon, null, null, null);
@@ -391,7 +391,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (event.getAction() == android.view.MotionEvent.ACTION_UP || event.getAction() == android.view.MotionEvent.ACTION_CANCEL) {
 			// tint color
-			((ImageView)view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+			((ImageView)view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

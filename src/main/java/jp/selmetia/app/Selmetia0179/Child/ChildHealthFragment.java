@@ -114,7 +114,7 @@ public class ChildHealthFragment extends Fragment implements View.OnTouchListene
 
 		final ImageButton menuButton = (ImageButton) rootView.findViewById(R.id.menu_button);
 		menuButton.setColorFilter(
-			-15620473,
+			mainActivity.tintColor,
 			PorterDuff.Mode.SRC_IN
 		);
 		menuButton.setLayoutParams(new FrameLayout.LayoutParams(
@@ -158,7 +158,7 @@ public class ChildHealthFragment extends Fragment implements View.OnTouchListene
 		);
 
 		final Canvas canvas = new Canvas(icon);
-		canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+		canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 
 		final BitmapDrawable bitmapDrawable = new BitmapDrawable(
 			mainActivity.getResources(),
@@ -361,7 +361,7 @@ public class ChildHealthFragment extends Fragment implements View.OnTouchListene
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			((ImageView)view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+			((ImageView)view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

@@ -325,7 +325,7 @@ public class ChildHealthRecordFragment extends Fragment implements View.OnTouchL
         mat.postRotate(180);
         Bitmap outBmp = Bitmap.createBitmap(bmp,0,0,bmp.getWidth(),bmp.getHeight(),mat,true);
         Canvas canvas = new Canvas(outBmp);
-        canvas.drawColor(0xFF11A687,PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.tintColor,PorterDuff.Mode.SRC_IN);
         Drawable leftButton = new BitmapDrawable(mainActivity.getResources(), outBmp);
         leftButton.setBounds(0, 0, (int)((float)(outBmp.getWidth())*factor/3), (int)((float)(outBmp.getHeight())*factor/3));
         backButton.setCompoundDrawables(leftButton, null, null, null);
@@ -334,7 +334,7 @@ public class ChildHealthRecordFragment extends Fragment implements View.OnTouchL
         backButton.setPadding((int)((float) (backButton.getPaddingLeft()) * factor), 0, (int)((float) (backButton.getPaddingRight()) * factor), 0);
         backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
         final ImageButton graphButton = (ImageButton)view.findViewById(R.id.graph_button);
-        graphButton.setColorFilter(0xFF11A687,PorterDuff.Mode.SRC_IN);
+        graphButton.setColorFilter(mainActivity.tintColor,PorterDuff.Mode.SRC_IN);
         FrameLayout.LayoutParams editParams = new FrameLayout.LayoutParams((int)((float) (graphButton.getLayoutParams().width) * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         editParams.gravity = Gravity.TOP | Gravity.RIGHT;
         graphButton.setLayoutParams(editParams);
@@ -641,7 +641,7 @@ public class ChildHealthRecordFragment extends Fragment implements View.OnTouchL
         }
         else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
         {
-            ((ImageView)v).setColorFilter(0xFF11A687,PorterDuff.Mode.SRC_IN);
+            ((ImageView)v).setColorFilter(mainActivity.tintColor,PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

@@ -86,7 +86,7 @@ public class MaternityFragment extends Fragment implements View.OnTouchListener 
 
         ImageButton menuButton = (ImageButton) rootView.findViewById(R.id.menu_button);
         // app theme tint color
-        menuButton.setColorFilter(-15620473, android.graphics.PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int) (menuButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT));
         menuButton.setPadding((int) (menuButton.getPaddingLeft() * factor), 0, (int) (menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
@@ -109,7 +109,7 @@ public class MaternityFragment extends Fragment implements View.OnTouchListener 
         matrix.postRotate(180);
         Bitmap rotatedBitmap = Bitmap.createBitmap(icon, 0, 0, icon.getWidth(), icon.getHeight(), matrix, true);
         Canvas c = new Canvas(rotatedBitmap);
-        c.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        c.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable d = new BitmapDrawable(mainActivity.getResources(), rotatedBitmap);
         d.setBounds(0, 0, (int) (rotatedBitmap.getWidth() * factor / 3), (int) (rotatedBitmap.getHeight() * factor / 3));
         backButton.setCompoundDrawables(d, null, null, null);
@@ -316,7 +316,7 @@ public class MaternityFragment extends Fragment implements View.OnTouchListener 
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
         }
         else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
-            ((ImageView) v).setColorFilter(-15620473, android.graphics.PorterDuff.Mode.SRC_IN);
+            ((ImageView) v).setColorFilter(mainActivity.tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         return false;

@@ -92,7 +92,7 @@ public class VaccineDetailFragment extends Fragment implements View.OnTouchListe
         Bitmap rotatedBitmap = Bitmap.createBitmap(icon, 0, 0, icon.getWidth(), icon.getHeight(), matrix, true);
         Canvas c = new Canvas(rotatedBitmap);
         // app theme tint color
-        c.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        c.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable d = new BitmapDrawable(mainActivity.getResources(), rotatedBitmap);
         d.setBounds(0, 0, (int) (rotatedBitmap.getWidth() * factor / 3), (int) (rotatedBitmap.getHeight() * factor / 3));
         backButton.setCompoundDrawables(d, null, null, null);
@@ -169,7 +169,7 @@ public class VaccineDetailFragment extends Fragment implements View.OnTouchListe
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
         }
         else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
-            ((ImageView) v).setColorFilter(-15620473, android.graphics.PorterDuff.Mode.SRC_IN);
+            ((ImageView) v).setColorFilter(mainActivity.tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         return false;

@@ -100,7 +100,7 @@ public class VaccineFragment extends Fragment implements View.OnTouchListener {
 																));
 
         ImageButton menuButton = (ImageButton) view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int) (menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         menuButton.setPadding((int) (menuButton.getPaddingLeft() * factor), 0, (int) (menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
@@ -123,7 +123,7 @@ public class VaccineFragment extends Fragment implements View.OnTouchListener {
 		matrix.postRotate(180);
 		Bitmap arrowRotated = Bitmap.createBitmap(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), matrix, true);
 		Canvas canvas = new Canvas(arrowRotated);
-		canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+		canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		Drawable drawable = new BitmapDrawable(mainActivity.getResources(), arrowRotated);
 		drawable.setBounds(0, 0, (int) (arrowRotated.getWidth() * factor / 3), (int) (arrowRotated.getHeight() * factor / 3));
 		backButton.setCompoundDrawables(drawable, null, null, null);
@@ -285,7 +285,7 @@ public class VaccineFragment extends Fragment implements View.OnTouchListener {
 		if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-			((ImageView) view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+			((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		return false;

@@ -79,7 +79,7 @@ public class VaccineScheduleFragment extends Fragment implements View.OnTouchLis
 		matrix.postRotate(180);
 		Bitmap arrowRotated = Bitmap.createBitmap(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), matrix, true);
 		Canvas canvas = new Canvas(arrowRotated);
-		canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+		canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		Drawable drawable = new BitmapDrawable(mainActivity.getResources(), arrowRotated);
 		drawable.setBounds(0, 0, (int) (arrowRotated.getWidth() * factor / 3), (int) (arrowRotated.getHeight() * factor / 3));
 		backButton.setCompoundDrawables(drawable, null, null, null);
@@ -161,7 +161,7 @@ public class VaccineScheduleFragment extends Fragment implements View.OnTouchLis
 		if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-			((ImageView) view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+			((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		return false;
