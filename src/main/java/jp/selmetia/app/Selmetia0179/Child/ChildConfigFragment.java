@@ -297,8 +297,8 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
             ArrayList<Object> menuArray = (ArrayList<Object>) new PlistParser()
                     .parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
             for (int j = 0; j < menuArray.size(); j++) {
-                if (((String) ((HashMap<String, String>) menuArray.get(j)).get("code")).equals(viewCode)) {
-                    titleLabel.setText((String) ((HashMap<String, String>) menuArray.get(j)).get("name"));
+                if (((HashMap<String, String>) menuArray.get(j)).get("code").equals(viewCode)) {
+                    titleLabel.setText(((HashMap<String, String>) menuArray.get(j)).get("name"));
                 }
             }
 
@@ -326,7 +326,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
     private void showStorageError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         // アラート設定
-        builder.setTitle((String) parameters.get("storageErrorTitle"))
+        builder.setTitle(parameters.get("storageErrorTitle"))
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }

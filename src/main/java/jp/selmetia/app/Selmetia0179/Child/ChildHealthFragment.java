@@ -193,7 +193,7 @@ public class ChildHealthFragment extends Fragment implements View.OnTouchListene
 				}
 				setLock();
 
-				mainActivity.removeModal((Fragment)ChildHealthFragment.this);
+				mainActivity.removeModal(ChildHealthFragment.this);
 			}
 		});
 

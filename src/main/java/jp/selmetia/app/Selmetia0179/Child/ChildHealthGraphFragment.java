@@ -127,7 +127,7 @@ public class ChildHealthGraphFragment extends Fragment implements OnTouchListene
 
             for (int i = 0; i < menu.size(); ++i) {
 
-                if (((String)((HashMap<String, String>)menu.get(i)).get("code")).equals(viewCode)) {
+                if (((HashMap<String, String>)menu.get(i)).get("code").equals(viewCode)) {
 
                     title_label.setText(((HashMap<String, String>)menu.get(i)).get("name"));
                 }

@@ -171,7 +171,7 @@ public class MaternityFragment extends Fragment implements View.OnTouchListener 
             ArrayList<Object> array = (ArrayList<Object>)(new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu"))));
 
             for(int i=0; i<array.size(); i++){
-                String code = (String)((HashMap<String, String>) array.get(i)).get("code");
+                String code = ((HashMap<String, String>) array.get(i)).get("code");
                 if(code.equals(viewCode)) titleLabel.setText(((HashMap<String, String>) array.get(i)).get("name"));
             }
 
