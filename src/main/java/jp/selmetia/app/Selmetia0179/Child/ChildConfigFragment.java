@@ -72,7 +72,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
     private HashMap<String, String> fileNames;
     private boolean locked = false;
     private ArrayList<Object> childArray;
-    private String childConfigPath, childConfigPath2;
+    private String childConfigPath, downloadsConfigPath;
     private int width, height;
     private float factor;
     private String viewCode;
@@ -140,10 +140,10 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
         // 戻るボタン
         final Button backButton = (Button) view.findViewById(R.id.back_button);
         Bitmap bufImg = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
-        Matrix m180 = new Matrix();
-        m180.postRotate(180.0f);
+        Matrix matrix = new Matrix();
+        matrix.postRotate(180.0f);
         Bitmap backArrowImg = Bitmap.createBitmap(
-                bufImg, 0, 0, bufImg.getWidth(), bufImg.getHeight(), m180, true);
+                bufImg, 0, 0, bufImg.getWidth(), bufImg.getHeight(), matrix, true);
 
         // Colorizeする
         Canvas canvas = new Canvas(backArrowImg);
@@ -181,16 +181,16 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
         // 追加ボタン
         Button addChildButton = (Button) view.findViewById(R.id.add_child_button);
         addChildButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, addChildButton.getTextSize() * factor);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams addButtonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params1.gravity = Gravity.TOP | Gravity.LEFT;
-        params1.setMargins(
+        addButtonParams.gravity = Gravity.TOP | Gravity.LEFT;
+        addButtonParams.setMargins(
                 (int) ((float) ((ViewGroup.MarginLayoutParams) addChildButton.getLayoutParams()).leftMargin * factor),
                 (int) ((float) ((ViewGroup.MarginLayoutParams) addChildButton.getLayoutParams()).topMargin * factor),
                 (int) ((float) ((ViewGroup.MarginLayoutParams) addChildButton.getLayoutParams()).rightMargin * factor),
                 (int) ((float) ((ViewGroup.MarginLayoutParams) addChildButton.getLayoutParams()).bottomMargin * factor));
-        addChildButton.setLayoutParams(params1);
+        addChildButton.setLayoutParams(addButtonParams);
         addChildButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,20 +207,20 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
         // エクスポートボタン
         Button exportButton = (Button) view.findViewById(R.id.export_button);
         exportButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, exportButton.getTextSize() * factor);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams exportButtonParams = new FrameLayout.LayoutParams(
                 (int) ((float) exportButton.getLayoutParams().width * factor),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params2.gravity = Gravity.TOP | Gravity.RIGHT;
-        params2.setMargins(
+        exportButtonParams.gravity = Gravity.TOP | Gravity.RIGHT;
+        exportButtonParams.setMargins(
                 (int) ((float) (((ViewGroup.MarginLayoutParams) exportButton.getLayoutParams()).leftMargin) * factor),
                 (int) ((float) (((ViewGroup.MarginLayoutParams) exportButton.getLayoutParams()).topMargin) * factor),
                 (int) ((float) (((ViewGroup.MarginLayoutParams) exportButton.getLayoutParams()).rightMargin) * factor),
                 (int) ((float) (((ViewGroup.MarginLayoutParams) exportButton.getLayoutParams()).bottomMargin) * factor));
-        exportButton.setLayoutParams(params2);
+        exportButton.setLayoutParams(exportButtonParams);
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (childConfigPath2 == null) return;
+                if (downloadsConfigPath == null) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 builder.setMessage((String) paramDict.get("childConfigExport2"))
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -239,20 +239,20 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
         // インポートボタン
         Button importButton = (Button) view.findViewById(R.id.import_button);
         importButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, importButton.getTextSize() * factor);
-        FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams importButtonParams = new FrameLayout.LayoutParams(
                 (int) ((float) importButton.getLayoutParams().width * factor),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params3.gravity = Gravity.TOP | Gravity.RIGHT;
-        params3.setMargins(
+        importButtonParams.gravity = Gravity.TOP | Gravity.RIGHT;
+        importButtonParams.setMargins(
                 (int) ((float) ((ViewGroup.MarginLayoutParams) importButton.getLayoutParams()).leftMargin * factor),
                 (int) ((float) ((ViewGroup.MarginLayoutParams) importButton.getLayoutParams()).topMargin * factor),
                 (int) ((float) ((ViewGroup.MarginLayoutParams) importButton.getLayoutParams()).rightMargin * factor),
                 (int) ((float) ((ViewGroup.MarginLayoutParams) importButton.getLayoutParams()).bottomMargin * factor));
-        importButton.setLayoutParams(params3);
+        importButton.setLayoutParams(importButtonParams);
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (childConfigPath2 == null) return;
+                if (downloadsConfigPath == null) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 builder.setMessage((String) paramDict.get("childConfigImport2"))
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -306,7 +306,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
 
             childConfigPath = "childConfig.plist";
 
-            childConfigPath2 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/childConfig.plist";
+            downloadsConfigPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/childConfig.plist";
 
             leadTextView.setText((String) paramDict.get("childConfigLead"));
             Linkify.addLinks(leadTextView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
@@ -345,7 +345,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
     }
 
     private void importData() {
-        File file = new File(childConfigPath2);
+        File file = new File(downloadsConfigPath);
         if (!file.exists()) {
             showFileError();
             return;
@@ -353,7 +353,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
 
         ArrayList<Object> arr = null;
         try {
-            arr = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(childConfigPath2));
+            arr = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(downloadsConfigPath));
         } catch (FileNotFoundException | ClassCastException e) {
             showFileError();
             return;
@@ -431,18 +431,18 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
     private void exportData() {
         try {
             // インターナルストレージの「childConfig.plist」をパブリックなdownloadにコピー
-            File file1 = new File(mainActivity.getFilesDir() + "/" + childConfigPath);
-            File file2 = new File(childConfigPath2);
-            String path = file2.getPath();
+            File sourceFile = new File(mainActivity.getFilesDir() + "/" + childConfigPath);
+            File exportFile = new File(downloadsConfigPath);
+            String path = exportFile.getPath();
             String dir = path.substring(0, path.lastIndexOf("/"));
             File dirFile = new File(dir);
             if (!dirFile.exists()) {
                 dirFile.mkdirs();
             }
-            copy(file1, file2);
+            copy(sourceFile, exportFile);
 
             // 作成したファイルをメディアストレージに登録
-            MediaScannerConnection.scanFile(getActivity(), new String[]{file2.getAbsolutePath()}, null,
+            MediaScannerConnection.scanFile(getActivity(), new String[]{exportFile.getAbsolutePath()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
@@ -479,9 +479,9 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
                         TextView textLabel = (TextView) convertView.findViewById(R.id.text_label);
                         textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * factor);
                     }
-                    HashMap<String, String> menuDictionary = (HashMap<String, String>) getItem(position);
+                    HashMap<String, String> child = (HashMap<String, String>) getItem(position);
                     TextView textLabel = (TextView) convertView.findViewById(R.id.text_label);
-                    textLabel.setText(menuDictionary.get("name"));
+                    textLabel.setText(child.get("name"));
 
                     return convertView;
                 }
