@@ -185,7 +185,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
         		if (childID == -1) {
     				showPrivacyPolicy();
     			} else {
-        			save0();
+        			save();
     			}
     		}
     	});
@@ -206,7 +206,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
     					public void onClick(DialogInterface dialog, int whichButton) {
     						if (childID != -1 && childID < childArray.size()) {
     			    			childArray.remove(child);
-    				    		save0();
+    				    		save();
     						}
     					}
     				})
@@ -279,7 +279,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 			.setMessage((String)paramDict.get("childConfigPrivacyPolicy"))
 			.setPositiveButton("登録",  new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					save0();
+					save();
 				}
 			})
 			.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
@@ -299,7 +299,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 			.show();
 	}
 	
-	private void save0() {
+	private void save() {
 		this.child.put("name", nameTextField.getText().toString());
 		this.child.put("sex", new Integer(
 				(sexSwitch.getCheckedRadioButtonId() == R.id.sex_switch_center)?1:
