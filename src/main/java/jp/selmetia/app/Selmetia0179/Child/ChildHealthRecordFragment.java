@@ -116,9 +116,9 @@ public class ChildHealthRecordFragment extends Fragment implements View.OnTouchL
         TextView dateLabel = (TextView)view.findViewById(R.id.date_label);
         dateLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateLabel.getTextSize() * factor);
         FrameLayout datePickerWindow = (FrameLayout)view.findViewById(R.id.date_picker_window);
-        FrameLayout.LayoutParams axisParams = new FrameLayout.LayoutParams(datePickerWindow.getLayoutParams().width, (int)((float)(datePickerWindow.getLayoutParams().height)*factor));
-        axisParams.gravity = Gravity.CENTER;
-        datePickerWindow.setLayoutParams(axisParams);
+        FrameLayout.LayoutParams windowParams = new FrameLayout.LayoutParams(datePickerWindow.getLayoutParams().width, (int)((float)(datePickerWindow.getLayoutParams().height)*factor));
+        windowParams.gravity = Gravity.CENTER;
+        datePickerWindow.setLayoutParams(windowParams);
         datePickerView = (FrameLayout)view.findViewById(R.id.date_picker_view);
         dateButton = (Button)view.findViewById(R.id.dateButton);
         dateButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateButton.getTextSize() * factor);
@@ -327,18 +327,18 @@ public class ChildHealthRecordFragment extends Fragment implements View.OnTouchL
         Bitmap outBmp = Bitmap.createBitmap(bmp,0,0,bmp.getWidth(),bmp.getHeight(),mat,true);
         Canvas canvas = new Canvas(outBmp);
         canvas.drawColor(mainActivity.tintColor,PorterDuff.Mode.SRC_IN);
-        Drawable leftButton = new BitmapDrawable(mainActivity.getResources(), outBmp);
-        leftButton.setBounds(0, 0, (int)((float)(outBmp.getWidth())*factor/3), (int)((float)(outBmp.getHeight())*factor/3));
-        backButton.setCompoundDrawables(leftButton, null, null, null);
+        Drawable backArrow = new BitmapDrawable(mainActivity.getResources(), outBmp);
+        backArrow.setBounds(0, 0, (int)((float)(outBmp.getWidth())*factor/3), (int)((float)(outBmp.getHeight())*factor/3));
+        backButton.setCompoundDrawables(backArrow, null, null, null);
         FrameLayout.LayoutParams itemParams = new FrameLayout.LayoutParams((int)((float) (backButton.getLayoutParams().width) * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         backButton.setLayoutParams(itemParams);
         backButton.setPadding((int)((float) (backButton.getPaddingLeft()) * factor), 0, (int)((float) (backButton.getPaddingRight()) * factor), 0);
         backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
         final ImageButton graphButton = (ImageButton)view.findViewById(R.id.graph_button);
         graphButton.setColorFilter(mainActivity.tintColor,PorterDuff.Mode.SRC_IN);
-        FrameLayout.LayoutParams editParams = new FrameLayout.LayoutParams((int)((float) (graphButton.getLayoutParams().width) * factor), FrameLayout.LayoutParams.MATCH_PARENT);
-        editParams.gravity = Gravity.TOP | Gravity.RIGHT;
-        graphButton.setLayoutParams(editParams);
+        FrameLayout.LayoutParams graphButtonParams = new FrameLayout.LayoutParams((int)((float) (graphButton.getLayoutParams().width) * factor), FrameLayout.LayoutParams.MATCH_PARENT);
+        graphButtonParams.gravity = Gravity.TOP | Gravity.RIGHT;
+        graphButton.setLayoutParams(graphButtonParams);
 
         graphButton.setPadding((int)((float) (graphButton.getPaddingLeft()) * factor), 0, (int)((float) (graphButton.getPaddingRight()) * factor), 0);
         graphButton.setOnTouchListener(this);
