@@ -228,9 +228,9 @@ public class MaternityFragment extends Fragment implements View.OnTouchListener 
                         textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize()*factor);
                     }
 
-                    HashMap<String, String> object = (HashMap<String, String>)getItem(position);
+                    HashMap<String, String> child = (HashMap<String, String>)getItem(position);
                     TextView textLabel = (TextView)convertView.findViewById(R.id.text_label);
-                    textLabel.setText(object.get("name"));
+                    textLabel.setText(child.get("name"));
 
                     return convertView;
                 }
