@@ -226,7 +226,7 @@ public class VaccineFragment extends Fragment implements View.OnTouchListener {
 		catch (NullPointerException e) {}
 	}
 	
-	private void toDetail(int i) {
+	private void toDetail(int childID) {
 		if (locked) return;
 		if (mainActivity.locked) return;
 		setLock();
@@ -234,7 +234,7 @@ public class VaccineFragment extends Fragment implements View.OnTouchListener {
 		final Fragment fragment = new VaccineListFragment();
 		
 		final Bundle bundle = new Bundle();
-		bundle.putInt("childID", i);
+		bundle.putInt("childID", childID);
 		bundle.putBoolean("pushed", true);
 		bundle.putString("viewCode", viewCode);
 		fragment.setArguments(bundle);
