@@ -138,8 +138,8 @@ public class ChildHealthGraphFragment extends Fragment implements OnTouchListene
             HashMap<String, Object> parameter = (HashMap<String, Object>)plistParser.parse(parameterIS);
 
             InputStream childConfigIS = new FileInputStream(mainActivity.getFilesDir() + "/childConfig.plist");
-            PlistParser plistParser2 = new PlistParser();
-            childArray = (ArrayList<Object>)plistParser2.parse(childConfigIS);
+            PlistParser childConfigParser = new PlistParser();
+            childArray = (ArrayList<Object>)childConfigParser.parse(childConfigIS);
             child = (HashMap)childArray.get(childID);
 
             if (child.get("health") == null) {
