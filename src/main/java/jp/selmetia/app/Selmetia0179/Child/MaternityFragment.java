@@ -176,8 +176,7 @@ public class MaternityFragment extends Fragment implements View.OnTouchListener 
             }
 
 
-            Bitmap iconBitmap = mainActivity.decodeFile("icon:menu@2x");
-            menuButton.setImageBitmap(iconBitmap);
+            menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
 
 
             childConfigPath = "childConfig.plist";
