@@ -154,7 +154,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mtx, true);
 		Canvas canvas = new Canvas(bmp);
 		// tint color
-		canvas.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		Drawable icon = new BitmapDrawable(mainActivity.getResources(), bmp);
 		icon.setBounds(0, 0, (int)(bmp.getWidth() * factor / 3), (int)(bmp.getHeight() * factor / 3));
 		backButton.setCompoundDrawables(icon, null, null, null);
@@ -185,7 +185,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
         		if (childID == -1) {
     				showPrivacyPolicy();
     			} else {
-        			save0();
+        			save();
     			}
     		}
     	});
@@ -206,7 +206,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
     					public void onClick(DialogInterface dialog, int whichButton) {
     						if (childID != -1 && childID < childArray.size()) {
     			    			childArray.remove(child);
-    				    		save0();
+    				    		save();
     						}
     					}
     				})
@@ -279,7 +279,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 			.setMessage((String)paramDict.get("childConfigPrivacyPolicy"))
 			.setPositiveButton("登録",  new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					save0();
+					save();
 				}
 			})
 			.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
@@ -299,7 +299,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 			.show();
 	}
 	
-	private void save0() {
+	private void save() {
 		this.child.put("name", nameTextField.getText().toString());
 		this.child.put("sex", new Integer(
 				(sexSwitch.getCheckedRadioButtonId() == R.id.sex_switch_center)?1:
@@ -391,7 +391,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (event.getAction() == android.view.MotionEvent.ACTION_UP || event.getAction() == android.view.MotionEvent.ACTION_CANCEL) {
 			// tint color
-			((ImageView)view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+			((ImageView)view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}
