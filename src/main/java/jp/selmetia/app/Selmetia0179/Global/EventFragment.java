@@ -100,7 +100,7 @@ public class EventFragment extends Fragment implements View.OnTouchListener {
 		toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbarParams.width, (int)(toolbarParams.height * factor)));
 		
 		ImageButton menuButton = (ImageButton)rootView.findViewById(R.id.menu_button);
-		menuButton.setColorFilter(-15620473, android.graphics.PorterDuff.Mode.SRC_IN);
+		menuButton.setColorFilter(mainActivity.tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), LayoutParams.MATCH_PARENT));
 		menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
@@ -121,7 +121,7 @@ public class EventFragment extends Fragment implements View.OnTouchListener {
         m.postRotate(180);
         Bitmap targetBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), m, true);
         Canvas canvas = new Canvas(targetBitmap);
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable d = new BitmapDrawable(mainActivity.getResources(), targetBitmap);
         d.setBounds(0, 0, (int)(targetBitmap.getWidth() * factor / 3), (int)(targetBitmap.getHeight() * factor / 3));
         backButton.setCompoundDrawables(d, null, null, null);
@@ -143,7 +143,7 @@ public class EventFragment extends Fragment implements View.OnTouchListener {
 		noDataLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, noDataLabel.getTextSize() * factor);
 		
         ImageView dictionaryIcon = (ImageView)rootView.findViewById(R.id.dictionary_icon);
-        dictionaryIcon.setColorFilter(-15620473, android.graphics.PorterDuff.Mode.SRC_IN);
+        dictionaryIcon.setColorFilter(mainActivity.tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
         keywordSearchBar = (EditText)rootView.findViewById(R.id.keyword_search_bar);
 
@@ -514,7 +514,7 @@ public class EventFragment extends Fragment implements View.OnTouchListener {
         // ボタンが離された時
         else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 
-            ((ImageView)view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);  // 色を戻す
+            ((ImageView)view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);  // 色を戻す
         }
 		return false;
 	}

@@ -131,7 +131,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 		// メニューボタン
 		ImageButton menuButton = (ImageButton) v
 				.findViewById(R.id.menu_button);
-		menuButton.setColorFilter(-15620473,
+		menuButton.setColorFilter(mainActivity.tintColor,
 				PorterDuff.Mode.SRC_IN);
 		menuButton
 				.setLayoutParams(new FrameLayout.LayoutParams(
@@ -164,7 +164,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 				.getHeight(), matrix, true);
 		// 画像の色味を変える
 		Canvas canvas = new Canvas(arrow);
-		canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+		canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		BitmapDrawable arrowDrawable = new BitmapDrawable(this.mainActivity
 				.getResources(), arrow);
 		arrowDrawable.setBounds(0, 0, (int) (arrow.getWidth() * this.factor / 3.0f),
@@ -188,7 +188,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 
 		// 辞書アイコン
 		ImageView dictionaryIcon = (ImageView) v.findViewById(R.id.dictionary_icon);
-		dictionaryIcon.setColorFilter(-15620473,
+		dictionaryIcon.setColorFilter(mainActivity.tintColor,
 				PorterDuff.Mode.SRC_IN);
 
 		// キーワード検索バー
@@ -710,7 +710,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			((ImageView) v).setColorFilter(-15620473,
+			((ImageView) v).setColorFilter(mainActivity.tintColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 		return false;

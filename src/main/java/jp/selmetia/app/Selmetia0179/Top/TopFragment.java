@@ -359,7 +359,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         }
 
         ImageButton menuButton = (ImageButton) view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
 
@@ -372,7 +372,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
 
         ImageButton newsButton = (ImageButton) view.findViewById(R.id.news_button);
-        newsButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        newsButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         params = new FrameLayout.LayoutParams((int) (newsButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
@@ -396,7 +396,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
 
         ImageButton legendButton = (ImageButton) view.findViewById(R.id.legend_button);
-        legendButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        legendButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         params = new FrameLayout.LayoutParams((int) (legendButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.RIGHT;
 
@@ -436,7 +436,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         });
 
         ImageButton dictionaryButton = (ImageButton) view.findViewById(R.id.dictionary_button);
-        dictionaryButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        dictionaryButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         params = new FrameLayout.LayoutParams((int) (dictionaryButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.RIGHT;
 
@@ -1833,7 +1833,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView) v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView) v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }
