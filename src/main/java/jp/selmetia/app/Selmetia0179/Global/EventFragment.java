@@ -96,7 +96,7 @@ public class EventFragment extends Fragment implements View.OnTouchListener {
 		titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleLabel.getTextSize() * factor);
 		
 		FrameLayout toolbar = (FrameLayout)rootView.findViewById(R.id.toolbar);
-		LayoutParams toolbarParams = (LayoutParams)toolbar.getLayoutParams();
+		LayoutParams toolbarParams = toolbar.getLayoutParams();
 		toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbarParams.width, (int)(toolbarParams.height * factor)));
 		
 		ImageButton menuButton = (ImageButton)rootView.findViewById(R.id.menu_button);

@@ -291,7 +291,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 
 			// タイトルの設定と、カテゴリーの並び順の登録を行う
 			for (int i = 0; i < menuList.size(); i++) {
-				if (((String) ((HashMap<String, String>) menuList.get(i)).get("code")).equals(
+				if (((HashMap<String, String>) menuList.get(i)).get("code").equals(
 						this.viewCode)) {
 					titleLabel.setText(((HashMap<String, String>) menuList.get(i)).get("name"));
 				}
@@ -334,29 +334,29 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 					String date0 = "";
 					String date1 = "";
 					if (((HashMap<String, String>) o0).get("date") != null) {
-						date0 = (String)((HashMap<String, String>) o0).get("date");
+						date0 = ((HashMap<String, String>) o0).get("date");
 					}
 					if (((HashMap<String, String>) o1).get("date") != null) {
-						date1 = (String)((HashMap<String, String>) o1).get("date");
+						date1 = ((HashMap<String, String>) o1).get("date");
 					}
 
 					if (date1.compareTo(date0) != 0) {
 						return date1.compareTo(date0);
 					} else {
 						if (((HashMap<String, String>) o0).get("category") != null
-								&& !((String) ((HashMap<String, String>) o0).get("category"))
+								&& !((HashMap<String, String>) o0).get("category")
 										.equals("")
 								&& ((HashMap<String, String>) o1).get("category") != null
-								&& !((String) ((HashMap<String, String>) o1).get("category"))
+								&& !((HashMap<String, String>) o1).get("category")
 										.equals("")) {
-							if (((Integer) orders.get(((HashMap<String, String>) o0)
-									.get("category"))).compareTo(((Integer) orders
-									.get(((HashMap<String, String>) o1).get("category")))) != 0) {
-								return ((Integer) orders.get(((HashMap<String, String>) o0)
-										.get("category")))
-										.compareTo(((Integer) orders
+							if (orders.get(((HashMap<String, String>) o0)
+									.get("category")).compareTo(orders
+									.get(((HashMap<String, String>) o1).get("category"))) != 0) {
+								return orders.get(((HashMap<String, String>) o0)
+										.get("category"))
+										.compareTo(orders
 												.get(((HashMap<String, String>) o1)
-														.get("category"))));
+														.get("category")));
 							}
 						}
 						return (((HashMap<String, String>) o1).get("itemID")).compareTo(((HashMap<String, String>) o0)
@@ -798,7 +798,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 									format2.setTimeZone(TimeZone.getDefault());
 									Date detailDate = new Date();
 									try {
-										detailDate = (Date) format2.parse(String.format(
+										detailDate = format2.parse(String.format(
 												"%04d%02d%02d",
 												y3 + 1900,
 												m3 + 1,
@@ -860,7 +860,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 								format2.setTimeZone(TimeZone.getDefault());
 								Date detailDate = new Date();
 								try {
-									detailDate = (Date) format2.parse(String
+									detailDate = format2.parse(String
 											.format("%04d%02d%02d",
 													y + 1900,
 													m2 + 1,

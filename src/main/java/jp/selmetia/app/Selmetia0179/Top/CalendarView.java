@@ -66,7 +66,7 @@ public class CalendarView extends FrameLayout {
         width *= factor;
         height *= factor;
 
-        LayoutInflater layoutInflater = (LayoutInflater)LayoutInflater.from(context);
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
         layout = layoutInflater.inflate(R.layout.calendar_view, this);
         setLayoutParams(new LayoutParams(width, height));
 
@@ -132,7 +132,7 @@ public class CalendarView extends FrameLayout {
             daysView.addView(dayView, params);
 
             if (calendars.get(String.format("%04d%02d", year, month)) != null) {
-                String types = (String) ((HashMap<String, String>) calendars.get(String.format("%04d%02d", year, month)))
+                String types = ((HashMap<String, String>) calendars.get(String.format("%04d%02d", year, month)))
                         .get("" + (i + 1));
                 if (types != null) {
                     String[] typesList = types.split(",");
@@ -146,7 +146,7 @@ public class CalendarView extends FrameLayout {
                         int baseLeft = 1;
                         if (typesList.length == 1) {
                             imageLen = 24;
-                            baseLeft = (int)((maxlen - imageLen) / 2) + 1;
+                            baseLeft = (maxlen - imageLen) / 2 + 1;
                         }
                         int baseTop = (int)((maxlen - (Math.ceil(typesList.length * 1F / col) * (imageLen + 1) - 1) ) / 2);
                         for (int j=0; j<typesList.length; j++) {

@@ -38,7 +38,7 @@ public class DayView extends FrameLayout {
         width *= factor;
         height *= factor;
 
-        LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
         View layout = layoutInflater.inflate(R.layout.day_view, this);
 
         setLayoutParams(new LayoutParams(width, height));

@@ -154,7 +154,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         recentDaysScrollView = (ScrollView)view.findViewById(R.id.recent_days_scroll_view);
         recentDaysScrollView.setVisibility(View.INVISIBLE);
         recentDaysContent = (LinearLayout)view.findViewById(R.id.recent_days_content);
-        coverScrollViewSpace = (View)view.findViewById(R.id.cover_scroll_view_space);
+        coverScrollViewSpace = view.findViewById(R.id.cover_scroll_view_space);
         LinearLayout touchCalendarScrollViewContent = (LinearLayout)view.findViewById(R.id.touch_calendar_scroll_view_content);
         LinearLayout touchWeekScrollViewContent = (LinearLayout)view.findViewById(R.id.touch_week_scroll_view_content);
         touchView = (FrameLayout)view.findViewById(R.id.touch_view);
@@ -210,13 +210,13 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         // cover view
         params = new FrameLayout.LayoutParams(width, (int)(coverView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        params.setMargins(0, coverScrollView.getLayoutParams().height - (int) params.height, 0, 0);
+        params.setMargins(0, coverScrollView.getLayoutParams().height - params.height, 0, 0);
         coverView.setLayoutParams(params);
 
         // touch week scroll view
         params = new FrameLayout.LayoutParams(width, (int)(touchWeekScrollView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        params.setMargins(0, (int) (coverView.getLayoutParams().height - params.height), 0, 0);
+        params.setMargins(0, coverView.getLayoutParams().height - params.height, 0, 0);
         touchWeekScrollView.setLayoutParams(params);
 
         // calendars view
@@ -240,13 +240,13 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
         params = new FrameLayout.LayoutParams(width, (int)(weekBgImageView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        int marginTop = (int)((ViewGroup.MarginLayoutParams)weekBgImageView.getLayoutParams()).topMargin;
+        int marginTop = ((ViewGroup.MarginLayoutParams)weekBgImageView.getLayoutParams()).topMargin;
         params.setMargins(0, (int) (marginTop * factor), 0, 0);
         weekBgImageView.setLayoutParams(params);
 
         params = new FrameLayout.LayoutParams((int) (arrowImageView.getLayoutParams().width * factor), (int) (arrowImageView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        marginTop = (int)((ViewGroup.MarginLayoutParams)arrowImageView.getLayoutParams()).topMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)arrowImageView.getLayoutParams()).topMargin;
         params.setMargins(0, (int)(marginTop * factor), 0, 0);
         arrowImageView.setLayoutParams(params);
 
@@ -265,8 +265,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             params = new FrameLayout.LayoutParams((int) (weekDayLabel.getLayoutParams().width * factor), (int) (weekDayLabel.getLayoutParams().height * factor));
             params.gravity = Gravity.TOP | Gravity.LEFT;
 
-            marginTop = (int)((ViewGroup.MarginLayoutParams)weekDayLabel.getLayoutParams()).topMargin;
-            int marginLeft = (int)((ViewGroup.MarginLayoutParams)weekDayLabel.getLayoutParams()).leftMargin;
+            marginTop = ((ViewGroup.MarginLayoutParams)weekDayLabel.getLayoutParams()).topMargin;
+            int marginLeft = ((ViewGroup.MarginLayoutParams)weekDayLabel.getLayoutParams()).leftMargin;
             params.setMargins((int) (marginLeft * factor), (int) (marginTop * factor), 0, 0);
 
             weekDayLabel.setLayoutParams(params);
@@ -277,8 +277,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         params = new FrameLayout.LayoutParams((int)(weekLabel.getLayoutParams().width * factor), (int)(weekLabel.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
-        marginTop = (int)((ViewGroup.MarginLayoutParams)weekLabel.getLayoutParams()).topMargin;
-        int marginLeft = (int)((ViewGroup.MarginLayoutParams)weekLabel.getLayoutParams()).leftMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)weekLabel.getLayoutParams()).topMargin;
+        int marginLeft = ((ViewGroup.MarginLayoutParams)weekLabel.getLayoutParams()).leftMargin;
         params.setMargins((int)(marginLeft * factor), (int)(marginTop * factor), 0, 0);
 
         weekLabel.setLayoutParams(params);
@@ -295,7 +295,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         LinearLayout toTopNewsView = (LinearLayout)view.findViewById(R.id.to_top_news_view);
         params = new FrameLayout.LayoutParams(width, (int) (toTopNewsView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        marginTop = (int)((ViewGroup.MarginLayoutParams)toTopNewsView.getLayoutParams()).topMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)toTopNewsView.getLayoutParams()).topMargin;
         params.setMargins(0, (int)(marginTop * factor), 0, 0);
         toTopNewsView.setLayoutParams(params);
         toTopNewsView.setOnClickListener(new View.OnClickListener() {
@@ -307,8 +307,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         params = new FrameLayout.LayoutParams((int)(newImageView.getLayoutParams().width * factor), (int)(newImageView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
-        marginTop = (int)((ViewGroup.MarginLayoutParams)newImageView.getLayoutParams()).topMargin;
-        marginLeft = (int)((ViewGroup.MarginLayoutParams)newImageView.getLayoutParams()).leftMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)newImageView.getLayoutParams()).topMargin;
+        marginLeft = ((ViewGroup.MarginLayoutParams)newImageView.getLayoutParams()).leftMargin;
         params.setMargins((int)(marginLeft * factor), (int)(marginTop * factor), 0, 0);
 
         newImageView.setLayoutParams(params);
@@ -339,8 +339,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             params = (FrameLayout.LayoutParams)dayLabel.getLayoutParams();
             params.gravity = Gravity.TOP | Gravity.LEFT;
 
-            marginTop = (int)((ViewGroup.MarginLayoutParams)dayLabel.getLayoutParams()).topMargin;
-            marginLeft = (int)((ViewGroup.MarginLayoutParams)dayLabel.getLayoutParams()).leftMargin;
+            marginTop = ((ViewGroup.MarginLayoutParams)dayLabel.getLayoutParams()).topMargin;
+            marginLeft = ((ViewGroup.MarginLayoutParams)dayLabel.getLayoutParams()).leftMargin;
             params.setMargins((int)(marginLeft * factor), (int)(marginTop * factor), 0, 0);
 
             dayLabel.setLayoutParams(params);
@@ -350,8 +350,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             params = (FrameLayout.LayoutParams)dayLabel0.getLayoutParams();
             params.gravity = Gravity.TOP | Gravity.LEFT;
 
-            marginTop = (int)((ViewGroup.MarginLayoutParams)dayLabel0.getLayoutParams()).topMargin;
-            marginLeft = (int)((ViewGroup.MarginLayoutParams)dayLabel0.getLayoutParams()).leftMargin;
+            marginTop = ((ViewGroup.MarginLayoutParams)dayLabel0.getLayoutParams()).topMargin;
+            marginLeft = ((ViewGroup.MarginLayoutParams)dayLabel0.getLayoutParams()).leftMargin;
             params.setMargins((int)(marginLeft * factor), (int)(marginTop * factor), 0, 0);
 
             dayLabel0.setLayoutParams(params);
@@ -376,8 +376,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         params = new FrameLayout.LayoutParams((int) (newsButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
-        marginTop = (int)((ViewGroup.MarginLayoutParams)newsButton.getLayoutParams()).topMargin;
-        marginLeft = (int)((ViewGroup.MarginLayoutParams)newsButton.getLayoutParams()).leftMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)newsButton.getLayoutParams()).topMargin;
+        marginLeft = ((ViewGroup.MarginLayoutParams)newsButton.getLayoutParams()).leftMargin;
         params.setMargins((int)(marginLeft * factor), (int)(marginTop * factor), 0, 0);
 
         newsButton.setLayoutParams(params);
@@ -400,8 +400,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         params = new FrameLayout.LayoutParams((int) (legendButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.RIGHT;
 
-        marginTop = (int)((ViewGroup.MarginLayoutParams)legendButton.getLayoutParams()).topMargin;
-        int marginRight = (int)((ViewGroup.MarginLayoutParams)legendButton.getLayoutParams()).rightMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)legendButton.getLayoutParams()).topMargin;
+        int marginRight = ((ViewGroup.MarginLayoutParams)legendButton.getLayoutParams()).rightMargin;
         params.setMargins(0, (int) (marginTop * factor), (int) (marginRight * factor), 0);
 
         legendButton.setLayoutParams(params);
@@ -421,7 +421,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         params = new FrameLayout.LayoutParams((int) (legendCloseButton.getLayoutParams().width * factor), (int) (legendCloseButton.getLayoutParams().height * factor));
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
-        int marginBottom = (int)((ViewGroup.MarginLayoutParams)legendCloseButton.getLayoutParams()).bottomMargin;
+        int marginBottom = ((ViewGroup.MarginLayoutParams)legendCloseButton.getLayoutParams()).bottomMargin;
         params.setMargins(0, 0, 0, (int) (marginBottom * factor));
 
         legendCloseButton.setLayoutParams(params);
@@ -440,8 +440,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         params = new FrameLayout.LayoutParams((int) (dictionaryButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.RIGHT;
 
-        marginTop = (int)((ViewGroup.MarginLayoutParams)dictionaryButton.getLayoutParams()).topMargin;
-        marginRight = (int)((ViewGroup.MarginLayoutParams)dictionaryButton.getLayoutParams()).rightMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)dictionaryButton.getLayoutParams()).topMargin;
+        marginRight = ((ViewGroup.MarginLayoutParams)dictionaryButton.getLayoutParams()).rightMargin;
         params.setMargins(0, (int) (marginTop * factor), (int) (marginRight * factor), 0);
 
         dictionaryButton.setLayoutParams(params);
@@ -535,7 +535,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             dict.put("code", "0/");
             dict.put("name", "一般");
             legendArray.add(dict);
-            Bitmap image = (Bitmap)mainActivity.decodeFile("image:default_colored_icon");
+            Bitmap image = mainActivity.decodeFile("image:default_colored_icon");
             typeImages.put("0", image);
 
             ItemCondition itemCondition = new ItemCondition(mainActivity);
@@ -554,7 +554,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                         if (fileNames.get(iconImageName) == null) {
                             iconImageName = "image:default_colored_icon";
                         }
-                        image = (Bitmap)mainActivity.decodeFile(iconImageName);
+                        image = mainActivity.decodeFile(iconImageName);
                         typeImages.put(code, image);
                     }
                 }
@@ -606,21 +606,21 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             mainActivity.onFragmentChanged();
 
             if (homeSwitch.getCheckedRadioButtonId() == R.id.home_switch_left) {
-                coverImageView.setImageBitmap((Bitmap)mainActivity.decodeFile("image:cover_event"));
+                coverImageView.setImageBitmap(mainActivity.decodeFile("image:cover_event"));
             } else {
-                coverImageView.setImageBitmap((Bitmap)mainActivity.decodeFile("image:cover_child"));
+                coverImageView.setImageBitmap(mainActivity.decodeFile("image:cover_child"));
             }
 
-            arrowImageView.setImageBitmap((Bitmap)mainActivity.decodeFile("image:arrow"));
+            arrowImageView.setImageBitmap(mainActivity.decodeFile("image:arrow"));
 
-            menuButton.setImageBitmap((Bitmap)mainActivity.decodeFile("icon:menu@2x"));
-            legendButton.setImageBitmap((Bitmap) mainActivity.decodeFile("icon:legend@2x"));
-            dictionaryButton.setImageBitmap((Bitmap) mainActivity.decodeFile("icon:dictionary@2x"));
-            newsButton.setImageBitmap((Bitmap) mainActivity.decodeFile("icon:news@2x"));
+            menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
+            legendButton.setImageBitmap(mainActivity.decodeFile("icon:legend@2x"));
+            dictionaryButton.setImageBitmap(mainActivity.decodeFile("icon:dictionary@2x"));
+            newsButton.setImageBitmap(mainActivity.decodeFile("icon:news@2x"));
 
-            newImageView.setImageBitmap((Bitmap) mainActivity.decodeFile("image:new"));
-            weekBgImageView.setImageBitmap((Bitmap) mainActivity.decodeFile("image:week_bg"));
-            topNewsImageView.setImageBitmap((Bitmap)mainActivity.decodeFile("image:top_news"));
+            newImageView.setImageBitmap(mainActivity.decodeFile("image:new"));
+            weekBgImageView.setImageBitmap(mainActivity.decodeFile("image:week_bg"));
+            topNewsImageView.setImageBitmap(mainActivity.decodeFile("image:top_news"));
 
             // top news
             ArrayList<Object> news = getAllNews();
@@ -682,7 +682,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 
             MainActivity ma = (MainActivity) mainActivity;
-            ArrayList<Object> list = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(ma.getFilesDir() + "/" + (String) fileNames.get("data:area")));
+            ArrayList<Object> list = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(ma.getFilesDir() + "/" + fileNames.get("data:area")));
             for (int i = 0; i < list.size(); i++) {
                 if (((String) ((HashMap<String, Object>) list.get(i)).get("areaID")).equals(pref.getString("areaID", ""))) {
                     String area = pref.getString("areaID", "");
@@ -694,7 +694,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             ItemCondition ic = new ItemCondition(mainActivity);
 
             SimpleDateFormat sdfEvent = new SimpleDateFormat("yyyy.MM.dd");
-            this.eventArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(ma.getFilesDir() + "/" + (String) fileNames.get("data:event")));
+            this.eventArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(ma.getFilesDir() + "/" + fileNames.get("data:event")));
             for (int i = 0; i < eventArray.size(); i++) {
                 HashMap<String, Object> event = (HashMap<String, Object>) eventArray.get(i);
 
@@ -1006,7 +1006,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                             "</td></tr></table></body></html>" ,
                     (int)(320 * 0.72) , "<a href=\"" + day + "\">" + sb.toString() + "</a>");
 
-            String dataPath = (String)mainActivity.parameters.get("dataPath");
+            String dataPath = mainActivity.parameters.get("dataPath");
             dayTypesWebView.loadDataWithBaseURL(dataPath, html, "text/html", "UTF-8", null);
             dayTypesWebView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -1684,7 +1684,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         try {
             PlistParser parser = new PlistParser();
 
-            ArrayList<Object> list = (ArrayList<Object>)parser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String)fileNames.get("data:1/type")));
+            ArrayList<Object> list = (ArrayList<Object>)parser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:1/type")));
             for (int i = 0; i < list.size(); i++) {
                 if (((String)((HashMap<String,Object>)list.get(i)).get("typeID")).equals(typeID)) {
                     Fragment fragment = new TypeDetailFragment();
@@ -1885,9 +1885,9 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
     private ArrayList<Object> getAllNews() {
         ArrayList<Object> allNews = new ArrayList<Object>();
         try {
-            allNews = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String) fileNames.get("data:news")));
-            ArrayList<Object> vaccineArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String) fileNames.get("data:2/vaccine")));
-            ArrayList<Object> maternityArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String) fileNames.get("data:2/maternity2")));
+            allNews = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:news")));
+            ArrayList<Object> vaccineArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:2/vaccine")));
+            ArrayList<Object> maternityArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:2/maternity2")));
             ArrayList<Object> childConfigArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/childConfig.plist"));
 
 
