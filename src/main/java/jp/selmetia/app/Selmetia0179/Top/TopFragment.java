@@ -681,8 +681,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 
-            MainActivity ma = (MainActivity) mainActivity;
-            ArrayList<Object> list = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(ma.getFilesDir() + "/" + fileNames.get("data:area")));
+            ArrayList<Object> list = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:area")));
             for (int i = 0; i < list.size(); i++) {
                 if (((String) ((HashMap<String, Object>) list.get(i)).get("areaID")).equals(pref.getString("areaID", ""))) {
                     String area = pref.getString("areaID", "");
@@ -694,7 +693,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             ItemCondition ic = new ItemCondition(mainActivity);
 
             SimpleDateFormat sdfEvent = new SimpleDateFormat("yyyy.MM.dd");
-            this.eventArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(ma.getFilesDir() + "/" + fileNames.get("data:event")));
+            this.eventArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:event")));
             for (int i = 0; i < eventArray.size(); i++) {
                 HashMap<String, Object> event = (HashMap<String, Object>) eventArray.get(i);
 
@@ -875,8 +874,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
             Date currentDay = calendar.getTime();
 
-            TextView textView = dayLabel;
-            textView.setText(sdfMonthDay.format(calendar.getTime()));
+            dayLabel.setText(sdfMonthDay.format(calendar.getTime()));
 
             ArrayList<String> subject = new ArrayList<>();
             SimpleDateFormat sdfEvent = new SimpleDateFormat("yyyy.MM.dd");
