@@ -911,45 +911,45 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                 }
             }
 
-            HashMap<String, Object> calendar2 = (HashMap<String, Object>)calendars.get(String.format("%04d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1));
-            if (calendar2 == null) continue;
+            HashMap<String, Object> monthCalendar = (HashMap<String, Object>)calendars.get(String.format("%04d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1));
+            if (monthCalendar == null) continue;
 
-            String classes = (String) calendar2.get("" + calendar.get(Calendar.DAY_OF_MONTH));
+            String classes = (String) monthCalendar.get("" + calendar.get(Calendar.DAY_OF_MONTH));
             if (classes == null) {
                 classes = "";
             }
-            String[] _days = classes.split(",");
+            String[] categoryIDs = classes.split(",");
 
-            int count = (int)Math.ceil(Math.sqrt(_days.length));
+            int count = (int)Math.ceil(Math.sqrt(categoryIDs.length));
             if (count <= 0 || classes.equals("")) {
                 continue;
             }
             int edgeLength = (int)Math.floor(((60 - (((float)count - 1) * 1)) / count));
-            int numEdge = (int)Math.ceil(_days.length * 1f / count);
+            int numEdge = (int)Math.ceil(categoryIDs.length * 1f / count);
             int edgeLength2 = (int)Math.floor(((40 - (((float)numEdge - 1) * 1)) / numEdge));
             int edge = (edgeLength2 < edgeLength) ? edgeLength2 : edgeLength;
             if (edge == 0) {
                 edge = 1;
             }
-            if (_days.length == 1) {
+            if (categoryIDs.length == 1) {
                 edge = 36;
             }
             float margin = 1;
             int horMargin = (int)((60f - ((count * (edge + margin)) - margin)) / 2);
             int verMargin = (int)((40f - ((numEdge * (edge + margin)) - margin)) / 2);
-            for (int j = 0; j < _days.length; j++) {
+            for (int j = 0; j < categoryIDs.length; j++) {
                 float x = j % count * (edge + margin) + horMargin;
                 float y = j / count * (edge + margin) + verMargin;
 
                 for (int k = 0; k < legendArray.size(); k++) {
 
-                    if (!((String)((HashMap<String,Object>)legendArray.get(k)).get("code")).substring(0, ((String)((HashMap<String,Object>)legendArray.get(k)).get("code")).length() - 1).equals(_days[j])) {
+                    if (!((String)((HashMap<String,Object>)legendArray.get(k)).get("code")).substring(0, ((String)((HashMap<String,Object>)legendArray.get(k)).get("code")).length() - 1).equals(categoryIDs[j])) {
                         continue;
                     }
 
                     final ImageButton imageButton = new ImageButton(mainActivity);
                     imageButton.setScaleType(ImageView.ScaleType.FIT_XY);
-                    imageButton.setImageBitmap((Bitmap)typeImages.get(_days[j]));
+                    imageButton.setImageBitmap((Bitmap)typeImages.get(categoryIDs[j]));
                     params = new FrameLayout.LayoutParams((int)(edge * factor), (int)(edge * factor));
                     params.gravity = Gravity.TOP | Gravity.LEFT;
                     params.setMargins((int)(x * factor), (int)(y * factor), 0, 0);
@@ -957,7 +957,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                     imageButton.setBackgroundColor(Color.TRANSPARENT);
                     imageButton.setPadding(0, 0, 0, 0);
                     dayTypesView.addView(imageButton);
-                    final String typeID = _days[j];
+                    final String typeID = categoryIDs[j];
                     imageButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             toEvent(day);
@@ -1573,24 +1573,24 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         loading.setVisibility(View.INVISIBLE);
     }
 
-    private void setCalendars(int center2, int center1) {
+    private void setCalendars(int centerYear, int centerMonth) {
 
         loading.setVisibility(View.VISIBLE);
 
-        int year = center2 - (center1 == 1 ? 1 : 0);
-        int month = (center1 + 10) % 12 + 1;
+        int year = centerYear - (centerMonth == 1 ? 1 : 0);
+        int month = (centerMonth + 10) % 12 + 1;
         if (calendarView0 == null) {
             calendarView0 = new CalendarView(mainActivity, year, month, calendars.get(String.format("%04d%02d", year, month)) == null, today, calendars, typeImages, true);
         } else if (year != calendarView0.year || month != calendarView0.month) {
             calendarView0.redraw(year, month, calendars.get(String.format("%04d%02d", year, month)) == null, today);
         }
         if (calendarView1 == null) {
-            calendarView1 = new CalendarView(mainActivity, center2, center1, calendars.get(String.format("%04d%02d", center2, center1)) == null, today, calendars, typeImages, true);
-        } else if (center2 != calendarView1.year || center1 != calendarView1.month) {
-            calendarView1.redraw(center2, center1, calendars.get(String.format("%04d%02d", center2, center1)) == null, today);
+            calendarView1 = new CalendarView(mainActivity, centerYear, centerMonth, calendars.get(String.format("%04d%02d", centerYear, centerMonth)) == null, today, calendars, typeImages, true);
+        } else if (centerYear != calendarView1.year || centerMonth != calendarView1.month) {
+            calendarView1.redraw(centerYear, centerMonth, calendars.get(String.format("%04d%02d", centerYear, centerMonth)) == null, today);
         }
-        year = center2 + (center1 == 12 ? 1 : 0);
-        month = center1 % 12 + 1;
+        year = centerYear + (centerMonth == 12 ? 1 : 0);
+        month = centerMonth % 12 + 1;
         if (calendarView2 == null) {
             calendarView2 = new CalendarView(mainActivity, year, month, calendars.get(String.format("%04d%02d", year, month)) == null, today, calendars, typeImages, true);
         } else if (year != calendarView2.year || month != calendarView2.month) {
