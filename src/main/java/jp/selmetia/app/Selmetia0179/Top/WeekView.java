@@ -72,8 +72,8 @@ public class WeekView extends FrameLayout {
 
 
         // 画面幅に合わせて調整
-        TextView forceUpdate = (TextView)layout.findViewById(R.id.no_data_label);
-        forceUpdate.setTextSize(TypedValue.COMPLEX_UNIT_PX, forceUpdate.getTextSize() * factor);
+        TextView noDataLabel = (TextView)layout.findViewById(R.id.no_data_label);
+        noDataLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, noDataLabel.getTextSize() * factor);
 
         drawView();
 
@@ -159,11 +159,11 @@ public class WeekView extends FrameLayout {
 
                 if(noticeTypeStr != null) {
                     String[] noticeTypeArray = noticeTypeStr.split(",");
-                    int rows = (int)Math.ceil(Math.sqrt(noticeTypeArray.length));
+                    int columns = (int)Math.ceil(Math.sqrt(noticeTypeArray.length));
 
 
-                    if(rows > 0 && !noticeTypeStr.equals("")) {
-                        int width = (int)Math.floor(((40 - 1f * (rows - 1)) / rows));
+                    if(columns > 0 && !noticeTypeStr.equals("")) {
+                        int width = (int)Math.floor(((40 - 1f * (columns - 1)) / columns));
 
                         // 最小値は1
                         if(width == 0) width = 1;
@@ -177,14 +177,14 @@ public class WeekView extends FrameLayout {
                             l = 9;
                         }
 
-                        double top = Math.ceil(1.0f * noticeTypeArray.length / rows);
+                        double rowCount = Math.ceil(1.0f * noticeTypeArray.length / columns);
 
-                        t += (int)((40.0 - (top * (width + 1.0) - 1.0)) / 2.0);
+                        t += (int)((40.0 - (rowCount * (width + 1.0) - 1.0)) / 2.0);
 
 
                         for(int j = 0; j < noticeTypeArray.length; j++) {
-                            float x = (j % rows)     * (width + 1) + 1 + l;
-                            float y = (j / rows)     * (width + 1) + t;
+                            float x = (j % columns)     * (width + 1) + 1 + l;
+                            float y = (j / columns)     * (width + 1) + t;
 
 
                             ImageView imageView = new ImageView(context);
