@@ -328,16 +328,16 @@ public class EventFragment extends Fragment implements View.OnTouchListener {
 	    if (adapter != null)
 			adapter.clear();
 
-        ArrayList<Object> eventArray2 = new ArrayList<Object>();
+        ArrayList<Object> adapterItems = new ArrayList<Object>();
         for (int i=0; i < eventArray.size(); i++) {
             HashMap<String, Object> hashMap = ((HashMap<String, Object>)eventArray.get(i));
             String text = (String)hashMap.get("name_reduced");
             if (keyword == null || text.indexOf(keyword) != -1) {
-                eventArray2.add(hashMap);
+                adapterItems.add(hashMap);
             }
         }
 
-		adapter = new ArrayAdapter<Object>(mainActivity, 0, eventArray2) {
+		adapter = new ArrayAdapter<Object>(mainActivity, 0, adapterItems) {
 		    @Override
 		    public boolean isEnabled(int position) {
 		        return true;
@@ -434,7 +434,7 @@ public class EventFragment extends Fragment implements View.OnTouchListener {
 		  	}
 		});
 		
-		noDataView.setVisibility(eventArray2.size() > 0 ? View.GONE : View.VISIBLE);
+		noDataView.setVisibility(adapterItems.size() > 0 ? View.GONE : View.VISIBLE);
 	}
 	
 	
