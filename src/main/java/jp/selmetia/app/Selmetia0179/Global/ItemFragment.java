@@ -380,16 +380,16 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 				try {
 					FileOutputStream fos = mainActivity.openFileOutput("read.plist",
 							Context.MODE_PRIVATE);
-					StringBuffer sb2 = new StringBuffer();
+					StringBuffer sb = new StringBuffer();
 					for (int i = 0; i < readList.size(); i++) {
-						sb2.append("<string>" + readList.get(i)
+						sb.append("<string>" + readList.get(i)
 								+ "</string>\n");
 					}
 					String xmlStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 							+ "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
 							+ "<plist version=\"1.0\">\n"
 							+ "<array>\n"
-							+ sb2.toString() + "</array>\n" + "</plist>";
+							+ sb.toString() + "</array>\n" + "</plist>";
 					fos.write(xmlStr.getBytes());
 					fos.close();
 				} catch (IOException e) {}
@@ -668,7 +668,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 
 	@Override
 	public Animation onCreateAnimation(int curTransit, boolean enter,
-			int duration) {
+			int nextAnim) {
 		if (curTransit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN) {
 			if (enter) {
 				return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
@@ -683,7 +683,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 				return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
 			}
 		}
-		return super.onCreateAnimation(curTransit, enter, duration);
+		return super.onCreateAnimation(curTransit, enter, nextAnim);
 	}
 
 	private void setLock() {
@@ -820,14 +820,14 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 												.format(detailDate),
 												Integer.parseInt((String) vaccine
 														.get("vaccineID")) * 100 + Integer.parseInt((String) period.get("periodID")));
-										String date2 = format3.format(detailDate);
+										String date = format3.format(detailDate);
 										String category = "2";
 										String attribute = "";
 										subject = (String) period.get("subject");
 										detail = (String) period.get("text");
 
 										hash2.put("itemID", detailID);
-										hash2.put("date", date2);
+										hash2.put("date", date);
 										hash2.put("category", category);
 										hash2.put("attribute", attribute);
 										hash2.put("subject", subject);
@@ -886,14 +886,14 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 											"%s%06d",
 											format2.format(detailDate),
 											Integer.parseInt((String) maternity.get("maternityID")) * 100 + 500000 + Integer.parseInt((String) period.get("periodID")));
-									String date2 = format3.format(detailDate);
+									String date = format3.format(detailDate);
 									String category = "2";
 									String attribute = "";
 									subject = (String) period.get("subject");
 									detail = (String) period.get("text");
 
 									hash2.put("itemID", detailID);
-									hash2.put("date", date2);
+									hash2.put("date", date);
 									hash2.put("category", category);
 									hash2.put("attribute", attribute);
 									hash2.put("subject", subject);
