@@ -131,7 +131,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 		// メニューボタン
 		ImageButton menuButton = (ImageButton) v
 				.findViewById(R.id.menu_button);
-		menuButton.setColorFilter(-15620473,
+		menuButton.setColorFilter(mainActivity.tintColor,
 				PorterDuff.Mode.SRC_IN);
 		menuButton
 				.setLayoutParams(new FrameLayout.LayoutParams(
@@ -164,7 +164,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 				.getHeight(), matrix, true);
 		// 画像の色味を変える
 		Canvas canvas = new Canvas(arrow);
-		canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+		canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		BitmapDrawable arrowDrawable = new BitmapDrawable(this.mainActivity
 				.getResources(), arrow);
 		arrowDrawable.setBounds(0, 0, (int) (arrow.getWidth() * this.factor / 3.0f),
@@ -188,7 +188,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 
 		// 辞書アイコン
 		ImageView dictionaryIcon = (ImageView) v.findViewById(R.id.dictionary_icon);
-		dictionaryIcon.setColorFilter(-15620473,
+		dictionaryIcon.setColorFilter(mainActivity.tintColor,
 				PorterDuff.Mode.SRC_IN);
 
 		// キーワード検索バー
@@ -291,7 +291,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 
 			// タイトルの設定と、カテゴリーの並び順の登録を行う
 			for (int i = 0; i < menuList.size(); i++) {
-				if (((String) ((HashMap<String, String>) menuList.get(i)).get("code")).equals(
+				if (((HashMap<String, String>) menuList.get(i)).get("code").equals(
 						this.viewCode)) {
 					titleLabel.setText(((HashMap<String, String>) menuList.get(i)).get("name"));
 				}
@@ -334,29 +334,29 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 					String date0 = "";
 					String date1 = "";
 					if (((HashMap<String, String>) o0).get("date") != null) {
-						date0 = (String)((HashMap<String, String>) o0).get("date");
+						date0 = ((HashMap<String, String>) o0).get("date");
 					}
 					if (((HashMap<String, String>) o1).get("date") != null) {
-						date1 = (String)((HashMap<String, String>) o1).get("date");
+						date1 = ((HashMap<String, String>) o1).get("date");
 					}
 
 					if (date1.compareTo(date0) != 0) {
 						return date1.compareTo(date0);
 					} else {
 						if (((HashMap<String, String>) o0).get("category") != null
-								&& !((String) ((HashMap<String, String>) o0).get("category"))
+								&& !((HashMap<String, String>) o0).get("category")
 										.equals("")
 								&& ((HashMap<String, String>) o1).get("category") != null
-								&& !((String) ((HashMap<String, String>) o1).get("category"))
+								&& !((HashMap<String, String>) o1).get("category")
 										.equals("")) {
-							if (((Integer) orders.get(((HashMap<String, String>) o0)
-									.get("category"))).compareTo(((Integer) orders
-									.get(((HashMap<String, String>) o1).get("category")))) != 0) {
-								return ((Integer) orders.get(((HashMap<String, String>) o0)
-										.get("category")))
-										.compareTo(((Integer) orders
+							if (orders.get(((HashMap<String, String>) o0)
+									.get("category")).compareTo(orders
+									.get(((HashMap<String, String>) o1).get("category"))) != 0) {
+								return orders.get(((HashMap<String, String>) o0)
+										.get("category"))
+										.compareTo(orders
 												.get(((HashMap<String, String>) o1)
-														.get("category"))));
+														.get("category")));
 							}
 						}
 						return (((HashMap<String, String>) o1).get("itemID")).compareTo(((HashMap<String, String>) o0)
@@ -380,16 +380,16 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 				try {
 					FileOutputStream fos = mainActivity.openFileOutput("read.plist",
 							Context.MODE_PRIVATE);
-					StringBuffer sb2 = new StringBuffer();
+					StringBuffer sb = new StringBuffer();
 					for (int i = 0; i < readList.size(); i++) {
-						sb2.append("<string>" + readList.get(i)
+						sb.append("<string>" + readList.get(i)
 								+ "</string>\n");
 					}
 					String xmlStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 							+ "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
 							+ "<plist version=\"1.0\">\n"
 							+ "<array>\n"
-							+ sb2.toString() + "</array>\n" + "</plist>";
+							+ sb.toString() + "</array>\n" + "</plist>";
 					fos.write(xmlStr.getBytes());
 					fos.close();
 				} catch (IOException e) {}
@@ -668,7 +668,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 
 	@Override
 	public Animation onCreateAnimation(int curTransit, boolean enter,
-			int duration) {
+			int nextAnim) {
 		if (curTransit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN) {
 			if (enter) {
 				return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
@@ -683,7 +683,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 				return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
 			}
 		}
-		return super.onCreateAnimation(curTransit, enter, duration);
+		return super.onCreateAnimation(curTransit, enter, nextAnim);
 	}
 
 	private void setLock() {
@@ -710,7 +710,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			((ImageView) v).setColorFilter(-15620473,
+			((ImageView) v).setColorFilter(mainActivity.tintColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 		return false;
@@ -798,7 +798,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 									format2.setTimeZone(TimeZone.getDefault());
 									Date detailDate = new Date();
 									try {
-										detailDate = (Date) format2.parse(String.format(
+										detailDate = format2.parse(String.format(
 												"%04d%02d%02d",
 												y3 + 1900,
 												m3 + 1,
@@ -820,14 +820,14 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 												.format(detailDate),
 												Integer.parseInt((String) vaccine
 														.get("vaccineID")) * 100 + Integer.parseInt((String) period.get("periodID")));
-										String date2 = format3.format(detailDate);
+										String date = format3.format(detailDate);
 										String category = "2";
 										String attribute = "";
 										subject = (String) period.get("subject");
 										detail = (String) period.get("text");
 
 										hash2.put("itemID", detailID);
-										hash2.put("date", date2);
+										hash2.put("date", date);
 										hash2.put("category", category);
 										hash2.put("attribute", attribute);
 										hash2.put("subject", subject);
@@ -860,7 +860,7 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 								format2.setTimeZone(TimeZone.getDefault());
 								Date detailDate = new Date();
 								try {
-									detailDate = (Date) format2.parse(String
+									detailDate = format2.parse(String
 											.format("%04d%02d%02d",
 													y + 1900,
 													m2 + 1,
@@ -886,14 +886,14 @@ public class ItemFragment extends Fragment implements OnTouchListener {
 											"%s%06d",
 											format2.format(detailDate),
 											Integer.parseInt((String) maternity.get("maternityID")) * 100 + 500000 + Integer.parseInt((String) period.get("periodID")));
-									String date2 = format3.format(detailDate);
+									String date = format3.format(detailDate);
 									String category = "2";
 									String attribute = "";
 									subject = (String) period.get("subject");
 									detail = (String) period.get("text");
 
 									hash2.put("itemID", detailID);
-									hash2.put("date", date2);
+									hash2.put("date", date);
 									hash2.put("category", category);
 									hash2.put("attribute", attribute);
 									hash2.put("subject", subject);

@@ -154,7 +154,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         recentDaysScrollView = (ScrollView)view.findViewById(R.id.recent_days_scroll_view);
         recentDaysScrollView.setVisibility(View.INVISIBLE);
         recentDaysContent = (LinearLayout)view.findViewById(R.id.recent_days_content);
-        coverScrollViewSpace = (View)view.findViewById(R.id.cover_scroll_view_space);
+        coverScrollViewSpace = view.findViewById(R.id.cover_scroll_view_space);
         LinearLayout touchCalendarScrollViewContent = (LinearLayout)view.findViewById(R.id.touch_calendar_scroll_view_content);
         LinearLayout touchWeekScrollViewContent = (LinearLayout)view.findViewById(R.id.touch_week_scroll_view_content);
         touchView = (FrameLayout)view.findViewById(R.id.touch_view);
@@ -210,13 +210,13 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         // cover view
         params = new FrameLayout.LayoutParams(width, (int)(coverView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        params.setMargins(0, coverScrollView.getLayoutParams().height - (int) params.height, 0, 0);
+        params.setMargins(0, coverScrollView.getLayoutParams().height - params.height, 0, 0);
         coverView.setLayoutParams(params);
 
         // touch week scroll view
         params = new FrameLayout.LayoutParams(width, (int)(touchWeekScrollView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        params.setMargins(0, (int) (coverView.getLayoutParams().height - params.height), 0, 0);
+        params.setMargins(0, coverView.getLayoutParams().height - params.height, 0, 0);
         touchWeekScrollView.setLayoutParams(params);
 
         // calendars view
@@ -240,13 +240,13 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
         params = new FrameLayout.LayoutParams(width, (int)(weekBgImageView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        int marginTop = (int)((ViewGroup.MarginLayoutParams)weekBgImageView.getLayoutParams()).topMargin;
+        int marginTop = ((ViewGroup.MarginLayoutParams)weekBgImageView.getLayoutParams()).topMargin;
         params.setMargins(0, (int) (marginTop * factor), 0, 0);
         weekBgImageView.setLayoutParams(params);
 
         params = new FrameLayout.LayoutParams((int) (arrowImageView.getLayoutParams().width * factor), (int) (arrowImageView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        marginTop = (int)((ViewGroup.MarginLayoutParams)arrowImageView.getLayoutParams()).topMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)arrowImageView.getLayoutParams()).topMargin;
         params.setMargins(0, (int)(marginTop * factor), 0, 0);
         arrowImageView.setLayoutParams(params);
 
@@ -265,8 +265,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             params = new FrameLayout.LayoutParams((int) (weekDayLabel.getLayoutParams().width * factor), (int) (weekDayLabel.getLayoutParams().height * factor));
             params.gravity = Gravity.TOP | Gravity.LEFT;
 
-            marginTop = (int)((ViewGroup.MarginLayoutParams)weekDayLabel.getLayoutParams()).topMargin;
-            int marginLeft = (int)((ViewGroup.MarginLayoutParams)weekDayLabel.getLayoutParams()).leftMargin;
+            marginTop = ((ViewGroup.MarginLayoutParams)weekDayLabel.getLayoutParams()).topMargin;
+            int marginLeft = ((ViewGroup.MarginLayoutParams)weekDayLabel.getLayoutParams()).leftMargin;
             params.setMargins((int) (marginLeft * factor), (int) (marginTop * factor), 0, 0);
 
             weekDayLabel.setLayoutParams(params);
@@ -277,8 +277,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         params = new FrameLayout.LayoutParams((int)(weekLabel.getLayoutParams().width * factor), (int)(weekLabel.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
-        marginTop = (int)((ViewGroup.MarginLayoutParams)weekLabel.getLayoutParams()).topMargin;
-        int marginLeft = (int)((ViewGroup.MarginLayoutParams)weekLabel.getLayoutParams()).leftMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)weekLabel.getLayoutParams()).topMargin;
+        int marginLeft = ((ViewGroup.MarginLayoutParams)weekLabel.getLayoutParams()).leftMargin;
         params.setMargins((int)(marginLeft * factor), (int)(marginTop * factor), 0, 0);
 
         weekLabel.setLayoutParams(params);
@@ -295,7 +295,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         LinearLayout toTopNewsView = (LinearLayout)view.findViewById(R.id.to_top_news_view);
         params = new FrameLayout.LayoutParams(width, (int) (toTopNewsView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        marginTop = (int)((ViewGroup.MarginLayoutParams)toTopNewsView.getLayoutParams()).topMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)toTopNewsView.getLayoutParams()).topMargin;
         params.setMargins(0, (int)(marginTop * factor), 0, 0);
         toTopNewsView.setLayoutParams(params);
         toTopNewsView.setOnClickListener(new View.OnClickListener() {
@@ -307,8 +307,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         params = new FrameLayout.LayoutParams((int)(newImageView.getLayoutParams().width * factor), (int)(newImageView.getLayoutParams().height * factor));
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
-        marginTop = (int)((ViewGroup.MarginLayoutParams)newImageView.getLayoutParams()).topMargin;
-        marginLeft = (int)((ViewGroup.MarginLayoutParams)newImageView.getLayoutParams()).leftMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)newImageView.getLayoutParams()).topMargin;
+        marginLeft = ((ViewGroup.MarginLayoutParams)newImageView.getLayoutParams()).leftMargin;
         params.setMargins((int)(marginLeft * factor), (int)(marginTop * factor), 0, 0);
 
         newImageView.setLayoutParams(params);
@@ -339,8 +339,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             params = (FrameLayout.LayoutParams)dayLabel.getLayoutParams();
             params.gravity = Gravity.TOP | Gravity.LEFT;
 
-            marginTop = (int)((ViewGroup.MarginLayoutParams)dayLabel.getLayoutParams()).topMargin;
-            marginLeft = (int)((ViewGroup.MarginLayoutParams)dayLabel.getLayoutParams()).leftMargin;
+            marginTop = ((ViewGroup.MarginLayoutParams)dayLabel.getLayoutParams()).topMargin;
+            marginLeft = ((ViewGroup.MarginLayoutParams)dayLabel.getLayoutParams()).leftMargin;
             params.setMargins((int)(marginLeft * factor), (int)(marginTop * factor), 0, 0);
 
             dayLabel.setLayoutParams(params);
@@ -350,8 +350,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             params = (FrameLayout.LayoutParams)dayLabel0.getLayoutParams();
             params.gravity = Gravity.TOP | Gravity.LEFT;
 
-            marginTop = (int)((ViewGroup.MarginLayoutParams)dayLabel0.getLayoutParams()).topMargin;
-            marginLeft = (int)((ViewGroup.MarginLayoutParams)dayLabel0.getLayoutParams()).leftMargin;
+            marginTop = ((ViewGroup.MarginLayoutParams)dayLabel0.getLayoutParams()).topMargin;
+            marginLeft = ((ViewGroup.MarginLayoutParams)dayLabel0.getLayoutParams()).leftMargin;
             params.setMargins((int)(marginLeft * factor), (int)(marginTop * factor), 0, 0);
 
             dayLabel0.setLayoutParams(params);
@@ -359,7 +359,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         }
 
         ImageButton menuButton = (ImageButton) view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
 
@@ -372,12 +372,12 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
 
         ImageButton newsButton = (ImageButton) view.findViewById(R.id.news_button);
-        newsButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        newsButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         params = new FrameLayout.LayoutParams((int) (newsButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
-        marginTop = (int)((ViewGroup.MarginLayoutParams)newsButton.getLayoutParams()).topMargin;
-        marginLeft = (int)((ViewGroup.MarginLayoutParams)newsButton.getLayoutParams()).leftMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)newsButton.getLayoutParams()).topMargin;
+        marginLeft = ((ViewGroup.MarginLayoutParams)newsButton.getLayoutParams()).leftMargin;
         params.setMargins((int)(marginLeft * factor), (int)(marginTop * factor), 0, 0);
 
         newsButton.setLayoutParams(params);
@@ -396,12 +396,12 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
 
         ImageButton legendButton = (ImageButton) view.findViewById(R.id.legend_button);
-        legendButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        legendButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         params = new FrameLayout.LayoutParams((int) (legendButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.RIGHT;
 
-        marginTop = (int)((ViewGroup.MarginLayoutParams)legendButton.getLayoutParams()).topMargin;
-        int marginRight = (int)((ViewGroup.MarginLayoutParams)legendButton.getLayoutParams()).rightMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)legendButton.getLayoutParams()).topMargin;
+        int marginRight = ((ViewGroup.MarginLayoutParams)legendButton.getLayoutParams()).rightMargin;
         params.setMargins(0, (int) (marginTop * factor), (int) (marginRight * factor), 0);
 
         legendButton.setLayoutParams(params);
@@ -421,7 +421,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         params = new FrameLayout.LayoutParams((int) (legendCloseButton.getLayoutParams().width * factor), (int) (legendCloseButton.getLayoutParams().height * factor));
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
-        int marginBottom = (int)((ViewGroup.MarginLayoutParams)legendCloseButton.getLayoutParams()).bottomMargin;
+        int marginBottom = ((ViewGroup.MarginLayoutParams)legendCloseButton.getLayoutParams()).bottomMargin;
         params.setMargins(0, 0, 0, (int) (marginBottom * factor));
 
         legendCloseButton.setLayoutParams(params);
@@ -436,12 +436,12 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         });
 
         ImageButton dictionaryButton = (ImageButton) view.findViewById(R.id.dictionary_button);
-        dictionaryButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        dictionaryButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         params = new FrameLayout.LayoutParams((int) (dictionaryButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.RIGHT;
 
-        marginTop = (int)((ViewGroup.MarginLayoutParams)dictionaryButton.getLayoutParams()).topMargin;
-        marginRight = (int)((ViewGroup.MarginLayoutParams)dictionaryButton.getLayoutParams()).rightMargin;
+        marginTop = ((ViewGroup.MarginLayoutParams)dictionaryButton.getLayoutParams()).topMargin;
+        marginRight = ((ViewGroup.MarginLayoutParams)dictionaryButton.getLayoutParams()).rightMargin;
         params.setMargins(0, (int) (marginTop * factor), (int) (marginRight * factor), 0);
 
         dictionaryButton.setLayoutParams(params);
@@ -535,7 +535,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             dict.put("code", "0/");
             dict.put("name", "一般");
             legendArray.add(dict);
-            Bitmap image = (Bitmap)mainActivity.decodeFile("image:default_colored_icon");
+            Bitmap image = mainActivity.decodeFile("image:default_colored_icon");
             typeImages.put("0", image);
 
             ItemCondition itemCondition = new ItemCondition(mainActivity);
@@ -554,7 +554,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                         if (fileNames.get(iconImageName) == null) {
                             iconImageName = "image:default_colored_icon";
                         }
-                        image = (Bitmap)mainActivity.decodeFile(iconImageName);
+                        image = mainActivity.decodeFile(iconImageName);
                         typeImages.put(code, image);
                     }
                 }
@@ -606,21 +606,21 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             mainActivity.onFragmentChanged();
 
             if (homeSwitch.getCheckedRadioButtonId() == R.id.home_switch_left) {
-                coverImageView.setImageBitmap((Bitmap)mainActivity.decodeFile("image:cover_event"));
+                coverImageView.setImageBitmap(mainActivity.decodeFile("image:cover_event"));
             } else {
-                coverImageView.setImageBitmap((Bitmap)mainActivity.decodeFile("image:cover_child"));
+                coverImageView.setImageBitmap(mainActivity.decodeFile("image:cover_child"));
             }
 
-            arrowImageView.setImageBitmap((Bitmap)mainActivity.decodeFile("image:arrow"));
+            arrowImageView.setImageBitmap(mainActivity.decodeFile("image:arrow"));
 
-            menuButton.setImageBitmap((Bitmap)mainActivity.decodeFile("icon:menu@2x"));
-            legendButton.setImageBitmap((Bitmap) mainActivity.decodeFile("icon:legend@2x"));
-            dictionaryButton.setImageBitmap((Bitmap) mainActivity.decodeFile("icon:dictionary@2x"));
-            newsButton.setImageBitmap((Bitmap) mainActivity.decodeFile("icon:news@2x"));
+            menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
+            legendButton.setImageBitmap(mainActivity.decodeFile("icon:legend@2x"));
+            dictionaryButton.setImageBitmap(mainActivity.decodeFile("icon:dictionary@2x"));
+            newsButton.setImageBitmap(mainActivity.decodeFile("icon:news@2x"));
 
-            newImageView.setImageBitmap((Bitmap) mainActivity.decodeFile("image:new"));
-            weekBgImageView.setImageBitmap((Bitmap) mainActivity.decodeFile("image:week_bg"));
-            topNewsImageView.setImageBitmap((Bitmap)mainActivity.decodeFile("image:top_news"));
+            newImageView.setImageBitmap(mainActivity.decodeFile("image:new"));
+            weekBgImageView.setImageBitmap(mainActivity.decodeFile("image:week_bg"));
+            topNewsImageView.setImageBitmap(mainActivity.decodeFile("image:top_news"));
 
             // top news
             ArrayList<Object> news = getAllNews();
@@ -681,8 +681,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 
-            MainActivity ma = (MainActivity) mainActivity;
-            ArrayList<Object> list = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(ma.getFilesDir() + "/" + (String) fileNames.get("data:area")));
+            ArrayList<Object> list = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:area")));
             for (int i = 0; i < list.size(); i++) {
                 if (((String) ((HashMap<String, Object>) list.get(i)).get("areaID")).equals(pref.getString("areaID", ""))) {
                     String area = pref.getString("areaID", "");
@@ -694,7 +693,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             ItemCondition ic = new ItemCondition(mainActivity);
 
             SimpleDateFormat sdfEvent = new SimpleDateFormat("yyyy.MM.dd");
-            this.eventArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(ma.getFilesDir() + "/" + (String) fileNames.get("data:event")));
+            this.eventArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:event")));
             for (int i = 0; i < eventArray.size(); i++) {
                 HashMap<String, Object> event = (HashMap<String, Object>) eventArray.get(i);
 
@@ -875,8 +874,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
             Date currentDay = calendar.getTime();
 
-            TextView textView = dayLabel;
-            textView.setText(sdfMonthDay.format(calendar.getTime()));
+            dayLabel.setText(sdfMonthDay.format(calendar.getTime()));
 
             ArrayList<String> subject = new ArrayList<>();
             SimpleDateFormat sdfEvent = new SimpleDateFormat("yyyy.MM.dd");
@@ -913,45 +911,45 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                 }
             }
 
-            HashMap<String, Object> calendar2 = (HashMap<String, Object>)calendars.get(String.format("%04d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1));
-            if (calendar2 == null) continue;
+            HashMap<String, Object> monthCalendar = (HashMap<String, Object>)calendars.get(String.format("%04d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1));
+            if (monthCalendar == null) continue;
 
-            String classes = (String) calendar2.get("" + calendar.get(Calendar.DAY_OF_MONTH));
+            String classes = (String) monthCalendar.get("" + calendar.get(Calendar.DAY_OF_MONTH));
             if (classes == null) {
                 classes = "";
             }
-            String[] _days = classes.split(",");
+            String[] categoryIDs = classes.split(",");
 
-            int count = (int)Math.ceil(Math.sqrt(_days.length));
+            int count = (int)Math.ceil(Math.sqrt(categoryIDs.length));
             if (count <= 0 || classes.equals("")) {
                 continue;
             }
             int edgeLength = (int)Math.floor(((60 - (((float)count - 1) * 1)) / count));
-            int numEdge = (int)Math.ceil(_days.length * 1f / count);
+            int numEdge = (int)Math.ceil(categoryIDs.length * 1f / count);
             int edgeLength2 = (int)Math.floor(((40 - (((float)numEdge - 1) * 1)) / numEdge));
             int edge = (edgeLength2 < edgeLength) ? edgeLength2 : edgeLength;
             if (edge == 0) {
                 edge = 1;
             }
-            if (_days.length == 1) {
+            if (categoryIDs.length == 1) {
                 edge = 36;
             }
             float margin = 1;
             int horMargin = (int)((60f - ((count * (edge + margin)) - margin)) / 2);
             int verMargin = (int)((40f - ((numEdge * (edge + margin)) - margin)) / 2);
-            for (int j = 0; j < _days.length; j++) {
+            for (int j = 0; j < categoryIDs.length; j++) {
                 float x = j % count * (edge + margin) + horMargin;
                 float y = j / count * (edge + margin) + verMargin;
 
                 for (int k = 0; k < legendArray.size(); k++) {
 
-                    if (!((String)((HashMap<String,Object>)legendArray.get(k)).get("code")).substring(0, ((String)((HashMap<String,Object>)legendArray.get(k)).get("code")).length() - 1).equals(_days[j])) {
+                    if (!((String)((HashMap<String,Object>)legendArray.get(k)).get("code")).substring(0, ((String)((HashMap<String,Object>)legendArray.get(k)).get("code")).length() - 1).equals(categoryIDs[j])) {
                         continue;
                     }
 
                     final ImageButton imageButton = new ImageButton(mainActivity);
                     imageButton.setScaleType(ImageView.ScaleType.FIT_XY);
-                    imageButton.setImageBitmap((Bitmap)typeImages.get(_days[j]));
+                    imageButton.setImageBitmap((Bitmap)typeImages.get(categoryIDs[j]));
                     params = new FrameLayout.LayoutParams((int)(edge * factor), (int)(edge * factor));
                     params.gravity = Gravity.TOP | Gravity.LEFT;
                     params.setMargins((int)(x * factor), (int)(y * factor), 0, 0);
@@ -959,7 +957,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                     imageButton.setBackgroundColor(Color.TRANSPARENT);
                     imageButton.setPadding(0, 0, 0, 0);
                     dayTypesView.addView(imageButton);
-                    final String typeID = _days[j];
+                    final String typeID = categoryIDs[j];
                     imageButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             toEvent(day);
@@ -1006,7 +1004,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                             "</td></tr></table></body></html>" ,
                     (int)(320 * 0.72) , "<a href=\"" + day + "\">" + sb.toString() + "</a>");
 
-            String dataPath = (String)mainActivity.parameters.get("dataPath");
+            String dataPath = mainActivity.parameters.get("dataPath");
             dayTypesWebView.loadDataWithBaseURL(dataPath, html, "text/html", "UTF-8", null);
             dayTypesWebView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -1575,24 +1573,24 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         loading.setVisibility(View.INVISIBLE);
     }
 
-    private void setCalendars(int center2, int center1) {
+    private void setCalendars(int centerYear, int centerMonth) {
 
         loading.setVisibility(View.VISIBLE);
 
-        int year = center2 - (center1 == 1 ? 1 : 0);
-        int month = (center1 + 10) % 12 + 1;
+        int year = centerYear - (centerMonth == 1 ? 1 : 0);
+        int month = (centerMonth + 10) % 12 + 1;
         if (calendarView0 == null) {
             calendarView0 = new CalendarView(mainActivity, year, month, calendars.get(String.format("%04d%02d", year, month)) == null, today, calendars, typeImages, true);
         } else if (year != calendarView0.year || month != calendarView0.month) {
             calendarView0.redraw(year, month, calendars.get(String.format("%04d%02d", year, month)) == null, today);
         }
         if (calendarView1 == null) {
-            calendarView1 = new CalendarView(mainActivity, center2, center1, calendars.get(String.format("%04d%02d", center2, center1)) == null, today, calendars, typeImages, true);
-        } else if (center2 != calendarView1.year || center1 != calendarView1.month) {
-            calendarView1.redraw(center2, center1, calendars.get(String.format("%04d%02d", center2, center1)) == null, today);
+            calendarView1 = new CalendarView(mainActivity, centerYear, centerMonth, calendars.get(String.format("%04d%02d", centerYear, centerMonth)) == null, today, calendars, typeImages, true);
+        } else if (centerYear != calendarView1.year || centerMonth != calendarView1.month) {
+            calendarView1.redraw(centerYear, centerMonth, calendars.get(String.format("%04d%02d", centerYear, centerMonth)) == null, today);
         }
-        year = center2 + (center1 == 12 ? 1 : 0);
-        month = center1 % 12 + 1;
+        year = centerYear + (centerMonth == 12 ? 1 : 0);
+        month = centerMonth % 12 + 1;
         if (calendarView2 == null) {
             calendarView2 = new CalendarView(mainActivity, year, month, calendars.get(String.format("%04d%02d", year, month)) == null, today, calendars, typeImages, true);
         } else if (year != calendarView2.year || month != calendarView2.month) {
@@ -1684,7 +1682,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         try {
             PlistParser parser = new PlistParser();
 
-            ArrayList<Object> list = (ArrayList<Object>)parser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String)fileNames.get("data:1/type")));
+            ArrayList<Object> list = (ArrayList<Object>)parser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:1/type")));
             for (int i = 0; i < list.size(); i++) {
                 if (((String)((HashMap<String,Object>)list.get(i)).get("typeID")).equals(typeID)) {
                     Fragment fragment = new TypeDetailFragment();
@@ -1833,7 +1831,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView) v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView) v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }
@@ -1885,9 +1883,9 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
     private ArrayList<Object> getAllNews() {
         ArrayList<Object> allNews = new ArrayList<Object>();
         try {
-            allNews = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String) fileNames.get("data:news")));
-            ArrayList<Object> vaccineArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String) fileNames.get("data:2/vaccine")));
-            ArrayList<Object> maternityArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String) fileNames.get("data:2/maternity2")));
+            allNews = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:news")));
+            ArrayList<Object> vaccineArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:2/vaccine")));
+            ArrayList<Object> maternityArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:2/maternity2")));
             ArrayList<Object> childConfigArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/childConfig.plist"));
 
 
