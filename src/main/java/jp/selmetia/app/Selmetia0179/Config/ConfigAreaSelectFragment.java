@@ -101,7 +101,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 		leadTextView.setLayoutParams(layoutParams);
 		
 		// app theme color
-		((ImageView)view.findViewById(R.id.dictionary_icon)).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+		((ImageView)view.findViewById(R.id.dictionary_icon)).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		
 		cancelButton=(Button)view.findViewById(R.id.cancel_button);
 		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelButton.getTextSize()*factor);
@@ -421,7 +421,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 		if(event.getAction()==MotionEvent.ACTION_DOWN) {
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
-			((ImageView)view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+			((ImageView)view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

@@ -74,7 +74,7 @@ public class ConfigAttributeFragment extends Fragment implements View.OnTouchLis
 
         // メニューボタン調整
         this.menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        this.menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        this.menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         this.menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(this.menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         this.menuButton.setPadding((int)(this.menuButton.getPaddingLeft() * factor), 0, (int)(this.menuButton.getPaddingRight() * factor), 0);
         this.menuButton.setOnTouchListener(this);
@@ -278,7 +278,7 @@ public class ConfigAttributeFragment extends Fragment implements View.OnTouchLis
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView)v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

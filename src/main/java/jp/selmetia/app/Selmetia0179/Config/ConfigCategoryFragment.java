@@ -78,7 +78,7 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
 
         // メニューボタン（バーの色で着色）
         menuButton = (ImageButton) view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams(
                 (int) ((float) menuButton.getLayoutParams().width * factor),
                 FrameLayout.LayoutParams.FILL_PARENT
@@ -348,7 +348,7 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
         }
         else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView) view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }
