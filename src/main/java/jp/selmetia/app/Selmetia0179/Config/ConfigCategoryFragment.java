@@ -148,11 +148,11 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
             categoryArray = new ArrayList<Object>();
             ArrayList<Object> menuArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
             for (int i = 0; i < menuArray.size(); i++) {
-                if (((String) ((HashMap<String, String>) menuArray.get(i)).get("code")).equals(viewCode)) {
+                if (((HashMap<String, String>) menuArray.get(i)).get("code").equals(viewCode)) {
                     // 画面のタイトル
-                    titleLabel.setText((String) ((HashMap<String, String>) menuArray.get(i)).get("name"));
+                    titleLabel.setText(((HashMap<String, String>) menuArray.get(i)).get("name"));
                 }
-                if (Pattern.compile("^([0-9]+)/$").matcher((String) ((HashMap<String, String>) menuArray.get(i)).get("code")).find()) {
+                if (Pattern.compile("^([0-9]+)/$").matcher(((HashMap<String, String>) menuArray.get(i)).get("code")).find()) {
                     categoryArray.add(menuArray.get(i));
                 }
             }
@@ -171,7 +171,7 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
                     if (!myCategory.equals("")) {
                         myCategory += "&";
                     }
-                    String typeCode = ((String) ((HashMap<String, String>) categoryArray.get(i)).get("code")).substring(0, ((String) ((HashMap<String, String>) categoryArray.get(i)).get("code")).length() - 1);
+                    String typeCode = ((HashMap<String, String>) categoryArray.get(i)).get("code").substring(0, ((HashMap<String, String>) categoryArray.get(i)).get("code").length() - 1);
                     myCategory += "category" + typeCode + "=1";
                 }
             }
