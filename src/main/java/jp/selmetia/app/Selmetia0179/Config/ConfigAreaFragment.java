@@ -106,10 +106,10 @@ public class ConfigAreaFragment extends Fragment implements View.OnTouchListener
                 setLock();
 
                 ConfigAreaSelectFragment fragment = new ConfigAreaSelectFragment();
-                Bundle pushedFragmentpushedBundle = new Bundle();
-                pushedFragmentpushedBundle.putBoolean("pushed", true);
-                pushedFragmentpushedBundle.putString("viewCode", viewCode);
-                fragment.setArguments(pushedFragmentpushedBundle);
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("pushed", true);
+                bundle.putString("viewCode", viewCode);
+                fragment.setArguments(bundle);
                 mainActivity.addModal(fragment);
             }
         });
