@@ -193,10 +193,10 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 			
 			areaID=null;
 			for(int i=0; i<areaArray.size(); i++) {
-				HashMap<String, Object> parameterItem=(HashMap<String, Object>)areaArray.get(i);
-				parameterItem.put("name_reduced", h2z(h2k(((String)parameterItem.get("name")).toUpperCase())));
+				HashMap<String, Object> areaItem=(HashMap<String, Object>)areaArray.get(i);
+				areaItem.put("name_reduced", h2z(h2k(((String)areaItem.get("name")).toUpperCase())));
 				
-				if(((String)parameterItem.get("areaID")).equals(sharedPreferences.getString("areaID", ""))) areaID=sharedPreferences.getString("areaID", "");
+				if(((String)areaItem.get("areaID")).equals(sharedPreferences.getString("areaID", ""))) areaID=sharedPreferences.getString("areaID", "");
 			}
 			
 			if(areaID==null || sharedPreferences.getString("attribute", "").equals("") || sharedPreferences.getString("category", "").equals("")) {
