@@ -292,8 +292,8 @@ public class ConfigAttributeFragment extends Fragment implements View.OnTouchLis
             if (!attribute.equals("")) {
                 attribute = attribute + "&";
             }
-            String index = "attribute" + ((HashMap<String, String>)attributeArray.get(i)).get("attributeID");
-            attribute = attribute + index + "=" + selectedDictionary.get(index);
+            String key = "attribute" + ((HashMap<String, String>)attributeArray.get(i)).get("attributeID");
+            attribute = attribute + key + "=" + selectedDictionary.get(key);
         }
         String birthday0 = "";
         if (this.birthday0Switch.isChecked()) {
