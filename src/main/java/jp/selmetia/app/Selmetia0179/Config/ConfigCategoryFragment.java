@@ -247,8 +247,8 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
             });
 
             // 説明文
-            HashMap<String, Object> paramArray = (HashMap<String, Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:parameter")));
-            leadTextView.setText((String) paramArray.get("categoryLead"));
+            HashMap<String, Object> paramDict = (HashMap<String, Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:parameter")));
+            leadTextView.setText((String) paramDict.get("categoryLead"));
 
             // URL・メールアドレス・電話番号をリンク化
             Linkify.addLinks(leadTextView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
