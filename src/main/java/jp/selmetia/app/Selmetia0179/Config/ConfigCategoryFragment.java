@@ -193,10 +193,10 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
                         TextView textView = (TextView) view.findViewById(R.id.type_label);
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * factor);
                     }
-                    HashMap<String, String> object = (HashMap<String, String>) getItem(position);
+                    HashMap<String, String> category = (HashMap<String, String>) getItem(position);
 
                     // アイコン
-                    String categoryName = object.get("code").substring(0, object.get("code").length() - 1);
+                    String categoryName = category.get("code").substring(0, category.get("code").length() - 1);
                     String name = "image:" + categoryName + "_colored_icon";
                     String fileName = fileNames.get(name);
                     if (fileName == null) {
@@ -207,7 +207,7 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
 
                     // カテゴリ名
                     CheckedTextView typeLabel = (CheckedTextView) view.findViewById(R.id.type_label);
-                    typeLabel.setText(object.get("name"));
+                    typeLabel.setText(category.get("name"));
                     typeLabel.setChecked(!(selectedArray.contains("category" + categoryName + "=0")));
                     if (typeLabel.isChecked()) {
                         view.setBackgroundResource(R.drawable.selected);
