@@ -196,8 +196,8 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
                     HashMap<String, String> category = (HashMap<String, String>) getItem(position);
 
                     // アイコン
-                    String categoryName = category.get("code").substring(0, category.get("code").length() - 1);
-                    String name = "image:" + categoryName + "_colored_icon";
+                    String categoryID = category.get("code").substring(0, category.get("code").length() - 1);
+                    String name = "image:" + categoryID + "_colored_icon";
                     String fileName = fileNames.get(name);
                     if (fileName == null) {
                         name = "image:default_colored_icon";
@@ -208,7 +208,7 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
                     // カテゴリ名
                     CheckedTextView typeLabel = (CheckedTextView) view.findViewById(R.id.type_label);
                     typeLabel.setText(category.get("name"));
-                    typeLabel.setChecked(!(selectedArray.contains("category" + categoryName + "=0")));
+                    typeLabel.setChecked(!(selectedArray.contains("category" + categoryID + "=0")));
                     if (typeLabel.isChecked()) {
                         view.setBackgroundResource(R.drawable.selected);
                     }
@@ -229,17 +229,17 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     HashMap<String, String> category = (HashMap<String, String>) categoryArray.get(position);
-                    String categoryName = category.get("code").substring(0, category.get("code").length() - 1);
-                    if (selectedArray.contains("category" + categoryName + "=0")) {
+                    String categoryID = category.get("code").substring(0, category.get("code").length() - 1);
+                    if (selectedArray.contains("category" + categoryID + "=0")) {
                         view.setSelected(true);
-                        selectedArray.remove("category" + categoryName + "=0");
-                        selectedArray.add("category" + categoryName + "=1");
+                        selectedArray.remove("category" + categoryID + "=0");
+                        selectedArray.add("category" + categoryID + "=1");
                     }
                     else {
                         view.setSelected(false);
-                        selectedArray.remove("category" + categoryName + "=1");
-                        if (!selectedArray.contains("category" + categoryName + "=0")) {
-                            selectedArray.add("category" + categoryName + "=0");
+                        selectedArray.remove("category" + categoryID + "=1");
+                        if (!selectedArray.contains("category" + categoryID + "=0")) {
+                            selectedArray.add("category" + categoryID + "=0");
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -277,15 +277,15 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
         String myCategory = "";
         for (int i = 0; i < categoryArray.size(); i++) {
             HashMap<String, String> category = (HashMap<String, String>) categoryArray.get(i);
-            String categoryName = category.get("code").substring(0, category.get("code").length() - 1);
+            String categoryID = category.get("code").substring(0, category.get("code").length() - 1);
             if (!myCategory.equals("")) {
                 myCategory += "&";
             }
-            if (selectedArray.contains("category" + categoryName + "=0")) {
-                myCategory += "category" + categoryName + "=0";
+            if (selectedArray.contains("category" + categoryID + "=0")) {
+                myCategory += "category" + categoryID + "=0";
             }
             else {
-                myCategory += "category" + categoryName + "=1";
+                myCategory += "category" + categoryID + "=1";
             }
         }
         if (prefs.getString("category", "").equals("") || !prefs.getString("category", "").equals(myCategory)) {
