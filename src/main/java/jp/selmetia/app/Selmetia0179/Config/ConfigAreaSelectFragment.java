@@ -101,7 +101,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 		leadTextView.setLayoutParams(layoutParams);
 		
 		// app theme color
-		((ImageView)view.findViewById(R.id.dictionary_icon)).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+		((ImageView)view.findViewById(R.id.dictionary_icon)).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		
 		cancelButton=(Button)view.findViewById(R.id.cancel_button);
 		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelButton.getTextSize()*factor);
@@ -193,10 +193,10 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 			
 			areaID=null;
 			for(int i=0; i<areaArray.size(); i++) {
-				HashMap<String, Object> parameterItem=(HashMap<String, Object>)areaArray.get(i);
-				parameterItem.put("name_reduced", h2z(h2k(((String)parameterItem.get("name")).toUpperCase())));
+				HashMap<String, Object> areaItem=(HashMap<String, Object>)areaArray.get(i);
+				areaItem.put("name_reduced", h2z(h2k(((String)areaItem.get("name")).toUpperCase())));
 				
-				if(((String)parameterItem.get("areaID")).equals(sharedPreferences.getString("areaID", ""))) areaID=sharedPreferences.getString("areaID", "");
+				if(((String)areaItem.get("areaID")).equals(sharedPreferences.getString("areaID", ""))) areaID=sharedPreferences.getString("areaID", "");
 			}
 			
 			if(areaID==null || sharedPreferences.getString("attribute", "").equals("") || sharedPreferences.getString("category", "").equals("")) {
@@ -421,7 +421,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 		if(event.getAction()==MotionEvent.ACTION_DOWN) {
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
-			((ImageView)view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+			((ImageView)view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

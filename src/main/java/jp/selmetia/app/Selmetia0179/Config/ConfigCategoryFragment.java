@@ -78,7 +78,7 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
 
         // メニューボタン（バーの色で着色）
         menuButton = (ImageButton) view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams(
                 (int) ((float) menuButton.getLayoutParams().width * factor),
                 FrameLayout.LayoutParams.FILL_PARENT
@@ -148,11 +148,11 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
             categoryArray = new ArrayList<Object>();
             ArrayList<Object> menuArray = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
             for (int i = 0; i < menuArray.size(); i++) {
-                if (((String) ((HashMap<String, String>) menuArray.get(i)).get("code")).equals(viewCode)) {
+                if (((HashMap<String, String>) menuArray.get(i)).get("code").equals(viewCode)) {
                     // 画面のタイトル
-                    titleLabel.setText((String) ((HashMap<String, String>) menuArray.get(i)).get("name"));
+                    titleLabel.setText(((HashMap<String, String>) menuArray.get(i)).get("name"));
                 }
-                if (Pattern.compile("^([0-9]+)/$").matcher((String) ((HashMap<String, String>) menuArray.get(i)).get("code")).find()) {
+                if (Pattern.compile("^([0-9]+)/$").matcher(((HashMap<String, String>) menuArray.get(i)).get("code")).find()) {
                     categoryArray.add(menuArray.get(i));
                 }
             }
@@ -171,7 +171,7 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
                     if (!myCategory.equals("")) {
                         myCategory += "&";
                     }
-                    String typeCode = ((String) ((HashMap<String, String>) categoryArray.get(i)).get("code")).substring(0, ((String) ((HashMap<String, String>) categoryArray.get(i)).get("code")).length() - 1);
+                    String typeCode = ((HashMap<String, String>) categoryArray.get(i)).get("code").substring(0, ((HashMap<String, String>) categoryArray.get(i)).get("code").length() - 1);
                     myCategory += "category" + typeCode + "=1";
                 }
             }
@@ -193,11 +193,11 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
                         TextView textView = (TextView) view.findViewById(R.id.type_label);
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * factor);
                     }
-                    HashMap<String, String> object = (HashMap<String, String>) getItem(position);
+                    HashMap<String, String> category = (HashMap<String, String>) getItem(position);
 
                     // アイコン
-                    String categoryName = object.get("code").substring(0, object.get("code").length() - 1);
-                    String name = "image:" + categoryName + "_colored_icon";
+                    String categoryID = category.get("code").substring(0, category.get("code").length() - 1);
+                    String name = "image:" + categoryID + "_colored_icon";
                     String fileName = fileNames.get(name);
                     if (fileName == null) {
                         name = "image:default_colored_icon";
@@ -207,8 +207,8 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
 
                     // カテゴリ名
                     CheckedTextView typeLabel = (CheckedTextView) view.findViewById(R.id.type_label);
-                    typeLabel.setText(object.get("name"));
-                    typeLabel.setChecked(!(selectedArray.contains("category" + categoryName + "=0")));
+                    typeLabel.setText(category.get("name"));
+                    typeLabel.setChecked(!(selectedArray.contains("category" + categoryID + "=0")));
                     if (typeLabel.isChecked()) {
                         view.setBackgroundResource(R.drawable.selected);
                     }
@@ -229,17 +229,17 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     HashMap<String, String> category = (HashMap<String, String>) categoryArray.get(position);
-                    String categoryName = category.get("code").substring(0, category.get("code").length() - 1);
-                    if (selectedArray.contains("category" + categoryName + "=0")) {
+                    String categoryID = category.get("code").substring(0, category.get("code").length() - 1);
+                    if (selectedArray.contains("category" + categoryID + "=0")) {
                         view.setSelected(true);
-                        selectedArray.remove("category" + categoryName + "=0");
-                        selectedArray.add("category" + categoryName + "=1");
+                        selectedArray.remove("category" + categoryID + "=0");
+                        selectedArray.add("category" + categoryID + "=1");
                     }
                     else {
                         view.setSelected(false);
-                        selectedArray.remove("category" + categoryName + "=1");
-                        if (!selectedArray.contains("category" + categoryName + "=0")) {
-                            selectedArray.add("category" + categoryName + "=0");
+                        selectedArray.remove("category" + categoryID + "=1");
+                        if (!selectedArray.contains("category" + categoryID + "=0")) {
+                            selectedArray.add("category" + categoryID + "=0");
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -247,8 +247,8 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
             });
 
             // 説明文
-            HashMap<String, Object> paramArray = (HashMap<String, Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:parameter")));
-            leadTextView.setText((String) paramArray.get("categoryLead"));
+            HashMap<String, Object> paramDict = (HashMap<String, Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:parameter")));
+            leadTextView.setText((String) paramDict.get("categoryLead"));
 
             // URL・メールアドレス・電話番号をリンク化
             Linkify.addLinks(leadTextView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
@@ -277,15 +277,15 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
         String myCategory = "";
         for (int i = 0; i < categoryArray.size(); i++) {
             HashMap<String, String> category = (HashMap<String, String>) categoryArray.get(i);
-            String categoryName = category.get("code").substring(0, category.get("code").length() - 1);
+            String categoryID = category.get("code").substring(0, category.get("code").length() - 1);
             if (!myCategory.equals("")) {
                 myCategory += "&";
             }
-            if (selectedArray.contains("category" + categoryName + "=0")) {
-                myCategory += "category" + categoryName + "=0";
+            if (selectedArray.contains("category" + categoryID + "=0")) {
+                myCategory += "category" + categoryID + "=0";
             }
             else {
-                myCategory += "category" + categoryName + "=1";
+                myCategory += "category" + categoryID + "=1";
             }
         }
         if (prefs.getString("category", "").equals("") || !prefs.getString("category", "").equals(myCategory)) {
@@ -348,7 +348,7 @@ public class ConfigCategoryFragment extends Fragment implements View.OnTouchList
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
         }
         else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView) view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }
