@@ -80,7 +80,7 @@ public class MapAddressFragment extends Fragment implements OnTouchListener {
         matrix.postRotate(180);
         Bitmap bmp2 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         Canvas canvas = new Canvas(bmp2);
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable drawable = new BitmapDrawable(mainActivity.getResources(), bmp2);
         drawable.setBounds(0, 0, (int)(bmp2.getWidth() * factor / 3.0f), (int)(bmp2.getHeight() * factor / 3.0f));
         backButton.setCompoundDrawables(drawable, null, null, null);
@@ -252,7 +252,7 @@ public class MapAddressFragment extends Fragment implements OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView)view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView)view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

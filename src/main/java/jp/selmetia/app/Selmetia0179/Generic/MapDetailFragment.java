@@ -212,7 +212,7 @@ public class MapDetailFragment extends Fragment implements
         mtrx.postRotate(180);
         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mtrx, true);
         Canvas canvas = new Canvas(bmp);
-        canvas.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable icon = new BitmapDrawable(mainActivity.getResources(), bmp);
         icon.setBounds(0, 0, (int) (bmp.getWidth() * factor / 3), (int) (bmp.getHeight() * factor / 3));
         backButton.setCompoundDrawables(icon, null, null, null);

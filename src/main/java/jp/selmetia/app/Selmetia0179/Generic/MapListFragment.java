@@ -45,7 +45,7 @@ import jp.selmetia.app.Selmetia0179.Util.PlistParser;
 public class MapListFragment extends Fragment implements View.OnTouchListener {
 
     // Tint applied to the toolbar icons
-    private static final int ICON_COLOR = -15620473;
+    private static final int ICON_COLOR = 0xFF11A687;
 
     private MainActivity mainActivity;
     private int width;
