@@ -73,10 +73,10 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleLabel.getTextSize() * factor);
 
         FrameLayout toolbar = (FrameLayout) view.findViewById(R.id.toolbar);
-        toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)((float)toolbar.getLayoutParams().height * factor)));
+        toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)(toolbar.getLayoutParams().height * factor)));
 
         LinearLayout toDetailView = (LinearLayout) view.findViewById(R.id.to_map_detail_view);
-        toDetailView.setLayoutParams(new LinearLayout.LayoutParams(toDetailView.getLayoutParams().width, (int)((float)toDetailView.getLayoutParams().height * factor)));
+        toDetailView.setLayoutParams(new LinearLayout.LayoutParams(toDetailView.getLayoutParams().width, (int)(toDetailView.getLayoutParams().height * factor)));
 
         TextView mapLabel = (TextView) view.findViewById(R.id.map_label);
         mapLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, mapLabel.getTextSize() * factor);
@@ -107,8 +107,8 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
 
         ImageButton menuButton = (ImageButton) view.findViewById(R.id.menu_button);
         menuButton.setColorFilter(ICON_COLOR, PorterDuff.Mode.SRC_IN);
-        menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)((float)menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-        menuButton.setPadding((int)((float)menuButton.getPaddingLeft() * factor), 0, (int)((float)menuButton.getPaddingRight() * factor), 0);
+        menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
+        menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,10 +129,10 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
         canvas.drawColor(ICON_COLOR, PorterDuff.Mode.SRC_IN);
 
         Drawable icon = new BitmapDrawable(mainActivity.getResources(), rotatedBitmap);
-        icon.setBounds(0, 0, (int)((float)(rotatedBitmap.getWidth() * factor / 3.0f)), (int)((float)(rotatedBitmap.getHeight() * factor / 3.0f)));
+        icon.setBounds(0, 0, (int)(rotatedBitmap.getWidth() * factor / 3.0f), (int)(rotatedBitmap.getHeight() * factor / 3.0f));
         backButton.setCompoundDrawables(icon, null, null, null);
-        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)((float)backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-        backButton.setPadding((int)((float)backButton.getPaddingLeft() * factor), 0, (int)((float)backButton.getPaddingRight() * factor),0);
+        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)(backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
+        backButton.setPadding((int)(backButton.getPaddingLeft() * factor), 0, (int)(backButton.getPaddingRight() * factor),0);
         backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
