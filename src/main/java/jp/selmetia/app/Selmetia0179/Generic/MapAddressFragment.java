@@ -78,11 +78,11 @@ public class MapAddressFragment extends Fragment implements OnTouchListener {
         Bitmap bmp = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
         Matrix matrix = new Matrix();
         matrix.postRotate(180);
-        Bitmap bmp2 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-        Canvas canvas = new Canvas(bmp2);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+        Canvas canvas = new Canvas(rotatedBitmap);
         canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
-        Drawable drawable = new BitmapDrawable(mainActivity.getResources(), bmp2);
-        drawable.setBounds(0, 0, (int)(bmp2.getWidth() * factor / 3.0f), (int)(bmp2.getHeight() * factor / 3.0f));
+        Drawable drawable = new BitmapDrawable(mainActivity.getResources(), rotatedBitmap);
+        drawable.setBounds(0, 0, (int)(rotatedBitmap.getWidth() * factor / 3.0f), (int)(rotatedBitmap.getHeight() * factor / 3.0f));
         backButton.setCompoundDrawables(drawable, null, null, null);
         backButton.setLayoutParams(new FrameLayout.LayoutParams((int)(backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         backButton.setPadding((int)(backButton.getPaddingLeft() * factor), 0, (int)(backButton.getPaddingRight() * factor), 0);
@@ -131,15 +131,15 @@ public class MapAddressFragment extends Fragment implements OnTouchListener {
 
             addressArray = new ArrayList<Object>();
             for (int i = 0; i < separateArray.size(); i++) {
-                ArrayList<Object> separateArray2 = (ArrayList<Object>)separateArray.get(i);
-                if (separateArray2.size() > 0) {
-                    Map<String, String> legendObj2 = (HashMap<String, String>)legendArray.get(i);
+                ArrayList<Object> legendAddresses = (ArrayList<Object>)separateArray.get(i);
+                if (legendAddresses.size() > 0) {
+                    Map<String, String> legendObj = (HashMap<String, String>)legendArray.get(i);
                     HashMap<String, String> separatorObj = new HashMap<String, String>();
-                    separatorObj.put("name", legendObj2.get("name"));
+                    separatorObj.put("name", legendObj.get("name"));
                     separatorObj.put("isLegend", "1");
                     addressArray.add(separatorObj);
-                    for (int j = 0; j < separateArray2.size(); j++) {
-                        addressArray.add(separateArray2.get(j));
+                    for (int j = 0; j < legendAddresses.size(); j++) {
+                        addressArray.add(legendAddresses.get(j));
                     }
                 }
             }
