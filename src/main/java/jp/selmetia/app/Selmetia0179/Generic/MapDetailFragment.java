@@ -280,17 +280,17 @@ public class MapDetailFragment extends Fragment implements
                     ArrayList markers = (ArrayList) parser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + that.fileNames.get("data:" + viewCode)));
 
                     for (int i = 0; i < markers.size(); i++) {
-                        ArrayList values = (ArrayList) ((HashMap) markers.get(i)).get("addresses");
-                        for (int j = 0; j < values.size(); j++) {
-                            HashMap h = (HashMap) values.get(j);
-                            LatLng point = new LatLng(Float.parseFloat((String) h.get("lat")), Float.parseFloat((String) h.get("lng")));
+                        ArrayList addresses = (ArrayList) ((HashMap) markers.get(i)).get("addresses");
+                        for (int j = 0; j < addresses.size(); j++) {
+                            HashMap addressObj = (HashMap) addresses.get(j);
+                            LatLng point = new LatLng(Float.parseFloat((String) addressObj.get("lat")), Float.parseFloat((String) addressObj.get("lng")));
                             Marker marker = that.map.addMarker(new MarkerOptions()
                                     .position(point)
                                     .anchor(0.5f, 0.5f)
                                     .infoWindowAnchor(0.5f, 0.5f)
-                                    .title(that.mapLegendTypes.get(h.get("mapLegendID")) + "：" + (String) h.get("name"))
-                                    .snippet("直線距離\t?\t" + (String) h.get("address") + "\t" + (String) h.get("comment") + "\t" + (h.get("url") != null ? (String) h.get("url") : "") + "\t ")
-                                    .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) (that.mapLegendImages.get(h.get("mapLegendID")) != null ? that.mapLegendImages.get(h.get("mapLegendID")) : that.mapLegendImages.get("0")))));
+                                    .title(that.mapLegendTypes.get(addressObj.get("mapLegendID")) + "：" + (String) addressObj.get("name"))
+                                    .snippet("直線距離\t?\t" + (String) addressObj.get("address") + "\t" + (String) addressObj.get("comment") + "\t" + (addressObj.get("url") != null ? (String) addressObj.get("url") : "") + "\t ")
+                                    .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) (that.mapLegendImages.get(addressObj.get("mapLegendID")) != null ? that.mapLegendImages.get(addressObj.get("mapLegendID")) : that.mapLegendImages.get("0")))));
                             if (i == that.categoryID && j == that.addressID) {
                                 that.focusedMarker = marker;
                             }
@@ -459,10 +459,10 @@ public class MapDetailFragment extends Fragment implements
 
     // The snippet holds tab-separated fields; the second one is the distance text.
     private void updateInfoWindow(Marker marker) {
-        String[] a = marker.getSnippet().split("\t");
-        a[1] = getDistance(marker.getPosition());
+        String[] fields = marker.getSnippet().split("\t");
+        fields[1] = getDistance(marker.getPosition());
         StringBuffer sb = new StringBuffer();
-        for (String s : a) {
+        for (String s : fields) {
             if (sb.length() > 0) {
                 sb.append("\t");
             }
@@ -478,11 +478,11 @@ public class MapDetailFragment extends Fragment implements
             Location loc = new Location("A");
             loc.setLatitude(position.latitude);
             loc.setLongitude(position.longitude);
-            double l = this.location.distanceTo(loc);
-            if (l > 1000) {
-                return String.format("約%.1fkm", Math.round(l / 100) / 10.f);
+            double distance = this.location.distanceTo(loc);
+            if (distance > 1000) {
+                return String.format("約%.1fkm", Math.round(distance / 100) / 10.f);
             } else {
-                return String.format("約%dm", Math.round(l / 10) * 10);
+                return String.format("約%dm", Math.round(distance / 10) * 10);
             }
         }
     }
@@ -508,7 +508,7 @@ public class MapDetailFragment extends Fragment implements
             return null;
         }
 
-        String[] a = marker.getSnippet().split("\t");
+        String[] fields = marker.getSnippet().split("\t");
         View view = LayoutInflater.from(mainActivity).inflate(R.layout.info_window, null);
         FrameLayout container = (FrameLayout) view.findViewById(R.id.callout_container);
         container.setLayoutParams( new FrameLayout.LayoutParams((int) (container.getLayoutParams().width * factor), FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -540,15 +540,15 @@ public class MapDetailFragment extends Fragment implements
         Space s = (Space) view.findViewById(R.id.callout_spacer);
         s.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (s.getLayoutParams().height * factor)));
 
-        distanceLabel.setText(a[0] + "\n" + a[1]);
+        distanceLabel.setText(fields[0] + "\n" + fields[1]);
         nameLabel.setText(marker.getTitle());
-        addressLabel.setText(a[2]);
-        typesLabel.setText(a[3]);
-        if (a[4].equals("")) {
+        addressLabel.setText(fields[2]);
+        typesLabel.setText(fields[3]);
+        if (fields[4].equals("")) {
             webLabel.setVisibility(View.GONE);
         } else {
             webLabel.setVisibility(View.VISIBLE);
-            webLabel.setText(a[4]);
+            webLabel.setText(fields[4]);
             Linkify.addLinks(webLabel, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
         }
 
