@@ -116,7 +116,7 @@ public class ConfigAlertTimeFragment extends Fragment implements View.OnTouchLis
 
         //初始化菜单按钮
         ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)((float)menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         menuButton.setPadding((int)((float)menuButton.getPaddingLeft() * factor), 0, (int)((float)menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
@@ -241,7 +241,7 @@ public class ConfigAlertTimeFragment extends Fragment implements View.OnTouchLis
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView)v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         return false;

@@ -139,7 +139,7 @@ public class DictionaryDetailFragment extends Fragment implements View.OnTouchLi
 
         // アイコン色で塗りつぶす
         Canvas canvas = new Canvas(image);
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 
         Drawable imageDrawable = new BitmapDrawable(mainActivity.getResources(), image);
         imageDrawable.setBounds(0, 0, (int) (image.getWidth() * factor / 3), (int) (image.getHeight() * factor / 3));
@@ -227,7 +227,7 @@ public class DictionaryDetailFragment extends Fragment implements View.OnTouchLi
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView) view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

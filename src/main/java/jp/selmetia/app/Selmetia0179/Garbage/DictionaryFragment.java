@@ -95,7 +95,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)(toolbar.getLayoutParams().height*factor)));
 		
 		ImageView dictionaryIcon = (ImageView)view.findViewById(R.id.dictionary_icon);
-		dictionaryIcon.setColorFilter(0xFF11A687, Mode.SRC_IN);
+		dictionaryIcon.setColorFilter(mainActivity.tintColor, Mode.SRC_IN);
 		
 		dictionaryListView = (ListView2)view.findViewById(R.id.dictionary_list_view);
 		keywordSearchBar = (EditText)view.findViewById(R.id.keyword_search_bar);
@@ -112,7 +112,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		});
 		
 		ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-		menuButton.setColorFilter(0xFF11A687, Mode.SRC_IN);
+		menuButton.setColorFilter(mainActivity.tintColor, Mode.SRC_IN);
 		menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width*factor), LayoutParams.MATCH_PARENT));
 		menuButton.setPadding((int)(menuButton.getPaddingLeft()*factor), 0, (int)(menuButton.getPaddingRight()*factor), 0);
 		menuButton.setOnTouchListener(this);
@@ -141,7 +141,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		matrix.postRotate(180);
 		arrowBitmap2 = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
 		canvas = new Canvas(arrowBitmap2);
-		canvas.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		
 		Drawable drawable = new BitmapDrawable(mainActivity.getResources(), arrowBitmap2);
 		drawable.setBounds(0, 0, (int)(arrowBitmap2.getWidth()*factor/3.0f), (int)(arrowBitmap2.getHeight()*factor/3.0f));
@@ -396,7 +396,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			((ImageView)v).setColorFilter(0xFF11A687, Mode.SRC_IN);
+			((ImageView)v).setColorFilter(mainActivity.tintColor, Mode.SRC_IN);
 		}
 		return false;
 	}
