@@ -107,7 +107,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
 		
@@ -318,7 +318,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 				setLock();
 				
 				InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				HashMap<String, String> dict = (HashMap<String, String>)((ListView)parent).getItemAtPosition(position);
 				
@@ -345,7 +345,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 						search(v.getText().toString());
 						
 						InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+						imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 				} catch (Exception e) {
 					
