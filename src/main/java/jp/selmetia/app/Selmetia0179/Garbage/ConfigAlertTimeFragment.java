@@ -145,7 +145,7 @@ public class ConfigAlertTimeFragment extends Fragment implements View.OnTouchLis
             PlistParser parser = new PlistParser();
             ArrayList<Object> dataArray = (ArrayList<Object>)(parser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu"))));
             for (int i=0; i < dataArray.size(); i++) {
-                if (((String)((HashMap<String,String>)dataArray.get(i)).get("code")).equals(viewCode)) {
+                if (((HashMap<String,String>)dataArray.get(i)).get("code").equals(viewCode)) {
                     titleLabel.setText(((HashMap<String,String>)dataArray.get(i)).get("name"));
                 }
             }

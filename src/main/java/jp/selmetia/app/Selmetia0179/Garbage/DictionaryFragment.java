@@ -241,7 +241,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		StringBuffer strBuf = new StringBuffer(str);
 		int ch;
 		for (int i = 0;i < strBuf.length();i++) {
-			ch = (char)strBuf.charAt(i);
+			ch = strBuf.charAt(i);
 			if (ch >= 0x30a1 && ch <= 0x30f3) {
 				ch -= 0x30a1;
 				strBuf.setCharAt(i, (char)(ch+0x3041));

@@ -140,7 +140,7 @@ public class TypeFragment extends Fragment implements View.OnTouchListener {
                         textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * factor);
                     }
 
-                    HashMap<String,String> row = (HashMap<String,String>) getItem(position);
+                    HashMap<String,String> row = getItem(position);
                     String imageCode = "image:1/type" + row.get("typeID");
                     if(fileNames.get(imageCode) == null) imageCode = "image:1/type_default";
                     ((ImageView) convertView.findViewById(R.id.icon_view)).setImageBitmap(mainActivity.decodeFile(imageCode));
