@@ -93,9 +93,9 @@ public class DictionaryDetailFragment extends Fragment implements View.OnTouchLi
         // 品目情報を表示
         try {
             // menuListの読み込み
-            PlistParser p1 = new PlistParser();
+            PlistParser menuParser = new PlistParser();
             ArrayList<HashMap<String, String>> menuList = (ArrayList<HashMap<String, String>>)
-                    p1.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
+                    menuParser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
 
             // titleLabelにmenuListのnameを表示
             for (int i = 0; i < menuList.size(); i++) {
@@ -105,9 +105,9 @@ public class DictionaryDetailFragment extends Fragment implements View.OnTouchLi
             }
 
             // typeListの読み込み
-            PlistParser p2 = new PlistParser();
+            PlistParser typeParser = new PlistParser();
             ArrayList<HashMap<String, String>> typeList = (ArrayList<HashMap<String, String>>)
-                    p2.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:1/type")));
+                    typeParser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:1/type")));
 
             // typeIDが一致する要素を抽出
             for (int i = 0; i < typeList.size(); i++) {
