@@ -70,14 +70,14 @@ public class TypeDetailFragment extends Fragment implements View.OnTouchListener
         TextView nameLabel = (TextView)view.findViewById(R.id.name_label);
         nameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameLabel.getTextSize() * factor);
 
-        TextView label0 = (TextView)view.findViewById(R.id.example_label0);
-        label0.setTextSize(TypedValue.COMPLEX_UNIT_PX, label0.getTextSize() * factor);
+        TextView exampleLabel0 = (TextView)view.findViewById(R.id.example_label0);
+        exampleLabel0.setTextSize(TypedValue.COMPLEX_UNIT_PX, exampleLabel0.getTextSize() * factor);
 
-        TextView label1 = (TextView)view.findViewById(R.id.example_text_view);
-        label1.setTextSize(TypedValue.COMPLEX_UNIT_PX, label1.getTextSize() * factor);
+        TextView exampleTextView = (TextView)view.findViewById(R.id.example_text_view);
+        exampleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, exampleTextView.getTextSize() * factor);
 
-        TextView label2 = (TextView)view.findViewById(R.id.howto_label0);
-        label2.setTextSize(TypedValue.COMPLEX_UNIT_PX, label2.getTextSize() * factor);
+        TextView howtoLabel0 = (TextView)view.findViewById(R.id.howto_label0);
+        howtoLabel0.setTextSize(TypedValue.COMPLEX_UNIT_PX, howtoLabel0.getTextSize() * factor);
 
 
         fileNames = mainActivity.fileNames;
@@ -85,7 +85,7 @@ public class TypeDetailFragment extends Fragment implements View.OnTouchListener
         typeItem = (HashMap<String,String>)getArguments().getSerializable("typeItem");
 
         nameLabel.setText(typeItem.get("name"));
-        label1.setText(typeItem.get("example"));
+        exampleTextView.setText(typeItem.get("example"));
 
         final SpannableString s = new SpannableString(typeItem.get("howto"));
         final WebView webView = (WebView)view.findViewById(R.id.howto_web_view);
@@ -98,11 +98,11 @@ public class TypeDetailFragment extends Fragment implements View.OnTouchListener
         String[] url = typeItem.get("links").split(",");
         // Replace each {text} placeholder with a link to the matching URL
         for(int i = 0; i < url.length; i++){
-            String htmlText2 = htmlText.replaceFirst("\\{([^}]*)\\}", "<a href=\""+Matcher.quoteReplacement(url[i])+"\">$1</a>");
-            if(htmlText2.equals(htmlText)){
+            String linkedHtmlText = htmlText.replaceFirst("\\{([^}]*)\\}", "<a href=\""+Matcher.quoteReplacement(url[i])+"\">$1</a>");
+            if(linkedHtmlText.equals(htmlText)){
                 break;
             }
-            htmlText = htmlText2;
+            htmlText = linkedHtmlText;
         }
 
         htmlText = String.format(
