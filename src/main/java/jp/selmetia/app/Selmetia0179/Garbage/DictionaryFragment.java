@@ -131,7 +131,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		Button backButton = (Button)view.findViewById(R.id.back_button);
 		
 		Bitmap arrowBitmap = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
-		Bitmap arrowBitmap2;
+		Bitmap rotatedArrowBitmap;
 		
 		Matrix matrix;
 		Canvas canvas;
@@ -139,12 +139,12 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		matrix = new Matrix();
 		
 		matrix.postRotate(180);
-		arrowBitmap2 = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
-		canvas = new Canvas(arrowBitmap2);
+		rotatedArrowBitmap = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
+		canvas = new Canvas(rotatedArrowBitmap);
 		canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		
-		Drawable drawable = new BitmapDrawable(mainActivity.getResources(), arrowBitmap2);
-		drawable.setBounds(0, 0, (int)(arrowBitmap2.getWidth()*factor/3.0f), (int)(arrowBitmap2.getHeight()*factor/3.0f));
+		Drawable drawable = new BitmapDrawable(mainActivity.getResources(), rotatedArrowBitmap);
+		drawable.setBounds(0, 0, (int)(rotatedArrowBitmap.getWidth()*factor/3.0f), (int)(rotatedArrowBitmap.getHeight()*factor/3.0f));
 		
 		backButton.setCompoundDrawables(drawable, null, null, null);
 		
@@ -435,7 +435,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		private final static String seion = "カキクケコサシスセソタチツテトハヒフヘホハヒフヘホウ";
 		
 		private int _ldID;
-		private int counter, counter2;
+		private int counter, matchCount;
 		private String tmpIndex = "";
 		
 		// Voiced kana to their unvoiced forms
@@ -461,7 +461,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 			_ldID = ldID;
 			
 			counter = 0;
-			counter2 = 0;
+			matchCount = 0;
 			
 			addData();
 		}
@@ -490,7 +490,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 								sep_dict.put("isIndex", "1");
 								sep_dict.put("index", k2h(indexStr));
 								sep_dict.put("section", ""+sections.size());
-								sections.put(k2h(indexStr), sections.size()+counter2);
+								sections.put(k2h(indexStr), sections.size()+matchCount);
 								
 								dictArray.add(sep_dict);
 								
@@ -501,7 +501,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 							dictArray.add(dict);
 							
 							counter++;
-							counter2++;
+							matchCount++;
 						} else {
 							counter++;
 						}
