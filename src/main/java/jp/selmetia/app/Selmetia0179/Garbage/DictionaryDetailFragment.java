@@ -93,9 +93,9 @@ public class DictionaryDetailFragment extends Fragment implements View.OnTouchLi
         // 品目情報を表示
         try {
             // menuListの読み込み
-            PlistParser p1 = new PlistParser();
+            PlistParser menuParser = new PlistParser();
             ArrayList<HashMap<String, String>> menuList = (ArrayList<HashMap<String, String>>)
-                    p1.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
+                    menuParser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
 
             // titleLabelにmenuListのnameを表示
             for (int i = 0; i < menuList.size(); i++) {
@@ -105,9 +105,9 @@ public class DictionaryDetailFragment extends Fragment implements View.OnTouchLi
             }
 
             // typeListの読み込み
-            PlistParser p2 = new PlistParser();
+            PlistParser typeParser = new PlistParser();
             ArrayList<HashMap<String, String>> typeList = (ArrayList<HashMap<String, String>>)
-                    p2.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:1/type")));
+                    typeParser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:1/type")));
 
             // typeIDが一致する要素を抽出
             for (int i = 0; i < typeList.size(); i++) {
@@ -139,7 +139,7 @@ public class DictionaryDetailFragment extends Fragment implements View.OnTouchLi
 
         // アイコン色で塗りつぶす
         Canvas canvas = new Canvas(image);
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 
         Drawable imageDrawable = new BitmapDrawable(mainActivity.getResources(), image);
         imageDrawable.setBounds(0, 0, (int) (image.getWidth() * factor / 3), (int) (image.getHeight() * factor / 3));
@@ -227,7 +227,7 @@ public class DictionaryDetailFragment extends Fragment implements View.OnTouchLi
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView) view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

@@ -95,7 +95,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)(toolbar.getLayoutParams().height*factor)));
 		
 		ImageView dictionaryIcon = (ImageView)view.findViewById(R.id.dictionary_icon);
-		dictionaryIcon.setColorFilter(0xFF11A687, Mode.SRC_IN);
+		dictionaryIcon.setColorFilter(mainActivity.tintColor, Mode.SRC_IN);
 		
 		dictionaryListView = (ListView2)view.findViewById(R.id.dictionary_list_view);
 		keywordSearchBar = (EditText)view.findViewById(R.id.keyword_search_bar);
@@ -107,12 +107,12 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
 		
 		ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-		menuButton.setColorFilter(0xFF11A687, Mode.SRC_IN);
+		menuButton.setColorFilter(mainActivity.tintColor, Mode.SRC_IN);
 		menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width*factor), LayoutParams.MATCH_PARENT));
 		menuButton.setPadding((int)(menuButton.getPaddingLeft()*factor), 0, (int)(menuButton.getPaddingRight()*factor), 0);
 		menuButton.setOnTouchListener(this);
@@ -131,7 +131,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		Button backButton = (Button)view.findViewById(R.id.back_button);
 		
 		Bitmap arrowBitmap = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
-		Bitmap arrowBitmap2;
+		Bitmap rotatedArrowBitmap;
 		
 		Matrix matrix;
 		Canvas canvas;
@@ -139,12 +139,12 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		matrix = new Matrix();
 		
 		matrix.postRotate(180);
-		arrowBitmap2 = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
-		canvas = new Canvas(arrowBitmap2);
-		canvas.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		rotatedArrowBitmap = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
+		canvas = new Canvas(rotatedArrowBitmap);
+		canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		
-		Drawable drawable = new BitmapDrawable(mainActivity.getResources(), arrowBitmap2);
-		drawable.setBounds(0, 0, (int)(arrowBitmap2.getWidth()*factor/3.0f), (int)(arrowBitmap2.getHeight()*factor/3.0f));
+		Drawable drawable = new BitmapDrawable(mainActivity.getResources(), rotatedArrowBitmap);
+		drawable.setBounds(0, 0, (int)(rotatedArrowBitmap.getWidth()*factor/3.0f), (int)(rotatedArrowBitmap.getHeight()*factor/3.0f));
 		
 		backButton.setCompoundDrawables(drawable, null, null, null);
 		
@@ -241,7 +241,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		StringBuffer strBuf = new StringBuffer(str);
 		int ch;
 		for (int i = 0;i < strBuf.length();i++) {
-			ch = (char)strBuf.charAt(i);
+			ch = strBuf.charAt(i);
 			if (ch >= 0x30a1 && ch <= 0x30f3) {
 				ch -= 0x30a1;
 				strBuf.setCharAt(i, (char)(ch+0x3041));
@@ -318,7 +318,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 				setLock();
 				
 				InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				HashMap<String, String> dict = (HashMap<String, String>)((ListView)parent).getItemAtPosition(position);
 				
@@ -345,7 +345,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 						search(v.getText().toString());
 						
 						InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+						imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 				} catch (Exception e) {
 					
@@ -396,7 +396,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			((ImageView)v).setColorFilter(0xFF11A687, Mode.SRC_IN);
+			((ImageView)v).setColorFilter(mainActivity.tintColor, Mode.SRC_IN);
 		}
 		return false;
 	}
@@ -435,7 +435,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		private final static String seion = "カキクケコサシスセソタチツテトハヒフヘホハヒフヘホウ";
 		
 		private int _ldID;
-		private int counter, counter2;
+		private int counter, matchCount;
 		private String tmpIndex = "";
 		
 		// Voiced kana to their unvoiced forms
@@ -461,7 +461,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 			_ldID = ldID;
 			
 			counter = 0;
-			counter2 = 0;
+			matchCount = 0;
 			
 			addData();
 		}
@@ -490,7 +490,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 								sep_dict.put("isIndex", "1");
 								sep_dict.put("index", k2h(indexStr));
 								sep_dict.put("section", ""+sections.size());
-								sections.put(k2h(indexStr), sections.size()+counter2);
+								sections.put(k2h(indexStr), sections.size()+matchCount);
 								
 								dictArray.add(sep_dict);
 								
@@ -501,7 +501,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 							dictArray.add(dict);
 							
 							counter++;
-							counter2++;
+							matchCount++;
 						} else {
 							counter++;
 						}
