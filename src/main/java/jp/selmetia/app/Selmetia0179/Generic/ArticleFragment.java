@@ -202,7 +202,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
     }
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) ((ImageView)v).setColorFilter(Color.argb(0x64, 0, 0, 0));
-        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) ((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) ((ImageView)v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         return false;
     }
     @Override
@@ -284,7 +284,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         });
         // menu
         final ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         measuredWidth = (int)(menuButton.getLayoutParams().width * factor);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams(measuredWidth, FrameLayout.LayoutParams.MATCH_PARENT));
         menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
@@ -305,7 +305,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         matrix.postRotate(180);
         Bitmap rotatedBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         Canvas backCanvas = new Canvas(rotatedBmp);
-        backCanvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        backCanvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable backDrawable = new BitmapDrawable(mainActivity.getResources(), rotatedBmp);
         backDrawable.setBounds(0, 0, (int)((rotatedBmp.getWidth() * factor) / 3), (int)((rotatedBmp.getHeight() * factor) / 3));
         backButton.setCompoundDrawables(backDrawable, null, null, null);
@@ -446,7 +446,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         // 新着カウント
         final ImageButton newsButton = (ImageButton)view.findViewById(R.id.news_button);
         if (mainActivity.menuCode.equals("top") && viewCode.equals("news")) {
-            newsButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            newsButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
             measuredWidth = (int)(newsButton.getLayoutParams().width * factor);
             FrameLayout.LayoutParams newsLayoutParams = new FrameLayout.LayoutParams(measuredWidth, FrameLayout.LayoutParams.MATCH_PARENT);
             newsLayoutParams.gravity = Gravity.RIGHT;

@@ -72,7 +72,7 @@ public class ArticleListFragment extends Fragment implements View.OnTouchListene
         toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)(toolbar.getLayoutParams().height * factor)));
 
         ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT));
         menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
@@ -91,7 +91,7 @@ public class ArticleListFragment extends Fragment implements View.OnTouchListene
         arrowMatrix.postRotate(180);
         arrowBitmap = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), arrowMatrix, true);
         Canvas arrowCanvas = new Canvas(arrowBitmap);
-        arrowCanvas.drawColor(0xFF11A687, android.graphics.PorterDuff.Mode.SRC_IN);
+        arrowCanvas.drawColor(mainActivity.tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         Drawable drawable = new BitmapDrawable(mainActivity.getResources(), arrowBitmap);
         drawable.setBounds(0, 0, (int)(arrowBitmap.getWidth() * factor / 3), (int)(arrowBitmap.getHeight() * factor / 3));
         backButton.setCompoundDrawables(drawable, null, null, null);
@@ -292,7 +292,7 @@ public class ArticleListFragment extends Fragment implements View.OnTouchListene
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView)v).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+            ((ImageView)v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

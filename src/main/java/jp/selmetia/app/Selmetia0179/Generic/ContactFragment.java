@@ -85,7 +85,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
 
         //Menu Button
         ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), -1));
         menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
@@ -106,7 +106,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
         m.postRotate(180);
         Bitmap rotated = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), m, true);
         Canvas canvas = new Canvas(rotated);
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable drawable = new BitmapDrawable(mainActivity.getResources(), rotated);
         drawable.setBounds(0, 0, (int)(rotated.getWidth() * factor / 3), (int)(rotated.getHeight() * factor / 3));
         backButton.setCompoundDrawables(drawable, null, null, null);
@@ -355,7 +355,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView)v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

@@ -149,7 +149,7 @@ public class FAQDetailFragment extends Fragment implements View.OnTouchListener 
 		backButtonBitmap = Bitmap.createBitmap(backButtonBitmap, 0, 0, backButtonBitmap.getWidth(), backButtonBitmap.getHeight(), mtx, true);
 
 		Canvas g = new Canvas(backButtonBitmap);
-		g.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		g.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 
 		Drawable d = new BitmapDrawable(mainActivity.getResources(), backButtonBitmap);
 		d.setBounds(0, 0, (int) (backButtonBitmap.getWidth() * factor / 3), (int) (backButtonBitmap.getHeight() * factor / 3));
@@ -250,7 +250,7 @@ public class FAQDetailFragment extends Fragment implements View.OnTouchListener 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView) view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

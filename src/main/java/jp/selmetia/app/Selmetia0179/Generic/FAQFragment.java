@@ -89,7 +89,7 @@ public class FAQFragment extends Fragment implements View.OnTouchListener {
 		));
 		
 		ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams(
             (int) (menuButton.getLayoutParams().width * factor),
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -119,7 +119,7 @@ public class FAQFragment extends Fragment implements View.OnTouchListener {
         arrowBitmap = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), mtx, true);
 
         Canvas g = new Canvas(arrowBitmap);
-        g.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
+        g.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         
         Drawable d = new BitmapDrawable(this.mainActivity.getResources(), arrowBitmap);
         d.setBounds(0, 0, (int)(arrowBitmap.getWidth() * factor / 3), (int)(arrowBitmap.getHeight() * factor / 3));
@@ -335,7 +335,7 @@ public class FAQFragment extends Fragment implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView) view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

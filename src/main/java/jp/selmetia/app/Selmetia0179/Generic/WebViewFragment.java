@@ -87,7 +87,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
         // 閉じるボタンのインスタンスを取得 / 各種設定
         ImageButton closeButton = (ImageButton) view.findViewById(R.id.close_button);
         closeButton.setColorFilter(
-                -15620473,
+                mainActivity.tintColor,
                 PorterDuff.Mode.SRC_IN
         );
         closeButton.setOnTouchListener(this);
@@ -109,7 +109,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
         // 戻るボタンのインスタンスを取得 / 各種設定
         backButton = (ImageButton) view.findViewById(R.id.back_button);
         backButton.setColorFilter(
-                -15620473,
+                mainActivity.tintColor,
                 PorterDuff.Mode.SRC_IN
         );
         backButton.setOnTouchListener(this);
@@ -135,7 +135,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
         // 進むボタンのインスタンスを取得 / 各種設定
         forwardButton = (ImageButton) view.findViewById(R.id.forward_button);
         forwardButton.setColorFilter(
-                -15620473,
+                mainActivity.tintColor,
                 PorterDuff.Mode.SRC_IN
         );
         forwardButton.setOnTouchListener(this);
@@ -355,7 +355,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView) view).setColorFilter(
-                    -15620473,
+                    mainActivity.tintColor,
                     PorterDuff.Mode.SRC_IN
             );
         }
