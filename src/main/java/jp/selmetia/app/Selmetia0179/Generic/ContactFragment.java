@@ -86,7 +86,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
         //Menu Button
         ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
         menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
-        menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), -1));
+        menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT));
         menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
         Drawable drawable = new BitmapDrawable(mainActivity.getResources(), rotated);
         drawable.setBounds(0, 0, (int)(rotated.getWidth() * factor / 3), (int)(rotated.getHeight() * factor / 3));
         backButton.setCompoundDrawables(drawable, null, null, null);
-        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)(backButton.getLayoutParams().width * factor), -1));
+        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)(backButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT));
         backButton.setPadding((int)(backButton.getPaddingLeft() * factor), 0, (int)(backButton.getPaddingRight() * factor), 0);
         backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
         backButton.setOnClickListener(new View.OnClickListener() {

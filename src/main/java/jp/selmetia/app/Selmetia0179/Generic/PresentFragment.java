@@ -2,6 +2,7 @@ package jp.selmetia.app.Selmetia0179.Generic;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -356,7 +357,7 @@ public class PresentFragment extends Fragment implements View.OnTouchListener {
 	    	
 	    	try {
 	    
-	    		FileOutputStream fileOutputStream = mainActivity.openFileOutput("present.plist",0);
+	    		FileOutputStream fileOutputStream = mainActivity.openFileOutput("present.plist",Context.MODE_PRIVATE);
 	            
 	    		StringBuffer plistString = new StringBuffer();
 	    		for(String key : present.keySet()){
