@@ -71,7 +71,7 @@ public class FAQDetailFragment extends Fragment implements View.OnTouchListener 
 		// レイアウトの調整
 		FrameLayout toolbar = (FrameLayout)view.findViewById(R.id.toolbar);
 		toolbar.setLayoutParams(new LinearLayout.LayoutParams(
-			(int) toolbar.getLayoutParams().width,
+			toolbar.getLayoutParams().width,
 			(int) (toolbar.getLayoutParams().height * factor)
 		));
 
@@ -182,7 +182,7 @@ public class FAQDetailFragment extends Fragment implements View.OnTouchListener 
             // 表示対象となるViewCode
             viewCode = getArguments().getString("viewCode");
 
-            faq = (HashMap<String, String>) (HashMap<String, String>) getArguments().getSerializable("faq");
+            faq = (HashMap<String, String>) getArguments().getSerializable("faq");
 
             // 質問部分の設定
             questionLabel.setText((faq.get("subject") != null) ? faq.get("subject") : faq.get("question"));
@@ -194,9 +194,9 @@ public class FAQDetailFragment extends Fragment implements View.OnTouchListener 
 
             try {
                 // メニューからタイトルを設定
-                ArrayList<Object> menuList = (ArrayList<Object>) (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
+                ArrayList<Object> menuList = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
                 for (int i = 0; i < menuList.size(); i++) {
-                    if (((String) ((HashMap<String, String>) menuList.get(i)).get("code")).equals(viewCode)) {
+                    if (((HashMap<String, String>) menuList.get(i)).get("code").equals(viewCode)) {
                         titleLabel.setText(((HashMap<String, String>) menuList.get(i)).get("name"));
                     }
                 }

@@ -166,27 +166,27 @@ public class FAQFragment extends Fragment implements View.OnTouchListener {
 
         try {
             // メニューからタイトルを設定
-            final ArrayList<Object> menuList = (ArrayList<Object>) (ArrayList<Object>) new PlistParser().parse(new FileInputStream(this.mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
+            final ArrayList<Object> menuList = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(this.mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
             for (int i = 0; i < menuList.size(); i++) {
-                if (((String) ((HashMap<String, String>) menuList.get(i)).get("code")).equals(viewCode)) {
+                if (((HashMap<String, String>) menuList.get(i)).get("code").equals(viewCode)) {
                     titleLabel.setText(((HashMap<String, String>) menuList.get(i)).get("name"));
                 }
             }
 
             // FAQのリストデータを生成
-            ArrayList<Object> _rows = (ArrayList<Object>) (ArrayList<Object>) new PlistParser().parse(new FileInputStream(this.mainActivity.getFilesDir() + "/" + fileNames.get("data:" + viewCode)));
+            ArrayList<Object> _rows = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(this.mainActivity.getFilesDir() + "/" + fileNames.get("data:" + viewCode)));
             final ArrayList<Object> rows = new ArrayList<Object>();
             for (int i = 0; i < _rows.size(); i++) {
                 HashMap<String, String> row = new HashMap<String, String>();
-                row.put("subject", (String) ((HashMap<String, String>) _rows.get(i)).get("category"));
+                row.put("subject", ((HashMap<String, String>) _rows.get(i)).get("category"));
                 row.put("isCategory", "1");
                 rows.add(row);
                 
-                if (Integer.parseInt((String) ((HashMap<String, String>) _rows.get(i)).get("categoryID")) == anchor) {
+                if (Integer.parseInt(((HashMap<String, String>) _rows.get(i)).get("categoryID")) == anchor) {
                     indexNumber = rows.size() - 1;
                 }
                 
-                ArrayList<Object> _elements = (ArrayList<Object>) (ArrayList<Object>) ((HashMap) _rows.get(i)).get("QandA");
+                ArrayList<Object> _elements = (ArrayList<Object>) ((HashMap) _rows.get(i)).get("QandA");
                 for (int j = 0; j < _elements.size(); j++) {
                     rows.add(_elements.get(j));
                 }

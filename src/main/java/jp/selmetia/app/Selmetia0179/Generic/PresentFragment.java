@@ -211,11 +211,11 @@ public class PresentFragment extends Fragment implements View.OnTouchListener {
             
             // パースして格納
             PlistParser plistParser_article = new PlistParser();
-            article = (HashMap<String, String>)plistParser_article.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String)fileNames.get("data:"+viewCode)));
+            article = (HashMap<String, String>)plistParser_article.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:"+viewCode)));
             
             // パースして格納
             PlistParser plistParser_menu = new PlistParser();
-            ArrayList<HashMap<String,String>> menu = (ArrayList<HashMap<String, String>>)plistParser_menu.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String)fileNames.get("data:menu")));
+            ArrayList<HashMap<String,String>> menu = (ArrayList<HashMap<String, String>>)plistParser_menu.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
             for(int n=0;n<menu.size();n++){
 	            if(menu.get(n).get("code").equals(viewCode)){		    
 	            	titleLabel.setText(menu.get(n).get("name"));
