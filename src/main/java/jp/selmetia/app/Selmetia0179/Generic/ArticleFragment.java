@@ -271,8 +271,8 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         );
         lineView.setLayoutParams(layoutParams);
         // map_button
-        final ImageButton mapButtonButton = (ImageButton)view.findViewById(R.id.map_button);
-        mapButtonButton.setOnClickListener(new View.OnClickListener() {
+        final ImageButton mapButton = (ImageButton)view.findViewById(R.id.map_button);
+        mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (article == null) return;
@@ -368,7 +368,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
                 subjectLabelView.setVisibility(View.GONE);
             }
             if (article.get("lat") == null || article.get("lat").equals("") || article.get("lng") == null || article.get("lng").equals("")) {
-                mapButtonButton.setVisibility(View.GONE);
+                mapButton.setVisibility(View.GONE);
                 view.findViewById(R.id.map_spacing).setVisibility(View.GONE);
                 locationView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 locationView.setPadding(0, 0, 0, (int)(8 * factor));
@@ -402,15 +402,15 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
                 imageButtonView.setImageBitmap(bitmap);
                 measuredWidth = (int)(width * factor);
                 measuredHeight = (int)(height * factor);
-                FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(measuredWidth, measuredHeight);
-                layoutParams3.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-                layoutParams3.setMargins(
+                FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(measuredWidth, measuredHeight);
+                imageLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+                imageLayoutParams.setMargins(
                         (int)(((ViewGroup.MarginLayoutParams)imageButtonView.getLayoutParams()).leftMargin * factor),
                         (int)(((ViewGroup.MarginLayoutParams)imageButtonView.getLayoutParams()).topMargin * factor),
                         (int)(((ViewGroup.MarginLayoutParams)imageButtonView.getLayoutParams()).rightMargin * factor),
                         (int)(((ViewGroup.MarginLayoutParams)imageButtonView.getLayoutParams()).bottomMargin * factor)
                 );
-                imageButtonView.setLayoutParams(layoutParams3);
+                imageButtonView.setLayoutParams(imageLayoutParams);
                 imageButtonView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (locked) return;
@@ -434,10 +434,10 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
                 readList.add(viewCode + ":" + article.get("itemID"));
                 try {
                     FileOutputStream fos = mainActivity.openFileOutput("read.plist", Context.MODE_PRIVATE);
-                    StringBuffer set = new StringBuffer();
-                    for (int i = 0; i < readList.size(); i++) set.append("<string>" + readList.get(i) + "</string>\n");
-                    String str = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n<plist version=\"1.0\">\n<array>\n" + set.toString() + "</array>\n</plist>";
-                    fos.write(str.getBytes());
+                    StringBuffer entries = new StringBuffer();
+                    for (int i = 0; i < readList.size(); i++) entries.append("<string>" + readList.get(i) + "</string>\n");
+                    String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n<plist version=\"1.0\">\n<array>\n" + entries.toString() + "</array>\n</plist>";
+                    fos.write(plist.getBytes());
                     fos.close();
                 } catch (IOException e) {}
             }
@@ -466,7 +466,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 
         newsButton.setImageBitmap(mainActivity.decodeFile("icon:news@2x"));
         menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
-        mapButtonButton.setImageBitmap(mainActivity.decodeFile("image:to_map"));
+        mapButton.setImageBitmap(mainActivity.decodeFile("image:to_map"));
         if (getArguments() == null || !getArguments().getBoolean("pushed", false)) mainActivity.onFragmentChanged();
         return view;
     }
