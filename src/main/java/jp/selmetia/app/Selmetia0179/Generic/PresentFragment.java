@@ -165,10 +165,10 @@ public class PresentFragment extends Fragment implements View.OnTouchListener {
         
         // 戻るボタンの設定
         Button backButton = (Button)view.findViewById(R.id.back_button);
-        Bitmap createBitmap = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
+        Bitmap arrowBitmap = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
         Matrix matrix = new Matrix();
         matrix.postRotate(180);
-        Bitmap bmpRotate = Bitmap.createBitmap(createBitmap, 0, 0, createBitmap.getWidth(), createBitmap.getHeight(), matrix, true);
+        Bitmap bmpRotate = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
         Canvas canvas = new Canvas(bmpRotate);
         canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable d = new BitmapDrawable(mainActivity.getResources(), bmpRotate);
