@@ -245,7 +245,6 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         );
         subjectLabelView.setLayoutParams(layoutParams);
         // location_view
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout locationView = (LinearLayout)view.findViewById(R.id.location_view);
         measuredHeight = (int)(locationView.getLayoutParams().height * factor);
         locationView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, measuredHeight));
