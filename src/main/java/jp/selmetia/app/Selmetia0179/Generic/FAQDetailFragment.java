@@ -71,7 +71,7 @@ public class FAQDetailFragment extends Fragment implements View.OnTouchListener 
 		// レイアウトの調整
 		FrameLayout toolbar = (FrameLayout)view.findViewById(R.id.toolbar);
 		toolbar.setLayoutParams(new LinearLayout.LayoutParams(
-			(int) toolbar.getLayoutParams().width,
+			toolbar.getLayoutParams().width,
 			(int) (toolbar.getLayoutParams().height * factor)
 		));
 
@@ -149,7 +149,7 @@ public class FAQDetailFragment extends Fragment implements View.OnTouchListener 
 		backButtonBitmap = Bitmap.createBitmap(backButtonBitmap, 0, 0, backButtonBitmap.getWidth(), backButtonBitmap.getHeight(), mtx, true);
 
 		Canvas g = new Canvas(backButtonBitmap);
-		g.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		g.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 
 		Drawable d = new BitmapDrawable(mainActivity.getResources(), backButtonBitmap);
 		d.setBounds(0, 0, (int) (backButtonBitmap.getWidth() * factor / 3), (int) (backButtonBitmap.getHeight() * factor / 3));
@@ -182,7 +182,7 @@ public class FAQDetailFragment extends Fragment implements View.OnTouchListener 
             // 表示対象となるViewCode
             viewCode = getArguments().getString("viewCode");
 
-            faq = (HashMap<String, String>) (HashMap<String, String>) getArguments().getSerializable("faq");
+            faq = (HashMap<String, String>) getArguments().getSerializable("faq");
 
             // 質問部分の設定
             questionLabel.setText((faq.get("subject") != null) ? faq.get("subject") : faq.get("question"));
@@ -194,9 +194,9 @@ public class FAQDetailFragment extends Fragment implements View.OnTouchListener 
 
             try {
                 // メニューからタイトルを設定
-                ArrayList<Object> menuList = (ArrayList<Object>) (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
+                ArrayList<Object> menuList = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
                 for (int i = 0; i < menuList.size(); i++) {
-                    if (((String) ((HashMap<String, String>) menuList.get(i)).get("code")).equals(viewCode)) {
+                    if (((HashMap<String, String>) menuList.get(i)).get("code").equals(viewCode)) {
                         titleLabel.setText(((HashMap<String, String>) menuList.get(i)).get("name"));
                     }
                 }
@@ -250,7 +250,7 @@ public class FAQDetailFragment extends Fragment implements View.OnTouchListener 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView) view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

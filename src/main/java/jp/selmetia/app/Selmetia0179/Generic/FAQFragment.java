@@ -89,7 +89,7 @@ public class FAQFragment extends Fragment implements View.OnTouchListener {
 		));
 		
 		ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams(
             (int) (menuButton.getLayoutParams().width * factor),
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -119,7 +119,7 @@ public class FAQFragment extends Fragment implements View.OnTouchListener {
         arrowBitmap = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), mtx, true);
 
         Canvas g = new Canvas(arrowBitmap);
-        g.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
+        g.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         
         Drawable d = new BitmapDrawable(this.mainActivity.getResources(), arrowBitmap);
         d.setBounds(0, 0, (int)(arrowBitmap.getWidth() * factor / 3), (int)(arrowBitmap.getHeight() * factor / 3));
@@ -166,27 +166,27 @@ public class FAQFragment extends Fragment implements View.OnTouchListener {
 
         try {
             // メニューからタイトルを設定
-            final ArrayList<Object> menuList = (ArrayList<Object>) (ArrayList<Object>) new PlistParser().parse(new FileInputStream(this.mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
+            final ArrayList<Object> menuList = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(this.mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
             for (int i = 0; i < menuList.size(); i++) {
-                if (((String) ((HashMap<String, String>) menuList.get(i)).get("code")).equals(viewCode)) {
+                if (((HashMap<String, String>) menuList.get(i)).get("code").equals(viewCode)) {
                     titleLabel.setText(((HashMap<String, String>) menuList.get(i)).get("name"));
                 }
             }
 
             // FAQのリストデータを生成
-            ArrayList<Object> _rows = (ArrayList<Object>) (ArrayList<Object>) new PlistParser().parse(new FileInputStream(this.mainActivity.getFilesDir() + "/" + fileNames.get("data:" + viewCode)));
+            ArrayList<Object> _rows = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(this.mainActivity.getFilesDir() + "/" + fileNames.get("data:" + viewCode)));
             final ArrayList<Object> rows = new ArrayList<Object>();
             for (int i = 0; i < _rows.size(); i++) {
                 HashMap<String, String> row = new HashMap<String, String>();
-                row.put("subject", (String) ((HashMap<String, String>) _rows.get(i)).get("category"));
+                row.put("subject", ((HashMap<String, String>) _rows.get(i)).get("category"));
                 row.put("isCategory", "1");
                 rows.add(row);
                 
-                if (Integer.parseInt((String) ((HashMap<String, String>) _rows.get(i)).get("categoryID")) == anchor) {
+                if (Integer.parseInt(((HashMap<String, String>) _rows.get(i)).get("categoryID")) == anchor) {
                     indexNumber = rows.size() - 1;
                 }
                 
-                ArrayList<Object> _elements = (ArrayList<Object>) (ArrayList<Object>) ((HashMap) _rows.get(i)).get("QandA");
+                ArrayList<Object> _elements = (ArrayList<Object>) ((HashMap) _rows.get(i)).get("QandA");
                 for (int j = 0; j < _elements.size(); j++) {
                     rows.add(_elements.get(j));
                 }
@@ -335,7 +335,7 @@ public class FAQFragment extends Fragment implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView) view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

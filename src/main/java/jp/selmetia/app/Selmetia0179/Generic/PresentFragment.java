@@ -2,6 +2,7 @@ package jp.selmetia.app.Selmetia0179.Generic;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -164,10 +165,10 @@ public class PresentFragment extends Fragment implements View.OnTouchListener {
         
         // 戻るボタンの設定
         Button backButton = (Button)view.findViewById(R.id.back_button);
-        Bitmap createBitmap = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
+        Bitmap arrowBitmap = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
         Matrix matrix = new Matrix();
         matrix.postRotate(180);
-        Bitmap bmpRotate = Bitmap.createBitmap(createBitmap, 0, 0, createBitmap.getWidth(), createBitmap.getHeight(), matrix, true);
+        Bitmap bmpRotate = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
         Canvas canvas = new Canvas(bmpRotate);
         canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         Drawable d = new BitmapDrawable(mainActivity.getResources(), bmpRotate);
@@ -210,11 +211,11 @@ public class PresentFragment extends Fragment implements View.OnTouchListener {
             
             // パースして格納
             PlistParser plistParser_article = new PlistParser();
-            article = (HashMap<String, String>)plistParser_article.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String)fileNames.get("data:"+viewCode)));
+            article = (HashMap<String, String>)plistParser_article.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:"+viewCode)));
             
             // パースして格納
             PlistParser plistParser_menu = new PlistParser();
-            ArrayList<HashMap<String,String>> menu = (ArrayList<HashMap<String, String>>)plistParser_menu.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + (String)fileNames.get("data:menu")));
+            ArrayList<HashMap<String,String>> menu = (ArrayList<HashMap<String, String>>)plistParser_menu.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
             for(int n=0;n<menu.size();n++){
 	            if(menu.get(n).get("code").equals(viewCode)){		    
 	            	titleLabel.setText(menu.get(n).get("name"));
@@ -356,7 +357,7 @@ public class PresentFragment extends Fragment implements View.OnTouchListener {
 	    	
 	    	try {
 	    
-	    		FileOutputStream fileOutputStream = mainActivity.openFileOutput("present.plist",0);
+	    		FileOutputStream fileOutputStream = mainActivity.openFileOutput("present.plist",Context.MODE_PRIVATE);
 	            
 	    		StringBuffer plistString = new StringBuffer();
 	    		for(String key : present.keySet()){
