@@ -78,7 +78,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 
     private void addCalendar() {
         boolean error = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = {
@@ -91,19 +91,19 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
         }
         // カレンダーの情報を取得
         String[] projection = {
-                (Build.VERSION.SDK_INT >= 14) ? CalendarContract.Calendars._ID : "_id",
-                (Build.VERSION.SDK_INT >= 14) ? CalendarContract.Calendars.CALENDAR_DISPLAY_NAME : "displayName"
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Calendars._ID : "_id",
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Calendars.CALENDAR_DISPLAY_NAME : "displayName"
         };
-        String selection = (Build.VERSION.SDK_INT >= 14) ? "calendar_access_level=? and visible=?" : "access_level=? and selected>=?";
+        String selection = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? "calendar_access_level=? and visible=?" : "access_level=? and selected>=?";
         String[] selectionArgs = new String[]{
-                (Build.VERSION.SDK_INT >= 14) ? Integer.toString(CalendarContract.Calendars.CAL_ACCESS_OWNER) : "700",
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? Integer.toString(CalendarContract.Calendars.CAL_ACCESS_OWNER) : "700",
                 "1"
         };
         ContentResolver contentResolver = mainActivity.getContentResolver();
-        Uri calendarsUri = (Build.VERSION.SDK_INT >= 14) ? CalendarContract.Calendars.CONTENT_URI : Uri.parse("content://com.android.calendar/calendars");
+        Uri calendarsUri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Calendars.CONTENT_URI : Uri.parse("content://com.android.calendar/calendars");
         Cursor calendarsCursor = contentResolver.query(calendarsUri, projection, selection, selectionArgs, null);
         if (calendarsCursor.moveToFirst()) {
-            int calendarIdIndex = (Build.VERSION.SDK_INT >= 14) ? calendarsCursor.getColumnIndex(CalendarContract.Calendars._ID) : calendarsCursor.getColumnIndex("_id");
+            int calendarIdIndex = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? calendarsCursor.getColumnIndex(CalendarContract.Calendars._ID) : calendarsCursor.getColumnIndex("_id");
             SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm");
             format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
             Pattern pattern = Pattern.compile("^0?([0-9]{1,2}):0?([0-9]{1,2})$");
@@ -142,32 +142,32 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
                 if (start != null) {
                     // カレンダーに登録
                     ContentValues values = new ContentValues();
-                    values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.ALL_DAY : "allDay", allDay ? 1 : 0);
-                    values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.CALENDAR_ID : "calendar_id", calendarsCursor.getInt(calendarIdIndex));
-                    values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.TITLE : "title", article.get("subject"));
+                    values.put((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Events.ALL_DAY : "allDay", allDay ? 1 : 0);
+                    values.put((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Events.CALENDAR_ID : "calendar_id", calendarsCursor.getInt(calendarIdIndex));
+                    values.put((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Events.TITLE : "title", article.get("subject"));
                     String eventLocation = null;
                     if (article.get("address") != null && !article.get("address").equals("")) eventLocation = article.get("address");
                     else if (article.get("place") != null && !article.get("place").equals("")) eventLocation = article.get("place");
-                    if (eventLocation != null) values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.EVENT_LOCATION : "eventLocation", eventLocation);
-                    values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.EVENT_TIMEZONE : "eventTimezone", allDay ? "UTC" : "Asia/Tokyo");
+                    if (eventLocation != null) values.put((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Events.EVENT_LOCATION : "eventLocation", eventLocation);
+                    values.put((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Events.EVENT_TIMEZONE : "eventTimezone", allDay ? "UTC" : "Asia/Tokyo");
                     // 終日イベントはUTCで登録するため日本時間との時差分をずらす
-                    values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.DTSTART : "dtstart", allDay ? start.getTime() + 32400000 : start.getTime());
-                    if (end != null) values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.DTEND : "dtend", allDay ? (end.getTime() + 32400000) / 86400000 * 86400000 + 86400000 : end.getTime());
-                    values.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.HAS_ALARM : "hasAlarm", 1);
-                    Uri uri = contentResolver.insert((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.CONTENT_URI : Uri.parse("content://com.android.calendar/events"), values);
+                    values.put((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Events.DTSTART : "dtstart", allDay ? start.getTime() + 32400000 : start.getTime());
+                    if (end != null) values.put((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Events.DTEND : "dtend", allDay ? (end.getTime() + 32400000) / 86400000 * 86400000 + 86400000 : end.getTime());
+                    values.put((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Events.HAS_ALARM : "hasAlarm", 1);
+                    Uri uri = contentResolver.insert((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Events.CONTENT_URI : Uri.parse("content://com.android.calendar/events"), values);
                     long eventId = Long.parseLong(uri.getLastPathSegment());
                     // 通知
                     ContentValues reminderValues = new ContentValues();
-                    reminderValues.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Reminders.EVENT_ID : "event_id", eventId);
-                    if (Build.VERSION.SDK_INT >= 14) reminderValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+                    reminderValues.put((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Reminders.EVENT_ID : "event_id", eventId);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) reminderValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
                     else reminderValues.put("method", 1);
-                    reminderValues.put((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Reminders.MINUTES : "minutes", 10);
-                    contentResolver.insert((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Reminders.CONTENT_URI : Uri.parse("content://com.android.calendar/reminders"), reminderValues);
+                    reminderValues.put((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Reminders.MINUTES : "minutes", 10);
+                    contentResolver.insert((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Reminders.CONTENT_URI : Uri.parse("content://com.android.calendar/reminders"), reminderValues);
                 } else error = true;
             } catch (ParseException e) { error = true; }
         } else error = true;
         if (!error) {
-            String message = "「" + calendarsCursor.getString(calendarsCursor.getColumnIndex((Build.VERSION.SDK_INT >= 14) ? CalendarContract.Calendars.CALENDAR_DISPLAY_NAME : "displayName")) + "」にイベントを登録しました。";
+            String message = "「" + calendarsCursor.getString(calendarsCursor.getColumnIndex((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Calendars.CALENDAR_DISPLAY_NAME : "displayName")) + "」にイベントを登録しました。";
             new AlertDialog.Builder(mainActivity)
                     .setTitle(message)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {} })
@@ -277,7 +277,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
                 if (article == null) return;
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("geo:0,0?q=" + article.get("lat") + "," + article.get("lng") + ((Build.VERSION.SDK_INT >= 14 && article.get("place") != null && !article.get("place").equals("")) ? "(" + Uri.encode(article.get("place")) + ")" : "")));
+                intent.setData(Uri.parse("geo:0,0?q=" + article.get("lat") + "," + article.get("lng") + ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && article.get("place") != null && !article.get("place").equals("")) ? "(" + Uri.encode(article.get("place")) + ")" : "")));
                 try { startActivity(intent); } catch (ActivityNotFoundException e) {}
             }
         });

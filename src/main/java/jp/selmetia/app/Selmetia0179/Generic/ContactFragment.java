@@ -282,7 +282,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
                             public void onClick(View v) {
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
-                                intent.setData(Uri.parse("geo:0,0?q=" + lat + "," + lng + ((Build.VERSION.SDK_INT >= 14) ? "(" + Uri.encode(name) + ")" : "")));
+                                intent.setData(Uri.parse("geo:0,0?q=" + lat + "," + lng + ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? "(" + Uri.encode(name) + ")" : "")));
                                 try { startActivity(intent); } catch (ActivityNotFoundException e) {}
                             }
                         });
