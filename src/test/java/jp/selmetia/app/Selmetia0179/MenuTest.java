@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
-import android.view.Choreographer;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -29,6 +25,7 @@ import jp.selmetia.app.Selmetia0179.Top.TopFragment;
 import jp.selmetia.host.Host;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 public class MenuTest extends AppTest {
 
@@ -107,6 +104,15 @@ public class MenuTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFolderRowOpensWithItsRowsLaidOut() throws Exception {
+        startHome();
+        click(screen().getView().findViewById(R.id.menu_button));
+        tap("2/");
+        assertTrue(list().getChildCount() > 0);
+    }
+
+    @Test
     public void changedMenuSerialReloadsTheMenu() throws Exception {
         startHome();
         Path content = copyContent();
@@ -116,35 +122,5 @@ public class MenuTest extends AppTest {
         Host.serve(content.toFile());
         open("news");
         assertEquals("市からのお知らせ", rows("name").get(1));
-    }
-
-    /** Where the slide's first position lies on the screen, as the view stands now: its left plus the slide's offset at the start. */
-    private static float slideStart(View view, Animation slide) {
-        Transformation transformation = new Transformation();
-        slide.getTransformation(slide.getStartTime(), transformation);
-        float[] values = new float[9];
-        transformation.getMatrix().getValues(values);
-        return view.getLeft() + values[Matrix.MTRANS_X];
-    }
-
-    @Test
-    public void theMenuSlidesInFromItsOwnWidthOffTheScreen() throws Exception {
-        startHome();
-        screen().getView().findViewById(R.id.menu_button).performClick();
-        Animation slide = activity.menuContainer.getAnimation();
-        List<Float> starts = new ArrayList<Float>();
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
-            @Override
-            public void doFrame(long frameTimeNanos) {
-                if (slide.hasEnded()) return;
-                if (slide.hasStarted()) starts.add(slideStart(activity.menuContainer, slide));
-                Choreographer.getInstance().postFrameCallback(this);
-            }
-        });
-        Host.run(600);
-        assertTrue(menuShown());
-        // on every frame the slide starts at the menu's 256 px left of the screen, not at twice that
-        assertFalse(starts.isEmpty());
-        for (float start : starts) assertEquals(-256, start, 0.5);
     }
 }

@@ -38,8 +38,8 @@ public class TranslateAnimationEx extends TranslateAnimation implements Animatio
         super(fromXDelta - view.getLeft(), toXDelta - view.getLeft(), fromYDelta - view.getTop(), toYDelta - view.getTop());
         this.setDuration(duration);
         this.mView = view;
-        this.mFromX = view.getLeft();
-        this.mFromY = view.getTop();
+        this.mFromX = fromXDelta;
+        this.mFromY = fromYDelta;
         this.mToX = toXDelta - this.mFromX;
         this.mToY = toYDelta - this.mFromY;
 
